@@ -1,0 +1,18 @@
+package de.evlabex.accept.extension.thyron.packet;
+
+import de.evlabex.accept.extension.thyron.PacketType;
+import de.evlabex.accept.extension.thyron.TerminalPacket;
+
+public class Thyron_StandBy_13 extends TerminalPacket {
+
+	public Thyron_StandBy_13(byte[] bytes)  {
+		super(bytes, PacketType.Thyron_StandBy, true);
+	}
+
+	/**
+	 * Adds no fields or separators, so the packet has no tagged data.
+	 */
+	@Override
+	public void buildData()  {
+	}
+}
