@@ -119,6 +119,31 @@ public class StubServer {
         server.stop(0);
     }
 
+    /** Live sessions: session key to the user (an element of data.account.users). */
+    public final Map<String, JsonObject> sessions = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The user whose session key the request carries (SessionKey, sessionKey or sessionkey), or null. */
+    public JsonObject user(Req req) {
+        for (String name : new String[] {"SessionKey", "sessionKey", "sessionkey"}) {
+            String key = req.p(name);
+            if (key != null && sessions.containsKey(key)) return sessions.get(key);
+        }
+        return null;
+    }
+
+    /** The user's basket with this id, or null. */
+    public static JsonObject basket(JsonObject user, int basketId) {
+        for (JsonElement b : user.getAsJsonArray("baskets")) {
+            if (b.getAsJsonObject().get("basketId").getAsInt() == basketId) return b.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The answer to a request without a live session. */
+    public static Resp unauthorized() {
+        return Resp.text(401, "session expired");
+    }
+
     /** Stands for the SMS gateway: an OTP or code the backend sends is printed here. */
     public static void sms(String mobile, String text) {
         System.out.println("[stub sms to " + mobile + "] " + text);

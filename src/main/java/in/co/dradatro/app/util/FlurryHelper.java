@@ -29,7 +29,7 @@ public class FlurryHelper {
     }
 
     public static void trackEvent(String eventId) {
-        FlurryAgent.onEvent(eventId);
+        FlurryAgent.logEvent(eventId);
     }
 
     /**
@@ -42,7 +42,7 @@ public class FlurryHelper {
     }
 
     public static void trackEvent(String eventId, Map<String, String> extras) {
-        FlurryAgent.onEvent(eventId, extras);
+        FlurryAgent.logEvent(eventId, extras);
     }
 
     public static void startTimedEvent(String eventId) {
