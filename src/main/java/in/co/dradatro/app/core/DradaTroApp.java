@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.support.multidex.MultiDex;
 import android.support.v4.content.LocalBroadcastManager;
@@ -93,6 +94,7 @@ public class DradaTroApp extends Application {
         usb = getResources().getBoolean(R.bool.communicate_with_spire_on_usb);
         contactless = getResources().getBoolean(R.bool.support_contactless);
         receiver = new SessionTerminatedReceiver();
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("session_terminated"));
         mImageLoader = new ImageLoader(volleyQueue, new ImageLoader.ImageCache() {
             private final LruCache<String, Bitmap>
                     mCache = new LruCache<String, Bitmap>(10);
@@ -119,7 +121,8 @@ public class DradaTroApp extends Application {
     }
 
     /**
-     * Empty string until SDK init or extension loading throws IllegalArgumentException.
+     * Empty string until SDK init throws IllegalStateException or extension loading throws
+     * IllegalArgumentException.
      */
     public String getErrorMessage() {
         return errorMessage;
@@ -156,8 +159,8 @@ public class DradaTroApp extends Application {
         try {
             AcceptSDK.init(this.getApplicationContext(), "YOUR_ACCEPT_CLIENT_ID"
                     , "YOUR_ACCEPT_CLIENT_SECRET"
-                    , "https://accept.bijlipay.com/");
-        } catch (IllegalArgumentException e) {
+                    , OkHttpStack.rewrite("https://accept.bijlipay.com/"));
+        } catch (IllegalStateException e) {
             this.errorMessage = e.getMessage();
         }
     }

@@ -87,6 +87,8 @@ public void update(DataResponse data){
 	 */
 	public void updateBanking(DataResponse data){
 		 if(NullChecker.isNotNull(data.errorres))
+		 dataResponse.errorres = new ErrorBanking();
+		 if(NullChecker.isNotNull(data.errorres))
 		dataResponse.errorres.status = data.errorres.status;
 		 if(NullChecker.isNotNull(data.errorres))
 		dataResponse.errorres.description = data.errorres.description;

@@ -73,6 +73,8 @@ public class ParsedErrorTwo extends VolleyError {
 	 */
 	public void updateBanking(DataResponse data){
 		if(NullChecker.isNotNull(data.errorres))
+		dataResponse.errorres = new ErrorBanking();
+		if(NullChecker.isNotNull(data.errorres))
 		dataResponse.errorres.status = data.errorres.status;
 		if(NullChecker.isNotNull(data.errorres))
 		dataResponse.errorres.description = data.errorres.description;

@@ -23,7 +23,7 @@ import in.co.dradatro.app.models.VendorTwo;
 import in.co.dradatro.app.network.BaseRequestListenerTwo;
 import in.co.dradatro.app.network.DataRequestJsonJsonTwo;
 import in.co.dradatro.app.network.DataResponse;
-import in.co.dradatro.app.network.ParsedError;
+import in.co.dradatro.app.network.ParsedErrorTwo;
 import in.co.dradatro.app.network.RequestFactory;
 import in.co.dradatro.app.network.RequestInfo;
 import in.co.dradatro.app.util.CommonUtil;
@@ -369,7 +369,8 @@ public class ProfileService implements Provider<Context> {
         @Override
         public void onErrorResponse(VolleyError error) {
             // An auth failure is either AuthFailureError or a parsed 401. The alarm is cancelled
-            // with -1 before the session is dropped.
+            // with -1 before the session is dropped. The category callbacks of the JSON request
+            // come here too.
             if(isAuthFailure(error)) {
                 LogUtil.d(logTag, "Authorization failed. Beacon will now cease");
                 CommonUtil.setBeaconAlarm(context, -1);
@@ -382,11 +383,20 @@ public class ProfileService implements Provider<Context> {
             }
         }
 
+        @Override
+        public void onAuthFailure(ParsedErrorTwo parsedStatus) {
+            onErrorResponse(parsedStatus);
+        }
+
+        @Override
+        public void onServerFailure(ParsedErrorTwo parsedStatus, DataResponse err) {
+            onErrorResponse(parsedStatus);
+        }
+
         private boolean isServerFailure(VolleyError error) {
-            if(error instanceof ParsedError) {
-                ParsedError err = (ParsedError) error;
-               // Only a ParsedError carrying response code 404 counts as retryable here.
-               return err.dataResponse.responseCode == 404;
+            if(error instanceof ParsedErrorTwo) {
+               // Only a ParsedErrorTwo carrying response code 404 counts as retryable here.
+               return ParsedErrorTwo.dataResponse.responseCode == 404;
             } else {
                 return false;
             }
@@ -395,9 +405,8 @@ public class ProfileService implements Provider<Context> {
         private boolean isAuthFailure(VolleyError error) {
             if(error instanceof AuthFailureError) {
                 return true;
-            } else if(error instanceof ParsedError) {
-                ParsedError err = (ParsedError) error;
-                if(err.dataResponse.responseCode == 401) {
+            } else if(error instanceof ParsedErrorTwo) {
+                if(ParsedErrorTwo.dataResponse.responseCode == 401) {
                     return true;
                 }
             }

@@ -69,7 +69,6 @@ public class StorageManager {
     public static void put(Context context, String key, Set<String> value) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
-        editor.clear();
         editor.putStringSet(key, value);
         editor.commit();
     }
