@@ -2015,7 +2015,7 @@ public class AcceptSDK {
                     AsyncTask<ApiResult, Object, Object> task = new AsyncTask<ApiResult, Object, Object>() {
                         @Override
                         protected Object doInBackground(ApiResult... params) {
-                            listener.onRequestFinished(params[0], params[0].getResult());
+                            listener.onRequestFinished(params[0], (T) params[0].getResult());
                             return null;
                         }
                     };
@@ -3381,14 +3381,14 @@ public class AcceptSDK {
     public static String getCardHolderFirstName() {
         synchronized (instanceLock) {
             instancePaymentSwipeCheck();
-            return instance.payment.getCardDetails().getCardHolderLastName();
+            return instance.payment.getCardDetails().getCardHolderFirstName();
         }
     }
 
     public static String getCardHolderLastName() {
         synchronized (instanceLock) {
             instancePaymentSwipeCheck();
-            return instance.payment.getCardDetails().getCardHolderFirstName();
+            return instance.payment.getCardDetails().getCardHolderLastName();
         }
     }
 
