@@ -17,6 +17,7 @@ import de.evlabex.accept.extension.thyron.packet.Thyron_SignatureVerified_Sup_54
 import de.evlabex.accept.extension.thyron.packet.Thyron_StandBy_13;
 import de.evlabex.accept.extension.thyron.packet.Thyron_StatusReport_49;
 import de.evlabex.accept.extension.thyron.packet.Thyron_TerminateTransaction_48;
+import de.evlabex.accept.extension.thyron.packet.Thyron_TerminateTransaction_Sup_48;
 
 /**
  * Represents a packet that is sent by the terminal. The field definitions are different
@@ -76,7 +77,11 @@ public abstract class TerminalPacket extends BasePacket {
                }
                break;
             case 48:
-                packet = new Thyron_TerminateTransaction_48(data);
+                if(oldLastPacketCode == 48) {
+                    packet = new Thyron_TerminateTransaction_Sup_48(data);
+                } else {
+                    packet = new Thyron_TerminateTransaction_48(data);
+                }
                 break;
             case 49:
                 packet = new Thyron_StatusReport_49(data);

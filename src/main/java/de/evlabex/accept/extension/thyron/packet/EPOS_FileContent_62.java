@@ -100,7 +100,7 @@ public class EPOS_FileContent_62 extends EPOSPacket
 
         if (currentChunk == 0)
         {
-            setValue(TAG_FILECONTENT_LENGTH, fileData.length);
+            setValue(TAG_FILECONTENT_LENGTH, (long) fileData.length);
         }
 
         int chunkSize = CHUNK_SIZE;

@@ -16,7 +16,7 @@ public class EPOS_FileDownload_62 extends EPOSPacket{
 
         setValue(TAG_FILED_FILE_NAME,fileName);
         // Only the data length is taken here; the byte array itself is not kept by this packet.
-        setValue(TAG_FILED_FILE_SIZE,data.length);
+        setValue(TAG_FILED_FILE_SIZE,(long) data.length);
     }
 
     @Override
