@@ -21,7 +21,7 @@ import in.co.dradatro.app.services.ProfileService;
 import in.co.dradatro.app.services.VendorDataService;
 import in.co.dradatro.app.ui.BankingActivity;
 import in.co.dradatro.app.ui.BasketChangeAware;
-import in.co.dradatro.app.ui.layouts.FlowLayout;
+import in.co.dradatro.app.ui.layouts.DistributedFlowLayout;
 import in.co.dradatro.app.ui.support.RoboHoloListFragment;
 import in.co.dradatro.app.util.CommonUtil;
 import in.co.dradatro.app.util.ExternalImageLoader;
@@ -215,7 +215,7 @@ public class BankingVendorListFragment extends RoboHoloListFragment implements B
         private ImageButton getDefaultImageButton() {
             ImageButton ib = new ImageButton(getContext());
             ib.setBackgroundColor(getResources().getColor(android.R.color.transparent));
-            FlowLayout.LayoutParams layoutParams = new FlowLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            DistributedFlowLayout.LayoutParams layoutParams = new DistributedFlowLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             ib.setLayoutParams(layoutParams);
             ib.setOnClickListener(vendorClickListener);

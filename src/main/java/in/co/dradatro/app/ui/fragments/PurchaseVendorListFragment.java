@@ -21,7 +21,7 @@ import in.co.dradatro.app.services.ProfileService;
 import in.co.dradatro.app.services.VendorDataService;
 import in.co.dradatro.app.ui.BasketChangeAware;
 import in.co.dradatro.app.ui.PurchaseActivity;
-import in.co.dradatro.app.ui.layouts.FlowLayout;
+import in.co.dradatro.app.ui.layouts.DistributedFlowLayout;
 import in.co.dradatro.app.ui.support.RoboHoloListFragment;
 import in.co.dradatro.app.util.CommonUtil;
 import in.co.dradatro.app.util.ExternalImageLoader;
@@ -195,9 +195,9 @@ public class PurchaseVendorListFragment extends RoboHoloListFragment
 			imageButton.setBackgroundColor(PurchaseVendorListFragment.this
 					.getResources().getColor(android.R.color.transparent));
 
-			FlowLayout.LayoutParams flowLayoutParams = new FlowLayout.LayoutParams(
-					FlowLayout.LayoutParams.WRAP_CONTENT,
-					FlowLayout.LayoutParams.WRAP_CONTENT);
+			DistributedFlowLayout.LayoutParams flowLayoutParams = new DistributedFlowLayout.LayoutParams(
+					DistributedFlowLayout.LayoutParams.WRAP_CONTENT,
+					DistributedFlowLayout.LayoutParams.WRAP_CONTENT);
 			imageButton.setLayoutParams(flowLayoutParams);
 			imageButton.setOnClickListener(vendorClickListener);
 
