@@ -32,6 +32,8 @@ import in.co.dradatro.app.network.DataResponse;
 import in.co.dradatro.app.network.ParsedError;
 import in.co.dradatro.app.network.RequestFactory;
 import in.co.dradatro.app.network.RequestInfo;
+import in.co.dradatro.app.presenter.SecondaryHistoryContract;
+import in.co.dradatro.app.presenter.SecondaryHistoryPresenter;
 import in.co.dradatro.app.services.ProfileService;
 import in.co.dradatro.app.ui.support.RoboHoloFragment;
 import in.co.dradatro.app.util.DeviceInfoProvider;
@@ -51,7 +53,7 @@ import javax.inject.Inject;
 /**
  * Lists secondary transactions for the active basket between the dates held in SearchFilter.
  */
-public class SecondaryHistoryFragment extends RoboHoloFragment {
+public class SecondaryHistoryFragment extends RoboHoloFragment implements SecondaryHistoryContract.View {
 
     private static SecondaryHistoryFragment fragment;
 
@@ -62,6 +64,8 @@ public class SecondaryHistoryFragment extends RoboHoloFragment {
     private RecyclerView.LayoutManager mLayoutManager;
 
     private RelativeLayout progress;
+
+    private SecondaryHistoryPresenter presenter;
 
     /**
      * Always returns one shared static instance and ignores param. FilterDialogFragment depends on
@@ -179,6 +183,11 @@ public class SecondaryHistoryFragment extends RoboHoloFragment {
         catch (ParseException e) {
             LogUtil.w(LS, "Failed to set date on picker", e);
         }
+    }
+
+    @Override
+    public void setPresenter(SecondaryHistoryPresenter presenter) {
+        this.presenter = presenter;
     }
 
     public void refreshList() {
