@@ -86,8 +86,8 @@ public class DataRequestJsonString<T> extends JsonRequest<T> {
       LogUtil.d(LS, "Got error response with error type: " + error.getClass().getName());
       try {
         NetworkResponse response = error.networkResponse;
-        // Only 401 and 402 produce a callback. Other statuses, and errors with no network response
-        // such as timeouts, are just logged.
+        // 401 and 402 go to onErrorCodeFailure. Other statuses, and errors with no network
+        // response such as timeouts, go to onErrorResponse when the listener takes errors.
         if (response != null && response.statusCode == 401
             && errorListener instanceof DataResponseJson.ErrorListener) {
 
@@ -108,6 +108,8 @@ public class DataRequestJsonString<T> extends JsonRequest<T> {
             // server body would.
             errorListener1.onErrorCodeFailure("\"Insufficient Balance\"");
           }
+        } else if (errorListener instanceof Response.ErrorListener) {
+          ((Response.ErrorListener) errorListener).onErrorResponse(error);
         }
       } catch (Exception e) {
         // Failures while decoding or inside the callback are logged here and never rethrown.

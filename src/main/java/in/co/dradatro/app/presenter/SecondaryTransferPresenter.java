@@ -15,6 +15,7 @@ import in.co.dradatro.app.models.SecondaryTransferRequest;
 import in.co.dradatro.app.network.BaseRequestListener;
 import in.co.dradatro.app.network.DataRequestJsonJson;
 import in.co.dradatro.app.network.DataRequestJsonString;
+import in.co.dradatro.app.network.DataResponseJson;
 import in.co.dradatro.app.network.DataResponse;
 import in.co.dradatro.app.network.ParsedError;
 import in.co.dradatro.app.network.RequestFactory;
@@ -67,7 +68,7 @@ public class SecondaryTransferPresenter implements SecondaryTransferContract.Pre
 
         // These parameters are final because the anonymous listener captures them for the
         // follow-up balance call.
-        DataRequestJsonString requestVolley = new DataRequestJsonString<>(requestInfo, new Response.Listener<String>() {
+        DataRequestJsonString requestVolley = new DataRequestJsonString<>(requestInfo, new QuickTransferListener() {
             @Override
             public void onResponse(String response) {
                 view.disableDialog();
@@ -78,6 +79,29 @@ public class SecondaryTransferPresenter implements SecondaryTransferContract.Pre
             }
         });
         DradaTroApp.volleyQueue.add(requestVolley);
+    }
+
+    /**
+     * A failed quick transfer closes the loading dialog: 401/402 bodies are shown as sent, other
+     * failures as a server failure.
+     */
+    private abstract class QuickTransferListener implements Response.Listener<String>, DataResponseJson.ErrorListener<String> {
+
+        @Override
+        public void onErrorCodeFailure(String err) {
+            view.disableDialog();
+            view.showMessage(err, false);
+        }
+
+        @Override
+        public void onParsingCodeFailure() {
+        }
+
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            view.disableDialog();
+            view.showServerFailureDialog();
+        }
     }
 
     /**

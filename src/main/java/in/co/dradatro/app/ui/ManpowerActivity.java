@@ -32,6 +32,7 @@ import in.co.dradatro.app.network.RequestFactory;
 import in.co.dradatro.app.network.RequestInfo;
 import in.co.dradatro.app.services.ProfileService;
 import in.co.dradatro.app.services.VendorDataService;
+import in.co.dradatro.app.util.CommonUtil;
 import in.co.dradatro.app.ui.support.RoboHoloActivity;
 import in.co.dradatro.app.util.DeviceInfoProvider;
 import in.co.dradatro.app.util.LogUtil;
@@ -150,9 +151,13 @@ public class ManpowerActivity extends RoboHoloActivity {
 
 	private void showFailureDialog(boolean isUnlockRequired,
 			boolean isPasswordRequired, String message) {
+		CommonUtil.showFailureDialogActivityKill(progressBar, this, profileService,
+				isUnlockRequired, isPasswordRequired, message);
 	}
 
 	private void showServerFailureDialog() {
+		CommonUtil.showFailureDialogActivityKill(progressBar, this, profileService, false, true,
+				getString(R.string.fatal_server_error));
 	}
 
 	private void disableDialog() {
@@ -169,6 +174,8 @@ public class ManpowerActivity extends RoboHoloActivity {
 	}
 
 	private void showNotificationDialog(String message) {
+		CommonUtil.showInternalDialog(progressBar, this, profileService, false, false, message,
+				R.string.label_notification);
 	}
 
 	/**
@@ -189,7 +196,7 @@ public class ManpowerActivity extends RoboHoloActivity {
 			if (response.status.equalsIgnoreCase("Success")) {
 				disableDialog();
 				// Only the first product in the response is used.
-				final ProductTwo core = response.products.get(0);
+				final ProductTwo core = (ProductTwo) response.products.get(0);
 				if (NullChecker.isNotNull(core)
 						&& NullChecker.isNotEmpty(core.notification)) {
 					showNotificationDialog(core.notification);

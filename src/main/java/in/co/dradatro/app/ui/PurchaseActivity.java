@@ -988,8 +988,7 @@ public class PurchaseActivity extends RoboHoloActivity {
 			para.put("sessionKey", profileService.getSessionKey());
 			para.put("deviceId",deviceInfoProvider.deviceId());
 			para.put("productId",rechargeProduct.id);
-			para.put("categoryType",
-					products.get(productNameSpinnerFlexi.getSelectedItemPosition()).productCategoryId);
+			para.put("categoryType", rechargeProduct.productCategoryId);
 			if (vendorId == 318) {
 				String message = (String) basketName.getTag(R.string.tag_message_response);
 				if (NullChecker.isNull(message) || !message.contains("QuotationNumber")) {
@@ -1092,7 +1091,7 @@ public class PurchaseActivity extends RoboHoloActivity {
 				case 318:
 					alertDialog
 							.setMessage("Policy generated succesfully. Please click OK to download the policy.");
-					alertDialog.setButton(AlertDialog.BUTTON_THIRD,
+					alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,
 							getString(android.R.string.ok),
 							new DialogInterface.OnClickListener() {
 
@@ -1106,7 +1105,7 @@ public class PurchaseActivity extends RoboHoloActivity {
 					break;
 				case 325:
 					alertDialog.setMessage(response.message);
-					alertDialog.setButton(AlertDialog.BUTTON_THIRD,
+					alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,
 							getString(android.R.string.ok),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialogInterface, int i) {
@@ -1173,12 +1172,11 @@ public class PurchaseActivity extends RoboHoloActivity {
 
 		try {
 			String parameters = "";
-			para.put("vendorId",
-					products.get(productNameSpinnerFlexi.getSelectedItemPosition()).vendorId);
+			para.put("vendorId", rechargeProduct.vendorId);
 			para.put("sessionKey",profileService.getSessionKey());
 			para.put("deviceId",deviceInfoProvider.deviceId());
 			para.put("productId",rechargeProduct.id);
-			para.put("categoryType",products.get(productNameSpinnerFlexi.getSelectedItemPosition()).productCategoryId);
+			para.put("categoryType", rechargeProduct.productCategoryId);
 
 			for (int i = viewOffest; i < count; i++) {
 				int t = i - viewOffest;

@@ -66,7 +66,7 @@ public class ExternalImageLoader {
         } else {
             // logosDir ends with "/". It stays null without external storage, and load then always
             // shows the default logo.
-            logosDir = new File(sdcard, "DradaTro/logos/").getAbsolutePath() + "/";
+            logosDir = new File(sdcard, "ShopApp/logos/").getAbsolutePath() + "/";
         }
     }
 

@@ -206,7 +206,7 @@ public class SecondaryTransferFragment  extends RoboHoloFragment implements Seco
         // Every basket with a matching id is updated, since the loop does not stop at the first
         // hit. basketBalance must be a decimal string, or Double.parseDouble throws
         // NumberFormatException.
-        for (Basket b: profileService.baskets) {
+        for (Basket b: profileService.getBaskets()) {
             if(b.id == basketId) {
                 b.balance = Double.parseDouble(basketBalance);
                 LogUtil.d(LOG_TAG, "Secondary Update balance success");
