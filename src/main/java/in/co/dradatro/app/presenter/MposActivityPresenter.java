@@ -344,6 +344,7 @@ public class MposActivityPresenter implements MposContract.Presenter, PaymentFlo
             // The transaction type is set before the initiate request and read again by
             // callUpdateSpireTransactionApi, so it must not change between the two.
             eprsTransactionType = "sale";
+            cashBack = AcceptSDK.CashBack.off;
             initMposTransactionApi(amount, mobile, name, email, vendorId, basket, productName, profileService, deviceInfoProvider, vendorDataService);
         }
     }

@@ -586,7 +586,7 @@ public class MposInitFragment extends RoboHoloFragment implements MposContract.V
 
         try {
             if (sessionTerminatedReceiver != null) {
-                getActivity().unregisterReceiver(sessionTerminatedReceiver);
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(sessionTerminatedReceiver);
             }
             sessionTerminatedReceiver = null;
         } catch (IllegalArgumentException e) {
