@@ -348,7 +348,7 @@ public class ProfileService implements Provider<Context> {
 
             RequestInfo requestInfo = RequestFactory.beacon(requestParent.toString());
             /** Build request and send to server **/
-            DataRequestJsonJsonTwo<DataResponse> updateRequest = new DataRequestJsonJsonTwo<>(requestInfo, new BeaconListener(null, null));
+            DataRequestJsonJsonTwo<DataResponse<DataResponse>> updateRequest = new DataRequestJsonJsonTwo<>(requestInfo, new BeaconListener(null, null));
             DradaTroApp.volleyQueue.add(updateRequest);
         } else {
             LogUtil.d(logTag, "Session was killed");
