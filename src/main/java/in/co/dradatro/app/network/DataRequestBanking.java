@@ -47,7 +47,7 @@ public class DataRequestBanking<T> extends JsonRequest<T> {
 
     this.responseType = listener.responseType();
 
-    setRetryPolicy(new DefaultRetryPolicy(DEFAULT_MAX_RETRIES, -1, DEFAULT_BACKOFF_MULT));
+    setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, DEFAULT_MAX_RETRIES, DEFAULT_BACKOFF_MULT));
   }
 
   @Override

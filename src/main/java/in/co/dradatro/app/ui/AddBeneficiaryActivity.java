@@ -1047,15 +1047,11 @@ public class AddBeneficiaryActivity extends RoboHoloActivity {
         return nvp;
     }
     private String collectVerifyData() {
-        Bank bank = getSelectedBank();
-        BankCity bankCity = getSelectedBankCity(bank) ;
-        BankBranch bankBranch = getSelectedBankBranch(bank, bankCity);
         JSONObject verifyRequest = new JSONObject();
         try {
             JSONObject request = new JSONObject();
-            // The IFSC sent is the one stored on the branch selected in the spinners, not the text
-            // in the IFSC field; validatedVerify checks only that text's length.
-            request.put("BeneIFSC", bankBranch.ifscCode);
+            // The IFSC sent is the one in the IFSC field, which validatedVerify checked.
+            request.put("BeneIFSC", bankIfscCode.getText().toString().trim());
             request.put("BeneAccNo", accountNumber.getText().toString().trim());
             request.put("RetailerCode", customerInfoService.getInfo().bankApprovedFlag);
             request.put("RemMobile", customerInfoService.getInfo().mobile);

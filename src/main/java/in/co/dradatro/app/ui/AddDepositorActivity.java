@@ -883,7 +883,7 @@ public class AddDepositorActivity extends RoboHoloActivity {
                                                             // SPICE needs the remitterid from this first-step
                                                             // response. The response is captured as final so the
                                                             // click handler can still reach it.
-                                                            callSpiceRegisterRemitterApi(response.remitterid,
+                                                            callSpiceRegisterRemitterApi(response.remitterId,
                                                                     input.getText().toString().trim());
                                                         } else if (currentView == Constants.BankingViewType.EKO) {
                                                             // EKO's verification call has no remitter id. It
@@ -929,7 +929,7 @@ public class AddDepositorActivity extends RoboHoloActivity {
                                                                 // Resend picks its call by type; SPICE again needs
                                                                 // the first-step remitterid.
                                                                 if (currentView == Constants.BankingViewType.SPICE) {
-                                                                    callSpiceResendOTPMPIN(response.remitterid);
+                                                                    callSpiceResendOTPMPIN(response.remitterId);
                                                                 } else if (currentView == Constants.BankingViewType.EKO) {
                                                                     callEkoResendOTPMPIN();
                                                                 }

@@ -785,10 +785,10 @@ public class NonVerifiedRemitterActivity extends RoboHoloActivity {
 					&& NonVerifiedRemitterActivity.this.progressDialog.isShowing()) {
 				NonVerifiedRemitterActivity.this.progressDialog.dismiss();
 			}
-			// Success needs remitterid to be both non-null and non-empty. Otherwise the failure
+			// Success needs remitterId to be both non-null and non-empty. Otherwise the failure
 			// dialog is shown with its kill flag set.
-			if (NullChecker.isNotNull(response.remitterid)
-					&& NullChecker.isNotEmpty(response.remitterid)) {
+			if (NullChecker.isNotNull(response.remitterId)
+					&& NullChecker.isNotEmpty(response.remitterId)) {
 				CommonUtil.showInternalDialog(NonVerifiedRemitterActivity.this.progressDialog,
 						NonVerifiedRemitterActivity.this,
 						"Depositor added successfully.",
