@@ -35,6 +35,7 @@ import in.co.dradatro.app.network.BaseRequestListener;
 import in.co.dradatro.app.network.DataRequestBanking;
 import in.co.dradatro.app.network.DataResponse;
 import in.co.dradatro.app.network.DataResponseJson;
+import in.co.dradatro.app.network.ParsedError;
 import in.co.dradatro.app.network.RequestFactory;
 import in.co.dradatro.app.network.RequestInfo;
 import in.co.dradatro.app.services.ProfileService;
@@ -198,6 +199,7 @@ public class BankingHistoryRblFragment extends RoboHoloListFragment implements D
 		put("REFUNDTRANSACTION", R.drawable.btn_status_refund);
 		put("REFUNDED", R.drawable.btn_status_refunded);
 		put("RECONPENDING", R.drawable.btn_status_recon_pending);
+		put(null, R.drawable.btn_status_error);
 	}};
 	
 	public class CustomArrayAdapter extends ArrayAdapter<BankingTransactionRbl> {
@@ -388,7 +390,7 @@ public class BankingHistoryRblFragment extends RoboHoloListFragment implements D
 					
 					// Refund-eligible rows send a refund. Pending rows send a re-query. Both
 					// reload the list on success.
-					if (tagArray[0].equals("REFUNDTRANSACTION")) {
+					if ("REFUNDTRANSACTION".equals(tagArray[0])) {
 						JSONObject bankingRequest = new JSONObject();
 						try {
 							JSONObject request = new JSONObject();
@@ -403,7 +405,7 @@ public class BankingHistoryRblFragment extends RoboHoloListFragment implements D
 						DataRequestBanking<DataResponse> request = new DataRequestBanking<DataResponse>(requestInfo, new RefundListener(getActivity(), null, but, null));
 						DradaTroApp.volleyQueue.add(request);
 					}
-					else if (tagArray[0].equals("PENDING")) {
+					else if ("PENDING".equals(tagArray[0])) {
 						JSONObject bankingRequest = new JSONObject();
 						try {
 							JSONObject request = new JSONObject();
@@ -709,6 +711,7 @@ public class BankingHistoryRblFragment extends RoboHoloListFragment implements D
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			requestInProgress = false;
+			setListLoading(false);
 			String message = null;
 			if (error instanceof TimeoutError)
 				message = "Network request timed out";
@@ -721,6 +724,18 @@ public class BankingHistoryRblFragment extends RoboHoloListFragment implements D
 		@Override
 		public Type responseType() {
 			return new TypeToken<DataResponse>(){}.getType();
+		}
+		@Override
+		public void onNetworkFailure(ParsedError error) {
+			onErrorResponse(error);
+		}
+		@Override
+		public void onServerFailure(ParsedError error) {
+			onErrorResponse(error);
+		}
+		@Override
+		public void onAuthFailure(ParsedError error) {
+			onErrorResponse(error);
 		}
 		@Override
 		public void onParsingCodeFailure() {

@@ -198,6 +198,7 @@ public class BankingTransactionHistoryFragment extends RoboHoloListFragment impl
 
         // Create and show the dialog.
         DialogFragment df = new FilterDialogFragment();
+        df.setTargetFragment(this, 0);
         df.show(fm, "filter_dialog");
     }
 
@@ -353,9 +354,11 @@ public class BankingTransactionHistoryFragment extends RoboHoloListFragment impl
         }
     }
 
-    private class FilterDialogFragment extends DialogFragment {
+    public static class FilterDialogFragment extends DialogFragment {
 
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            final BankingTransactionHistoryFragment fragment = (BankingTransactionHistoryFragment) getTargetFragment();
+            final SearchFilter searchFilter = fragment.searchFilter;
             // Inflate the filter dialog layout
             final View view = inflater.inflate(R.layout.banking_transaction_history_filter_dialog, container);
 
@@ -397,8 +400,8 @@ public class BankingTransactionHistoryFragment extends RoboHoloListFragment impl
                 value.setText(searchFilter.searchByValue);
             }
 
-            setDateOnPicker(view, R.id.from_date, searchFilter.fromDate);
-            setDateOnPicker(view, R.id.to_date, searchFilter.toDate);
+            fragment.setDateOnPicker(view, R.id.from_date, searchFilter.fromDate);
+            fragment.setDateOnPicker(view, R.id.to_date, searchFilter.toDate);
 
             Button apply = (Button) view.findViewById(R.id.apply);
             apply.setOnClickListener(new View.OnClickListener() {
@@ -406,8 +409,8 @@ public class BankingTransactionHistoryFragment extends RoboHoloListFragment impl
                 public void onClick(View v) {
                     int searchByType = ((Spinner) view.findViewById(R.id.search_by_type)).getSelectedItemPosition();
                     String searchByValue = ((EditText) view.findViewById(R.id.search_by_value)).getText().toString().trim();
-                    String fromDate = filterDateToString(view, R.id.from_date);
-                    String toDate = filterDateToString(view, R.id.to_date);
+                    String fromDate = fragment.filterDateToString(view, R.id.from_date);
+                    String toDate = fragment.filterDateToString(view, R.id.to_date);
 
                     // Any type other than ALL needs a non-empty value. The dialog stays open so
                     // the user can correct it.
@@ -427,7 +430,7 @@ public class BankingTransactionHistoryFragment extends RoboHoloListFragment impl
                         // new values and bypasses the staleness interval.
                         FilterDialogFragment.this.dismiss();
 
-                        refreshList(true);
+                        fragment.refreshList(true);
                     }
                 }
             });
