@@ -34,7 +34,7 @@ public class BajajStorageManager {
     public static ProductDetails getStoredProductDetails(Activity activity) {
         String data = StorageManager.get(activity, KEY_PRODUCT_DETAILS);
         ProductDetails savedProductDetails = null;
-        if (NullChecker.isNotNull(data) || NullChecker.isNotEmpty(data)) {
+        if (NullChecker.isNotNull(data) && NullChecker.isNotEmpty(data)) {
             Gson gson = new Gson();
             savedProductDetails = gson.fromJson(data, ProductDetails.class);
             // The log tag is the calling activity's class name.
@@ -48,7 +48,7 @@ public class BajajStorageManager {
     public static BajajVehicleDetails getStoredVehicleDetails(Activity activity) {
         String data = StorageManager.get(activity, KEY_BAJAJ_VEHICLE_DETAILS);
         BajajVehicleDetails savedBajajVehicleDetails = null;
-        if (NullChecker.isNotNull(data) || NullChecker.isNotEmpty(data)) {
+        if (NullChecker.isNotNull(data) && NullChecker.isNotEmpty(data)) {
             Gson gson = new Gson();
             savedBajajVehicleDetails = gson.fromJson(data, BajajVehicleDetails.class);
             LogUtil.d(activity.getClass().getSimpleName(), "Stored vehicle details " + savedBajajVehicleDetails.toString());
@@ -75,7 +75,7 @@ public class BajajStorageManager {
     public static BajajExistingPolicy getStoredExistingPolicyDetails(Activity activity) {
         String data = StorageManager.get(activity, KEY_BAJAJ_EXISTING_POLICY_DETAILS);
         BajajExistingPolicy savedBajajExistingPolicyDetails = null;
-        if (NullChecker.isNotNull(data) || NullChecker.isNotEmpty(data)) {
+        if (NullChecker.isNotNull(data) && NullChecker.isNotEmpty(data)) {
             Gson gson = new Gson();
             savedBajajExistingPolicyDetails = gson.fromJson(data, BajajExistingPolicy.class);
             return savedBajajExistingPolicyDetails;
@@ -87,7 +87,7 @@ public class BajajStorageManager {
     public static BajajPremiumDetails getStoredPremiumDetails(Activity activity) {
         String dataPremium = StorageManager.get(activity, KEY_BAJAJ_PREMIUM_DETAILS);
         BajajPremiumDetails savedBajajPremiumDetails  = null;
-        if (NullChecker.isNotNull(dataPremium) || NullChecker.isNotEmpty(dataPremium)) {
+        if (NullChecker.isNotNull(dataPremium) && NullChecker.isNotEmpty(dataPremium)) {
             Gson gson = new Gson();
             savedBajajPremiumDetails = gson.fromJson(dataPremium, BajajPremiumDetails.class);
             return savedBajajPremiumDetails;
@@ -98,7 +98,7 @@ public class BajajStorageManager {
     public static ObjPremiumSummeryList getSummary(Activity activity) {
         String dataSummaryList = StorageManager.get(activity, KEY_BAJAJ_PREMIUM_SUMMARY_LIST);
         ObjPremiumSummeryList savedObjPremiumSummeryList = null;
-        if (NullChecker.isNotNull(dataSummaryList) || NullChecker.isNotEmpty(dataSummaryList)) {
+        if (NullChecker.isNotNull(dataSummaryList) && NullChecker.isNotEmpty(dataSummaryList)) {
             Gson gson = new Gson();
             savedObjPremiumSummeryList = gson.fromJson(dataSummaryList, ObjPremiumSummeryList.class);
             return savedObjPremiumSummeryList;

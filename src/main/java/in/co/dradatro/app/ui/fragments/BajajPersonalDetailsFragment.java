@@ -818,7 +818,7 @@ public class BajajPersonalDetailsFragment extends RoboHoloFragment {
         @Override
         public void onResponse(DataResponse response) {
             if (NullChecker.isNotNull(BajajPersonalDetailsFragment.this.progressDialog)
-                    || BajajPersonalDetailsFragment.this.progressDialog.isShowing()) {
+                    && BajajPersonalDetailsFragment.this.progressDialog.isShowing()) {
                 BajajPersonalDetailsFragment.this.progressDialog.dismiss();
             }
             // response.status must be non-null, and it is matched case-insensitively.
@@ -866,7 +866,7 @@ public class BajajPersonalDetailsFragment extends RoboHoloFragment {
         @Override
         public void onResponse(DataResponse response) {
             if (NullChecker.isNotNull(BajajPersonalDetailsFragment.this.progressDialog)
-                    || BajajPersonalDetailsFragment.this.progressDialog.isShowing()) {
+                    && BajajPersonalDetailsFragment.this.progressDialog.isShowing()) {
                 BajajPersonalDetailsFragment.this.progressDialog.dismiss();
             }
             // response.status must be non-null, and it is matched case-insensitively.

@@ -133,7 +133,7 @@ public class BajajPremiumDetailsFragment extends RoboHoloFragment {
                     DataResponse response = (DataResponse) premiumBreakdown.getTag();
                     if(NullChecker.isNotNull(response)) {
                         BajajPremiumDetails bajajPremiumDetails = response.bajajPremiumDetails;
-                        if (NullChecker.isNotNull(bajajPremiumDetails.bajajPremiumTransactionId) || NullChecker.isNotEmpty(bajajPremiumDetails.bajajPremiumTransactionId)) {
+                        if (NullChecker.isNotNull(bajajPremiumDetails.bajajPremiumTransactionId) && NullChecker.isNotEmpty(bajajPremiumDetails.bajajPremiumTransactionId)) {
                             ObjPremiumSummeryList objPremiumSummeryList = (ObjPremiumSummeryList) bajajPremiumIdV.getTag();
 
                             Gson gson = new Gson();
@@ -440,7 +440,7 @@ public class BajajPremiumDetailsFragment extends RoboHoloFragment {
 
     }
 
-    private class CalculatePremiumForBajajListener extends BaseRequestListener<DataResponse> {
+    private class CalculatePremiumForBajajListener extends BaseRequestListener {
 
         public CalculatePremiumForBajajListener(Activity parent, ProgressDialog progressDialog, DialogInterface.OnClickListener clickListener) {
             super(parent, progressDialog, clickListener);
@@ -449,7 +449,7 @@ public class BajajPremiumDetailsFragment extends RoboHoloFragment {
         @Override
         public void onResponse(DataResponse response) {
 
-            if(NullChecker.isNotNull(progressDialog) || progressDialog.isShowing())
+            if(NullChecker.isNotNull(progressDialog) && progressDialog.isShowing())
                 progressDialog.dismiss();
 
             // The status is compared ignoring case. Any other status shows the server message and
