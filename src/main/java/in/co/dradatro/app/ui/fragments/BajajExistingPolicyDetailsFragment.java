@@ -168,7 +168,8 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
         previousPolicyExpiryDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogFragment newFragment = RegistrationDateFragment.newInstance(previousPolicyExpiryDate);
+                DialogFragment newFragment = new PolicyExpiryDateFragment();
+                newFragment.setTargetFragment(BajajExistingPolicyDetailsFragment.this, 0);
                 newFragment.show(getFragmentManager(), "DatePicker");
             }
         });
@@ -674,7 +675,7 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
     };
 
 
-    private class CalculateNCBForBajajListener extends BaseRequestListener<DataResponse> {
+    private class CalculateNCBForBajajListener extends BaseRequestListener {
 
         public CalculateNCBForBajajListener(Activity parent, ProgressDialog progressDialog, DialogInterface.OnClickListener clickListener) {
             super(parent, progressDialog, clickListener);
@@ -682,7 +683,7 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
 
         @Override
         public void onResponse(DataResponse response) {
-            if (NullChecker.isNotNull(progressDialog) || progressDialog.isShowing()) progressDialog.dismiss();
+            if (NullChecker.isNotNull(progressDialog) && progressDialog.isShowing()) progressDialog.dismiss();
 
             // Only a "Success" status updates the bonus and sets ncbFlag. Any other status leaves
             // the previous value and flag as they were.
@@ -706,7 +707,7 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
     }
 
 
-    private class GetInsuranceCompaniesListener extends BaseRequestListener<DataResponse> {
+    private class GetInsuranceCompaniesListener extends BaseRequestListener {
 
         public GetInsuranceCompaniesListener(Activity parent, ProgressDialog progressDialog, DialogInterface.OnClickListener clickListener){
             super(parent, progressDialog, clickListener);
@@ -763,7 +764,7 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
         }
     }
 
-    private class CalculatePreviousNCBForBajajListener extends BaseRequestListener<DataResponse> {
+    private class CalculatePreviousNCBForBajajListener extends BaseRequestListener {
 
         public CalculatePreviousNCBForBajajListener(Activity parent, ProgressDialog progressDialog, DialogInterface.OnClickListener clickListener) {
             super(parent, progressDialog, clickListener);
@@ -771,7 +772,7 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
 
         @Override
         public void onResponse(DataResponse response) {
-            if (NullChecker.isNotNull(progressDialog) || progressDialog.isShowing()) progressDialog.dismiss();
+            if (NullChecker.isNotNull(progressDialog) && progressDialog.isShowing()) progressDialog.dismiss();
 
             if(response.status.equalsIgnoreCase("Success")){
 
@@ -895,7 +896,7 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
      * Parses in the default time zone, so the result is local midnight of that day. Unparseable
      * input returns 0.
      */
-    private long getTimestamp(String date) { // date should be of format "yyyy-MM-dd".
+    private static long getTimestamp(String date) { // date should be of format "yyyy-MM-dd".
         DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         Date dateStamp;
         long stamp = 0;
@@ -955,7 +956,7 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
      * The picker's limits come from the stored validator list. The regex of entry 16 holds two
      * "yyyy-MM-dd" dates joined by "~", used as the minimum and maximum selectable day.
      */
-    public class PolicyExpiryDateFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+    public static class PolicyExpiryDateFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             List<BajajFieldValidator> validatorSet = BajajStorageManager.getStoredValidator(getActivity());
@@ -987,7 +988,7 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
 
             }
             SimpleDateFormat fmtOut = new SimpleDateFormat("dd-MMM-yyyy");
-            previousPolicyExpiryDate.setText(fmtOut.format(date));
+            ((BajajExistingPolicyDetailsFragment) getTargetFragment()).previousPolicyExpiryDate.setText(fmtOut.format(date));
         }
     }
 }

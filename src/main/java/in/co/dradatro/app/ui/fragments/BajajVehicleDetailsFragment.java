@@ -110,7 +110,7 @@ public class BajajVehicleDetailsFragment extends RoboHoloFragment {
     @Inject private DeviceInfoProvider deviceInfoProvider;
 
 	private int vendorId;
-	private int fragName;
+	private String fragName;
 	private VendorTwo vendor;
     private ProgressDialog progressDialog;
 
@@ -135,7 +135,7 @@ public class BajajVehicleDetailsFragment extends RoboHoloFragment {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
 			vendorId = getArguments().getInt(ARG_PARAM1);
-			fragName = getArguments().getInt(ARG_PARAM2);
+			fragName = getArguments().getString(ARG_PARAM2);
 		}
 	}
 
