@@ -102,6 +102,7 @@ public class StubServer {
         // each area's routes
         AccountRoutes.register(this);
         BankingRoutes.register(this);
+        InsuranceRoutes.register(this);
         server.createContext("/", this::serve);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
