@@ -103,6 +103,7 @@ public class StubServer {
         AccountRoutes.register(this);
         BankingRoutes.register(this);
         InsuranceRoutes.register(this);
+        MposRoutes.register(this);
         server.createContext("/", this::serve);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
