@@ -101,6 +101,7 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         // each area's routes
         AccountRoutes.register(this);
+        DashRoutes.register(this);
         server.createContext("/", this::serve);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
@@ -181,6 +182,11 @@ public class StubServer {
             if (m.find()) {
                 for (int i = 1; i <= m.groupCount(); i++) req.groups.add(m.group(i));
                 Object out = route.getValue().handle(req);
+                // null: this route leaves the request to a later one on the same path
+                if (out == null) {
+                    req.groups.clear();
+                    continue;
+                }
                 return out instanceof Resp ? (Resp) out : Resp.json(200, out);
             }
         }
