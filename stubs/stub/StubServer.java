@@ -104,6 +104,7 @@ public class StubServer {
         BankingRoutes.register(this);
         InsuranceRoutes.register(this);
         MposRoutes.register(this);
+        DashRoutes.register(this);
         server.createContext("/", this::serve);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
