@@ -42,14 +42,19 @@ public final class Start {
         return server;
     }
 
-    /** The manifest's launcher activity, created, started and resumed. */
+    /** The manifest's launcher activity, created, started and resumed; the user allows what it asks. */
     public static Activity launch() {
         server();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         try {
             Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(launcher, intent).setup().get();
+            Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
+            if (shadowOf(activity).getLastRequestedPermission() != null) {
+                shadowOf(RuntimeEnvironment.getApplication())
+                        .grantPermissions(shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+            }
+            return activity;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
