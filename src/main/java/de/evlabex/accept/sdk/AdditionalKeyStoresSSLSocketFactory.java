@@ -1,5 +1,7 @@
 package de.evlabex.accept.sdk;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -18,21 +20,32 @@ import javax.net.ssl.X509TrustManager;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
- * An Apache SSLSocketFactory whose trust covers the given key stores beside the system's default
+ * An Apache SSLSocketFactory whose sockets' trust covers the given key stores beside the system's default
  * trust store: a server chain is accepted when any of them trusts it.
  */
 public class AdditionalKeyStoresSSLSocketFactory extends SSLSocketFactory {
 
     private final SSLContext sslContext;
 
+    /**
+     * The superclass is built with the default trust store (its KeyStore constructor is the one
+     * Android's and Apache's versions share); the sockets come from a context that also trusts
+     * the given stores.
+     */
     public AdditionalKeyStoresSSLSocketFactory(KeyStore[] keyStores)
             throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
-        this(createContext(keyStores));
+        super((KeyStore) null);
+        this.sslContext = createContext(keyStores);
     }
 
-    private AdditionalKeyStoresSSLSocketFactory(SSLContext sslContext) {
-        super(sslContext);
-        this.sslContext = sslContext;
+    @Override
+    public Socket createSocket() throws IOException {
+        return sslContext.getSocketFactory().createSocket();
+    }
+
+    @Override
+    public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+        return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
     }
 
     public SSLContext getSslContext() {

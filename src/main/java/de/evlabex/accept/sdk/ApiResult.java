@@ -121,8 +121,8 @@ public class ApiResult {
 
   // get data from response
   boolean handleResponse(HttpResponse response, String data) {
-    // Only the statuses listed below change the code; any other status, 2xx included, leaves the
-    // current code and message as they were.
+    // The statuses listed below get their own code; any other status outside 2xx fails as a
+    // server error (5xx) or an illegal request, and a 2xx status leaves the current code.
     mStatusCode = new StatusCode(response.getStatusLine().getStatusCode(),
       response.getStatusLine().getReasonPhrase());
     switch (mStatusCode.getCode()) {
@@ -159,6 +159,13 @@ public class ApiResult {
         mCode = Code.IllegalArguments;
         mMessage += AcceptSDK.getContext().getResources()
             .getString(R.string.acceptsdk_result_illegalarguments_404);
+        break;
+      default:
+        if (!isOkStatus()) {
+          mCode = mStatusCode.getCode() >= 500 ? Code.InternalServerError : Code.IllegalArguments;
+          mMessage += AcceptSDK.getContext().getResources()
+              .getString(R.string.acceptsdk_result_http_error);
+        }
         break;
     }
 
