@@ -18,6 +18,9 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.http.HttpVersion;
+import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.message.BasicStatusLine;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -107,6 +110,21 @@ public class AcceptSDKTest {
         assertTrue(AcceptSDK.sessionRefresh(refresh));
         assertTrue(await(refresh).apiResult.isSuccess());
         assertTrue(AcceptSDK.isLoggedIn());
+    }
+
+    @Test
+    public void statusesOutside2xxFail() {
+        int[] statuses = {200, 201, 400, 401, 404, 422, 502};
+        ApiResult.Code[] codes = {ApiResult.Code.Ok, ApiResult.Code.Ok, ApiResult.Code.IllegalArguments,
+                ApiResult.Code.Unauthorized, ApiResult.Code.IllegalArguments, ApiResult.Code.SMSError,
+                ApiResult.Code.InternalServerError};
+        for (int i = 0; i < statuses.length; i++) {
+            ApiResult result = new ApiResult();
+            result.success();
+            result.handleResponse(new BasicHttpResponse(new BasicStatusLine(HttpVersion.HTTP_1_1, statuses[i], "")),
+                    "{\"errors\":{\"base\":[{\"code\":\"-400\",\"body\":\"no sms\"}]}}");
+            assertEquals("status " + statuses[i], codes[i], result.getCode());
+        }
     }
 
     @Test
