@@ -1,19 +1,12 @@
 package de.evlabex.accept.sdk;
 
 /**
- * Thrown when the SDK is used without the context that init gives it. The message is the string
- * resource named by resId.
+ * Thrown when the SDK is used without the context that init gives it; resId names the string
+ * resource that explains it (the SDK has no context to read it with).
  */
 public class UninitializedSDK extends IllegalStateException {
 
-    private final int resId;
-
     public UninitializedSDK(int resId) {
         super("Accept SDK is not initialized (resource " + resId + ")");
-        this.resId = resId;
-    }
-
-    public int getResId() {
-        return resId;
     }
 }

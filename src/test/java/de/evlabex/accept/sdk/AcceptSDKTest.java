@@ -142,6 +142,7 @@ public class AcceptSDKTest {
         AcceptTerminalConfiguration conf = AcceptSDK.getAcceptTerminalAIDConfiguration(context, true);
         assertEquals("5411", conf.merchantCategoryCode);
         assertTrue(conf.aidConfigurations.containsKey("A0000000031010"));
+        assertEquals("1.2.0", AcceptSDK.fetchFirmwareVersionInfo().getBody().version);
 
         AcceptSDK.setTerminalInfo(new TerminalInfo("99999999", "2.1.0", "SPm2", null));
         try {

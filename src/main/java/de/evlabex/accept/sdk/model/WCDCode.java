@@ -20,16 +20,6 @@ public final class WCDCode {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof WCDCode && ((WCDCode) o).value == value;
-    }
-
-    @Override
-    public int hashCode() {
-        return value;
-    }
-
-    @Override
     public String toString() {
         return String.valueOf(value);
     }
