@@ -31,7 +31,7 @@ public class EPOS_CompleteTransaction_47 extends EPOSPacket
      */
     public void setAttendantAction(AttendantAction attendantAction)
     {
-        setValue(TAG_COMPLETETRANSACTION_Attendant_Action, attendantAction.getValue());
+        setValue(TAG_COMPLETETRANSACTION_Attendant_Action, (long) attendantAction.getValue());
     }
 
     @Override
