@@ -14,6 +14,7 @@ import de.evlabex.accept.sdk.model.EMVConfig;
 import de.evlabex.accept.sdk.util.CountryCode;
 
 import java.math.BigDecimal;
+import java.util.Currency;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -66,9 +67,22 @@ public class ThyronApplicationDataBuilder {
         }
         data.setAdditionalCapabilities(additional);
 
-        String currency = TextUtils.isEmpty(configuration.currencyCode) ? AcceptSDK.getCurrency() : configuration.currencyCode;
-        data.setCurrencyCode((long) EMVConfig.getNumericCurrencyCode(currency));
-        data.setCurrencyExponent(EMVConfig.getCurrencyExponent(currency));
+        String currency = TextUtils.isEmpty(configuration.currencyCode) ? AcceptSDK.getCurrency() : configuration.currencyCode.trim();
+        if (TextUtils.isDigitsOnly(currency)) {
+            // already the numeric ISO 4217 code
+            int numeric = Integer.parseInt(currency);
+            data.setCurrencyCode((long) numeric);
+            long exponent = emvConfig.getTerminalCurrencyExponent();
+            for (Currency known : Currency.getAvailableCurrencies()) {
+                if (known.getNumericCode() == numeric) {
+                    exponent = known.getDefaultFractionDigits();
+                }
+            }
+            data.setCurrencyExponent(exponent);
+        } else {
+            data.setCurrencyCode((long) EMVConfig.getNumericCurrencyCode(currency));
+            data.setCurrencyExponent(EMVConfig.getCurrencyExponent(currency));
+        }
 
         data.setMerchantCategoryCode(parseLong(configuration.merchantCategoryCode, emvConfig.getMerchantCategoryCode()));
         String name = valueOr(configuration.merchantName, emvConfig.getMerchantNameAndLocation());
