@@ -64,10 +64,9 @@ public class DashRoutes {
     private Object customerProducts(StubServer.Req req) {
         String vendorId = req.p("vendorId");
         JsonArray mine = byVendor(vendorId);
-        // a vendor without products here (a banking vendor) is left to its own route
-        if (mine.size() == 0) return null;
         JsonObject user = s.user(req);
         if (user == null) return StubServer.unauthorized();
+        if (mine.size() == 0) return AccountRoutes.failure(400, "No products for this vendor");
         JsonArray products = new JsonArray();
         JsonArray validators = new JsonArray();
         for (JsonElement b : user.getAsJsonArray("baskets")) {
