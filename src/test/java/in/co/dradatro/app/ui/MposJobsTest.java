@@ -38,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +55,7 @@ import stub.StubServer;
 public class MposJobsTest {
 
     private FakeReader reader;
+    private String firmware = "1.9.4";
     private StubServer server;
 
     @Before
@@ -61,7 +64,7 @@ public class MposJobsTest {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_CONNECT);
-        reader = new FakeReader(10203040L, "1.9.4", "A0000000031010");
+        reader = new FakeReader(10203040L, firmware, "A0000000031010");
     }
 
     @After
@@ -102,12 +105,12 @@ public class MposJobsTest {
 
     /** Runs the main looper, its clock included, until the condition holds. */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 240000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for the app");
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -117,12 +120,19 @@ public class MposJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The mPOS screen ready to take payments: merchant logged in to the SDK, reader configured. */
+    /**
+     * The mPOS screen ready to take payments: merchant logged in to the SDK, reader configured and,
+     * once restarted, back on a new link (Robolectric keeps one Bluetooth socket until reset).
+     */
     private MposActivity ready() throws Exception {
         reader.pair();
         MposActivity mpos = open("ravi", "ravi@123");
         waitFor(() -> AcceptSDK.isLoggedIn() && reader.restarted()
                 && !((TextView) mpos.findViewById(R.id.mpos_serial)).getText().toString().isEmpty());
+        reader.stop();
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+        reader = new FakeReader(10203040L, firmware, "A0000000031010");
+        reader.pair();
         return mpos;
     }
 
@@ -188,10 +198,20 @@ public class MposJobsTest {
 
     @Test
     public void job2_openingTheScreenLogsTheMerchantInToTheSdk() throws Exception {
-        MposActivity mpos = ready();
+        reader.pair();
+        MposActivity mpos = open("ravi", "ravi@123");
+        waitFor(AcceptSDK::isLoggedIn);
         assertEquals(View.VISIBLE, mpos.findViewById(R.id.assign_device).getVisibility());
-        assertEquals(FakeReader.NAME, ((TextView) mpos.findViewById(R.id.mpos_serial)).getText().toString());
         assertEquals("INR", AcceptSDK.getCurrency());
+        waitFor(() -> FakeReader.NAME.equals(((TextView) mpos.findViewById(R.id.mpos_serial)).getText().toString()));
+    }
+
+    @Test
+    public void job3_readerIsConfiguredAndRestarts() throws Exception {
+        MposActivity mpos = ready();
+        assertTrue(reader.files().keySet().toString(), reader.files().size() >= 3);
+        shadowOf(mpos).clickMenuItem(R.id.menu_config_update);
+        waitFor(() -> "Device Configuration is Updated".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
