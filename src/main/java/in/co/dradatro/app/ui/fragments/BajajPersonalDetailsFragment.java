@@ -41,6 +41,7 @@ import in.co.dradatro.app.models.ProductTwo;
 import in.co.dradatro.app.network.BaseRequestListener;
 import in.co.dradatro.app.network.DataRequestJsonJson;
 import in.co.dradatro.app.network.DataResponse;
+import in.co.dradatro.app.network.OkHttpStack;
 import in.co.dradatro.app.network.ParsedError;
 import in.co.dradatro.app.network.RequestFactory;
 import in.co.dradatro.app.network.RequestInfo;
@@ -387,7 +388,7 @@ public class BajajPersonalDetailsFragment extends RoboHoloFragment {
                 dialog.dismiss();
             }
         });
-        webview.loadUrl("https://a.shop.example/V1.6/ProductInfo/BajajTI/BajajTI_TC.html");
+        webview.loadUrl(OkHttpStack.rewrite("https://a.shop.example/V1.6/ProductInfo/BajajTI/BajajTI_TC.html"));
     }
 
     public void showPurchaseDialog() {
