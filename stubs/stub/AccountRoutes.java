@@ -100,7 +100,19 @@ public class AccountRoutes {
         s.on("customer/UpdateSession", req -> {
             JsonObject user = s.user(req);
             if (user == null) return StubServer.unauthorized();
+            account.addProperty("lastBeacon", user.get("userId").getAsInt());
             return success("Session updated");
+        });
+
+        // offer images that push messages name: a banner in a colour of the offer's name
+        s.on("Offers/([^/]+)\\.png", req -> {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics g = image.getGraphics();
+            g.setColor(new java.awt.Color(req.groups.get(0).hashCode() & 0xffffff));
+            g.fillRect(0, 0, 64, 32);
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", png);
+            return new StubServer.Resp(200, "image/png", png.toByteArray());
         });
 
         s.on("napi/register", req -> {

@@ -145,7 +145,10 @@ public class StubServer {
 
     /** The answer to a request without a live session. */
     public static Resp unauthorized() {
-        return Resp.text(401, "session expired");
+        Map<String, String> out = new LinkedHashMap<>();
+        out.put("status", "Failure");
+        out.put("Message", "Your session has expired. Please log in again.");
+        return Resp.json(401, out);
     }
 
     /** Stands for the SMS gateway: an OTP or code the backend sends is printed here. */

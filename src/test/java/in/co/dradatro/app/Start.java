@@ -45,6 +45,14 @@ public final class Start {
     /** The manifest's launcher activity, created, started and resumed; the user allows what it asks. */
     public static Activity launch() {
         server();
+        // a new application: no receivers of an earlier test's screens
+        try {
+            Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         try {
@@ -70,9 +78,13 @@ public final class Start {
         return next(login);
     }
 
-    /** Creates and resumes the activity that this one started last; null if it started none. */
+    /** Creates and resumes the next activity started since the last call; null if none was. */
     public static Activity next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent intent;
+        do {
+            // permission requests stand in the same list; the launcher's were answered already
+            intent = shadowOf(from).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
         if (intent == null) {
             return null;
         }

@@ -689,8 +689,8 @@ public class LoginActivity extends RoboHoloActivity implements
 
         @Override
         public void onServerFailure(ParsedErrorTwo error, DataResponse response) {
-            // Only the update-user-information case navigates. Other failures do nothing in this
-            // method.
+            // Only the update-user-information case navigates. Other failures show the server's
+            // message.
             if (response.updateUserInformation) {
                 LogUtil.d(logTag, "User logged in but requires update of user information: "
                         + response);
@@ -702,6 +702,8 @@ public class LoginActivity extends RoboHoloActivity implements
                         ? Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
                         : Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
+            } else {
+                super.onServerFailure(error, response);
             }
         }
     }
