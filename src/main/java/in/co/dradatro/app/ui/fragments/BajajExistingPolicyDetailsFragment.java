@@ -168,7 +168,8 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
         previousPolicyExpiryDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogFragment newFragment = RegistrationDateFragment.newInstance(previousPolicyExpiryDate);
+                DialogFragment newFragment = new PolicyExpiryDateFragment();
+                newFragment.setTargetFragment(BajajExistingPolicyDetailsFragment.this, 0);
                 newFragment.show(getFragmentManager(), "DatePicker");
             }
         });
@@ -407,7 +408,7 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
                         Date currDate  =  c.getTime();
                         // Only an expiry at least one full day in the past shows the break-in
                         // notice. An expiry earlier today or later goes straight on.
-                        if(getDateDifference(previousPolicyExpDate, currDate) > 0){
+                        if(CommonUtil.getDateDifference(previousPolicyExpDate, currDate) > 0){
                             showPolicyBreakInDialog( getString(R.string.error_bajaj_policy_breakin));
                         }else{
                             goToPremiumDetailsFragment();
@@ -461,28 +462,6 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
                 });
 
         alertDialog.show();
-    }
-
-    /**
-     * Returns whole days from startDate to endDate, truncated toward zero, with 86,400,000 ms per
-     * day. Example: an expiry parsed as midnight yesterday and a current time of 09:00 today gives
-     * 1.375 days, returned as 1. An expiry of today gives 0, and a future expiry gives 0 or a
-     * negative value.
-     */
-    public long getDateDifference(Date startDate, Date endDate){
-
-        long different = endDate.getTime() - startDate.getTime();
-
-        long secondsInMilli = 1000;
-        long minutesInMilli = secondsInMilli * 60;
-        long hoursInMilli = minutesInMilli * 60;
-        long daysInMilli = hoursInMilli * 24;
-
-        long elapsedDays = different / daysInMilli;
-
-        LogUtil.d(LOG_TAG, "Difference is" +elapsedDays);
-
-        return elapsedDays;
     }
 
     private void callGetInsuranceCompaniesApi() {
@@ -696,7 +675,7 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
     };
 
 
-    private class CalculateNCBForBajajListener extends BaseRequestListener<DataResponse> {
+    private class CalculateNCBForBajajListener extends BaseRequestListener {
 
         public CalculateNCBForBajajListener(Activity parent, ProgressDialog progressDialog, DialogInterface.OnClickListener clickListener) {
             super(parent, progressDialog, clickListener);
@@ -704,7 +683,7 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
 
         @Override
         public void onResponse(DataResponse response) {
-            if (NullChecker.isNotNull(progressDialog) || progressDialog.isShowing()) progressDialog.dismiss();
+            if (NullChecker.isNotNull(progressDialog) && progressDialog.isShowing()) progressDialog.dismiss();
 
             // Only a "Success" status updates the bonus and sets ncbFlag. Any other status leaves
             // the previous value and flag as they were.
@@ -728,7 +707,7 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
     }
 
 
-    private class GetInsuranceCompaniesListener extends BaseRequestListener<DataResponse> {
+    private class GetInsuranceCompaniesListener extends BaseRequestListener {
 
         public GetInsuranceCompaniesListener(Activity parent, ProgressDialog progressDialog, DialogInterface.OnClickListener clickListener){
             super(parent, progressDialog, clickListener);
@@ -785,7 +764,7 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
         }
     }
 
-    private class CalculatePreviousNCBForBajajListener extends BaseRequestListener<DataResponse> {
+    private class CalculatePreviousNCBForBajajListener extends BaseRequestListener {
 
         public CalculatePreviousNCBForBajajListener(Activity parent, ProgressDialog progressDialog, DialogInterface.OnClickListener clickListener) {
             super(parent, progressDialog, clickListener);
@@ -793,7 +772,7 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
 
         @Override
         public void onResponse(DataResponse response) {
-            if (NullChecker.isNotNull(progressDialog) || progressDialog.isShowing()) progressDialog.dismiss();
+            if (NullChecker.isNotNull(progressDialog) && progressDialog.isShowing()) progressDialog.dismiss();
 
             if(response.status.equalsIgnoreCase("Success")){
 
@@ -917,7 +896,7 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
      * Parses in the default time zone, so the result is local midnight of that day. Unparseable
      * input returns 0.
      */
-    private long getTimestamp(String date) { // date should be of format "yyyy-MM-dd".
+    private static long getTimestamp(String date) { // date should be of format "yyyy-MM-dd".
         DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         Date dateStamp;
         long stamp = 0;
@@ -977,7 +956,7 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
      * The picker's limits come from the stored validator list. The regex of entry 16 holds two
      * "yyyy-MM-dd" dates joined by "~", used as the minimum and maximum selectable day.
      */
-    public class PolicyExpiryDateFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+    public static class PolicyExpiryDateFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             List<BajajFieldValidator> validatorSet = BajajStorageManager.getStoredValidator(getActivity());
@@ -1009,7 +988,7 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
 
             }
             SimpleDateFormat fmtOut = new SimpleDateFormat("dd-MMM-yyyy");
-            previousPolicyExpiryDate.setText(fmtOut.format(date));
+            ((BajajExistingPolicyDetailsFragment) getTargetFragment()).previousPolicyExpiryDate.setText(fmtOut.format(date));
         }
     }
 }
