@@ -97,8 +97,12 @@ public class AcceptSDKTest {
     }
 
     @Test
-    public void loginStoresTheSessionAndTheMerchant() {
+    public void loginStoresTheSessionAndTheMerchantAndRunsTheLoginSteps() {
+        // the reader extension's login step fetches the reader configuration files
+        AcceptSDK.loadExtensions(context, null, true, false);
+        assertEquals(1, AcceptSDK.getExtensionLoginSteps().size());
         login();
+        assertTrue(context.getFileStreamPath("thyron_iccapp.cfg").exists());
         assertTrue(AcceptSDK.isLoggedIn());
         assertEquals("INR", AcceptSDK.getCurrency());
         assertEquals(356, AcceptSDK.getEMVConfig().getTerminalCountryCode());
