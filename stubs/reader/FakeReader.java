@@ -119,6 +119,7 @@ public class FakeReader {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         ShadowBluetoothAdapter shadowAdapter = shadowOf(adapter);
         shadowAdapter.setEnabled(true);
+        shadowAdapter.setState(BluetoothAdapter.STATE_ON);
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(ADDRESS);
         ShadowBluetoothDevice shadowDevice = shadowOf(device);
         shadowDevice.setName(NAME);
