@@ -23,7 +23,9 @@ import com.google.inject.Inject;
 import in.co.dradatro.app.R;
 import in.co.dradatro.app.core.DradaTroApp;
 import in.co.dradatro.app.models.Basket;
+import in.co.dradatro.app.network.LogoArchiveAsyncTask;
 import in.co.dradatro.app.services.ProfileService;
+import in.co.dradatro.app.services.VendorDataService;
 import in.co.dradatro.app.ui.fragments.AppsFragment;
 import in.co.dradatro.app.ui.fragments.BankingVendorListFragment;
 import in.co.dradatro.app.ui.fragments.PurchaseVendorListFragment;
@@ -31,6 +33,7 @@ import in.co.dradatro.app.ui.fragments.TransferFragment;
 import in.co.dradatro.app.ui.support.RoboHoloActivity;
 import in.co.dradatro.app.ui.support.ViewPagerAdapter;
 import in.co.dradatro.app.util.CommonUtil;
+import in.co.dradatro.app.util.DeviceInfoProvider;
 import in.co.dradatro.app.util.LogUtil;
 import in.co.dradatro.app.util.NullChecker;
 
@@ -47,6 +50,10 @@ public class DashboardActivity extends RoboHoloActivity {
 
     @Inject
     private ProfileService profileService;
+    @Inject
+    private VendorDataService vendorDataService;
+    @Inject
+    private DeviceInfoProvider deviceInfoProvider;
     @InjectView(R.id.toolbar)
     private Toolbar toolbar;
     @InjectView(R.id.tabs)
@@ -114,6 +121,35 @@ public class DashboardActivity extends RoboHoloActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(sessionUpdateReceiver,
                 new IntentFilter(ProfileService.USER_SESSION_UPDATE));
         showLoginMessages();
+        downloadLogos();
+    }
+
+    /**
+     * The vendor logos for this screen's width, fetched once and kept on external storage; the
+     * vendor lists are drawn again when they are there.
+     */
+    private void downloadLogos() {
+        new LogoArchiveAsyncTask(deviceInfoProvider.logoWidth(), new LogoArchiveAsyncTask.Listener() {
+            @Override
+            public void onPreExecute(LogoArchiveAsyncTask logoArchiveAsyncTask) {
+            }
+
+            @Override
+            public void onPostExecute(LogoArchiveAsyncTask.DownloadResult downloadResult) {
+                if (LogoArchiveAsyncTask.DownloadResult.OK.equals(downloadResult)) {
+                    vendorDataService.onLogos();
+                    basketChanged();
+                }
+            }
+
+            @Override
+            public void onProgressUpdate(Float... values) {
+            }
+
+            @Override
+            public void onCancelled(LogoArchiveAsyncTask.DownloadResult downloadResult) {
+            }
+        }).execute();
     }
 
     /**
