@@ -102,6 +102,7 @@ public class ServiceJobsTest {
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(manpower.getString(R.string.fatal_server_error), PurchaseJobsTest.message(dialog));
         dialog.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        Start.idle();
         assertTrue(manpower.isFinishing());
     }
 }

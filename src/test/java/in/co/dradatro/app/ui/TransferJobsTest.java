@@ -60,6 +60,7 @@ public class TransferJobsTest {
         assertEquals("Your request for Rs. 700 was sent to Sharma Distributors",
                 message(ShadowAlertDialog.getLatestAlertDialog()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Start.idle();
         assertTrue(request.isFinishing());
 
         transfers.getView().findViewById(R.id.refresh).performClick();
@@ -112,6 +113,7 @@ public class TransferJobsTest {
         assertEquals(toBefore + 500, to.get("balance").getAsDouble(), 0.001);
         assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).startsWith("Rs. 500 transferred to Ravi General Stores"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Start.idle();
         assertTrue(secondary.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(secondary).getResultCode());
 
@@ -194,14 +196,14 @@ public class TransferJobsTest {
         return secondary;
     }
 
-    /** Types the name and takes the first suggestion, as the user picks from the drop-down. */
+    /** Types the name and takes the first suggestion, as the user picks it from the drop-down. */
     private static void chooseRetailer(SecondaryTransferActivity secondary, String name) {
         AutoCompleteTextView search = secondary.findViewById(R.id.retailer_search_text);
         search.setText(name);
-        Start.idle();
-        search.showDropDown();
-        search.setListSelection(0);
-        search.performCompletion();
+        Start.waitFor(() -> search.getAdapter() != null && search.getAdapter().getCount() == 1);
+        android.widget.ListView dropDown = new android.widget.ListView(secondary);
+        dropDown.setAdapter(search.getAdapter());
+        search.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
         assertTrue(((TextView) secondary.findViewById(R.id.retailer_details)).getText().toString().contains(name));
     }
 
