@@ -34,7 +34,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,11 +42,6 @@ import stub.StubServer;
 /** Jobs 1 and 2: vendors by category on the dashboard, and a purchase through PurchaseActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobsTest {
-
-    @org.junit.Before
-    public void grantPhoneState() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-    }
 
     @Test
     public void browseVendorsByCategory() {

@@ -31,11 +31,6 @@ import org.robolectric.shadows.ShadowProgressDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
 
-    @org.junit.Before
-    public void grantPhoneState() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-    }
-
     /** Job 7: each app is a row; an installed one opens, the others go to the store. */
     @Test
     public void promotionalApps() {

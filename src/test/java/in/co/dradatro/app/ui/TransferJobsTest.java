@@ -29,7 +29,6 @@ import in.co.dradatro.app.ui.fragments.TransferFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,11 +37,6 @@ import stub.StubServer;
 /** Jobs 3 to 6: transfer requests and their history, secondary transfers and their history. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferJobsTest {
-
-    @org.junit.Before
-    public void grantPhoneState() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-    }
 
     /** Jobs 3 and 4: a request to the parent, then the transfers tab lists it. */
     @Test

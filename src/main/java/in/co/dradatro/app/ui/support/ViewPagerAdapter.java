@@ -52,7 +52,8 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
                 ((DisplayAwareFragment) shown).hiding();
             }
             shown = object;
-            if (object instanceof DisplayAwareFragment) {
+            // a page shown for the first time is not created yet: it loads itself in onCreateView
+            if (object instanceof DisplayAwareFragment && ((Fragment) object).isAdded()) {
                 ((DisplayAwareFragment) object).displaying();
             }
         }
