@@ -141,6 +141,15 @@ public class TransferJobsTest {
         secondary.findViewById(R.id.submit).performClick();
         Start.idle();
         assertEquals("\"Insufficient Balance\"", message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertNoProgress();
+        assertEquals(entries, dash().getAsJsonArray("secondary").size());
+
+        // any other refusal (here a negative amount) closes the loading dialog with the failure
+        amount.setText("-5");
+        secondary.findViewById(R.id.submit).performClick();
+        Start.idle();
+        assertEquals(secondary.getString(R.string.fatal_server_error), message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertNoProgress();
         assertEquals(entries, dash().getAsJsonArray("secondary").size());
     }
 
@@ -180,6 +189,12 @@ public class TransferJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------------
+
+    private static void assertNoProgress() {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d instanceof android.app.ProgressDialog) org.junit.Assert.assertFalse(d.isShowing());
+        }
+    }
 
     private Activity secondaryParent;
 
