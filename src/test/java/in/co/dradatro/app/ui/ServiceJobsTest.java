@@ -3,7 +3,6 @@ package in.co.dradatro.app.ui;
 import static in.co.dradatro.app.ui.PurchaseJobsTest.logo;
 import static in.co.dradatro.app.ui.PurchaseJobsTest.purchaseList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowProgressDialog;
 
 /** Jobs 7 to 9: promotional apps, the offers / contact page, manpower. */
 @RunWith(RobolectricTestRunner.class)
