@@ -105,6 +105,7 @@ public class StubServer {
         InsuranceRoutes.register(this);
         MposRoutes.register(this);
         PaymentBackendRoutes.register(this);
+        DashRoutes.register(this);
         server.createContext("/", this::serve);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
