@@ -39,31 +39,32 @@ import stub.BankingRoutes;
 /**
  * The banking screens' remitter and beneficiary jobs, for each bank, from the dashboard against
  * the stub server. Banking vendors of the seed: 61 RBL, 62 ICICI, 63 SPICE, 64 EKO, all on
- * ravi's basket; 65's product is on another basket, so banking is not enabled for ravi.
+ * ravi's basket; none is on dist's, so banking is not enabled for dist.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BankingPeopleTest {
 
-    private static final int RBL = 61, ICICI = 62, SPICE = 63, EKO = 64, NOT_ENABLED = 65;
+    private static final int RBL = 61, ICICI = 62, SPICE = 63, EKO = 64;
 
     private Activity dashboard;
 
     @Before
     public void logIn() {
-        dashboard = Start.login("ravi", "ravi@123");
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
     }
 
     @Test
     public void enablesBankingAndShowsTheServersAnswer() {
-        Activity banking = banking(NOT_ENABLED);
+        dashboard = Start.login("dist", "dist@123");
+        Activity banking = banking(RBL);
         assertEquals(View.VISIBLE, banking.findViewById(R.id.banking_disabled_section).getVisibility());
 
         banking.findViewById(R.id.enable_banking).performClick();
         Start.idle();
 
-        assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).contains("enable banking for Ravi Main"));
+        assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).contains("enable banking for Sharma Distribution"));
         JsonObject request = last(data().getAsJsonArray("bankingRequests"));
-        assertEquals(11, request.get("basketId").getAsInt());
+        assertEquals(21, request.get("basketId").getAsInt());
     }
 
     @Test
@@ -95,6 +96,7 @@ public class BankingPeopleTest {
         Activity eko = open(banking(EKO), R.id.non_verified_remitter);
         type(eko, R.id.mobile_number, "9000000005");
         click(eko, "Verify remitter");
+        Start.idle();
         AlertDialog otp = ShadowAlertDialog.getLatestAlertDialog();
         otp.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Start.idle();
@@ -197,6 +199,9 @@ public class BankingPeopleTest {
 
     /** The banking screen of a vendor, as the dashboard's banking tab opens it. */
     private Activity banking(int vendorId) {
+        if (dashboard == null) {
+            dashboard = Start.login("ravi", "ravi@123");
+        }
         Intent intent = new Intent(dashboard, BankingActivity.class).putExtra("vendorId", vendorId);
         Activity banking = Robolectric.buildActivity(BankingActivity.class, intent).setup().get();
         Start.idle();
@@ -226,6 +231,7 @@ public class BankingPeopleTest {
 
     /** Enters the code last sent to mobile in the latest dialog and submits it. */
     private static void enterCode(String mobile) {
+        Start.idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         edit(dialog).setText(BankingRoutes.sentCodes.get(mobile));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -259,6 +265,12 @@ public class BankingPeopleTest {
         Button button = find(activity.getWindow().getDecorView(), Button.class, label);
         assertNotNull(label, button);
         button.performClick();
+    }
+
+    static String dump(View v, String ind) {
+        String out = ind + v.getClass().getSimpleName() + (v.isShown() ? "" : "(hidden)") + "\n";
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out += dump(((ViewGroup) v).getChildAt(i), ind + " ");
+        return out;
     }
 
     static EditText edit(Dialog dialog) {
