@@ -111,6 +111,7 @@ public class BankingPeopleRulesTest {
         Activity add = screen(63, R.id.add_beneficiary);
         click(add, "Search by IFSC code");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Start.idle();
         assertEquals("Enter valid IFSC Code", ShadowToast.getTextOfLatestToast());
 
         type(add, R.id.bank_ifsc_code, "SBIN000010");

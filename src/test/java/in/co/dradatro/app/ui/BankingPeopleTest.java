@@ -26,7 +26,6 @@ import com.google.gson.JsonObject;
 import in.co.dradatro.app.R;
 import in.co.dradatro.app.Start;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,11 +46,6 @@ public class BankingPeopleTest {
     private static final int RBL = 61, ICICI = 62, SPICE = 63, EKO = 64;
 
     private Activity dashboard;
-
-    @Before
-    public void logIn() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
-    }
 
     @Test
     public void enablesBankingAndShowsTheServersAnswer() {
@@ -265,12 +259,6 @@ public class BankingPeopleTest {
         Button button = find(activity.getWindow().getDecorView(), Button.class, label);
         assertNotNull(label, button);
         button.performClick();
-    }
-
-    static String dump(View v, String ind) {
-        String out = ind + v.getClass().getSimpleName() + (v.isShown() ? "" : "(hidden)") + "\n";
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out += dump(((ViewGroup) v).getChildAt(i), ind + " ");
-        return out;
     }
 
     static EditText edit(Dialog dialog) {
