@@ -511,6 +511,7 @@ public class BankingRoutes {
             out.put("remitterId", remitter.get("id").getAsString());
             out.put("remitterName", remitter.get("name").getAsString());
             out.put("isActivated", remitter.get("verified").getAsBoolean() ? 1 : 0);
+            out.put("recipientList", BankingTxnRoutes.recipients(remitter));
             return out;
         });
 

@@ -39,7 +39,9 @@ public class BankingTxnRoutes {
     }
 
     static void register(StubServer s) {
-        new BankingTxnRoutes(s).routes();
+        BankingTxnRoutes routes = new BankingTxnRoutes(s);
+        routes.routes();
+        BankingRoutes.bankVerifyStates.put("4", routes::verifyRefund);
     }
 
     private void routes() {
@@ -199,8 +201,8 @@ public class BankingTxnRoutes {
 
     /**
      * Debits amount plus charges from the basket and records the transfer; its state is what the
-     * beneficiary's bank answers (data.bankingTxn.pendingBanks / failingBanks by the IFSC's bank
-     * code). Returns the transaction, or the reason it was refused.
+     * beneficiary's branch answers (its IFSC in data.bankingTxn.pendingBranches / failingBranches).
+     * Returns the transaction, or the reason it was refused.
      */
     private Object send(JsonObject user, String type, int vendorId, int basketId, JsonObject r, JsonObject b,
                         String amountStr) {
@@ -218,9 +220,8 @@ public class BankingTxnRoutes {
         basket.addProperty("balance", opening - amount - charge);
 
         String ifsc = str(b, "ifsc");
-        String bank = ifsc.length() >= 4 ? ifsc.substring(0, 4).toUpperCase() : ifsc;
-        String outcome = contains(state.getAsJsonArray("failingBanks"), bank) ? FAILED
-                : contains(state.getAsJsonArray("pendingBanks"), bank) ? PENDING : SUCCESS;
+        String outcome = contains(state.getAsJsonArray("failingBranches"), ifsc) ? FAILED
+                : contains(state.getAsJsonArray("pendingBranches"), ifsc) ? PENDING : SUCCESS;
         int n = state.get("nextRef").getAsInt();
         state.addProperty("nextRef", n + 1);
         JsonObject t = new JsonObject();
@@ -255,6 +256,7 @@ public class BankingTxnRoutes {
         if (!FAILED.equals(t.get("state").getAsString())) return "Transaction " + ref + " is not refundable";
         String code = String.valueOf(100000 + random.nextInt(900000));
         codes.put(ref, code);
+        BankingRoutes.sentCodes.put(t.get("remitterMobile").getAsString(), code);
         StubServer.sms(t.get("remitterMobile").getAsString(), "Refund code for " + ref + ": " + code);
         return null;
     }
@@ -375,14 +377,14 @@ public class BankingTxnRoutes {
         for (JsonObject b : beneficiaries(r)) {
             JsonObject o = new JsonObject();
             o.addProperty("beneficiaryAccountNo", str(b, "account"));
-            o.addProperty("BeneficiaryID", intOf(str(b, "id")));
+            o.addProperty("BeneficiaryID", number(b));
             o.addProperty("beneficiaryName", str(b, "name"));
             o.addProperty("beneficiaryNickName", str(b, "nickname"));
             o.addProperty("beneficiaryMobile", str(b, "mobile"));
             o.addProperty("beneficiaryBank", str(b, "bank"));
             o.addProperty("BankTxnTypeID", "1");
             o.addProperty("beneficiaryBranch", str(b, "branch"));
-            o.addProperty("ECRelationshipID", str(b, "id"));
+            o.addProperty("ECRelationshipID", b.has("ecrId") ? str(b, "ecrId") : str(b, "id"));
             list.add(o);
         }
         d.add("beneficiary", list);
@@ -466,10 +468,8 @@ public class BankingTxnRoutes {
 
     private List<JsonObject> remitters(String type) {
         List<JsonObject> out = new ArrayList<>();
-        JsonObject banking = s.data.getAsJsonObject("banking");
-        if (banking == null || !banking.has("remitters")) return out;
-        for (JsonElement e : banking.getAsJsonArray("remitters")) {
-            if (type.equalsIgnoreCase(str(e.getAsJsonObject(), "type"))) out.add(e.getAsJsonObject());
+        for (JsonElement e : s.data.getAsJsonObject("banking").getAsJsonObject("remitters").getAsJsonArray(type)) {
+            out.add(e.getAsJsonObject());
         }
         return out;
     }
@@ -489,11 +489,33 @@ public class BankingTxnRoutes {
         return out;
     }
 
+    /** The remitter's beneficiary by its id, or (ICICI, EKO, whose app models number them) its id's digits. */
     private static JsonObject beneficiary(JsonObject r, String id) {
         for (JsonObject b : beneficiaries(r)) {
-            if (str(b, "id").equals(id)) return b;
+            if (str(b, "id").equals(id) || String.valueOf(number(b)).equals(id)) return b;
         }
         return null;
+    }
+
+    private static int number(JsonObject b) {
+        return intOf(str(b, "id").replaceAll("[^0-9]", ""));
+    }
+
+    /** The EKO remitter's beneficiaries as the app's recipientList (BankingRoutes' GetRemitterDetails adds it). */
+    static JsonArray recipients(JsonObject r) {
+        JsonArray list = new JsonArray();
+        for (JsonObject b : beneficiaries(r)) {
+            JsonObject o = new JsonObject();
+            o.addProperty("recipientId", number(b));
+            o.addProperty("remitterId", intOf(str(r, "id")));
+            o.addProperty("recipientName", str(b, "name"));
+            o.addProperty("recipientAcc", str(b, "account"));
+            o.addProperty("recipientIFSC", str(b, "ifsc"));
+            o.addProperty("recipientMobileNo", str(b, "mobile"));
+            o.addProperty("isActivated", 1);
+            list.add(o);
+        }
+        return list;
     }
 
     // Answers.
