@@ -30,6 +30,9 @@ public class BankingTransactionTest {
 
     /** Logs in as ravi and opens the banking screen of a vendor as the banking tab does. */
     static Activity banking(int vendorId) {
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .grantPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                        android.Manifest.permission.ACCESS_FINE_LOCATION);
         Activity dashboard = Start.login("ravi", "ravi@123");
         Intent intent = new Intent(dashboard, BankingActivity.class);
         intent.putExtra("vendorId", vendorId);
