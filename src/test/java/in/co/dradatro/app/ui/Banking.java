@@ -1,0 +1,92 @@
+package in.co.dradatro.app.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import in.co.dradatro.app.R;
+import in.co.dradatro.app.Start;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stub.StubServer;
+
+/** The banking journeys the tests share: ravi's banking screen, sending money, the server's state. */
+final class Banking {
+
+    static final int RBL = 61, ICICI = 62, SPICE = 63, EKO = 331;
+
+    private Banking() {
+    }
+
+    /** Logs in as ravi and opens the banking screen of a vendor as the banking tab does. */
+    static Activity open(int vendorId) {
+        // ravi has let the app read the phone state and the location.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity dashboard = Start.login("ravi", "ravi@123");
+        Intent intent = new Intent(dashboard, BankingActivity.class);
+        intent.putExtra("vendorId", vendorId);
+        Activity banking = Robolectric.buildActivity(BankingActivity.class, intent).setup().get();
+        Start.idle();
+        return banking;
+    }
+
+    /** Opens send money, looks up the remitter, picks a beneficiary, enters the amount and proceeds. */
+    static Activity proceed(Activity banking, String mobile, int beneficiary, String amount) {
+        banking.findViewById(R.id.perform_transaction).performClick();
+        Activity send = Start.next(banking);
+        ((EditText) send.findViewById(R.id.mobile_number)).setText(mobile);
+        send.findViewById(R.id.search).performClick();
+        Start.idle();
+        ((Spinner) send.findViewById(R.id.spinner_beneficiary)).setSelection(beneficiary);
+        ((EditText) send.findViewById(R.id.amount)).setText(amount);
+        send.findViewById(R.id.proceed).performClick();
+        Start.idle();
+        return send;
+    }
+
+    /** Proceeds and confirms; returns the confirmation's message. */
+    static String send(Activity banking, String mobile, int beneficiary, String amount) {
+        proceed(banking, mobile, beneficiary, amount);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        String message = dialogMessage();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.idle();
+        return message;
+    }
+
+    static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** ravi's balance in basket 11, as the server holds it. */
+    static double balance() {
+        for (JsonObject u : Start.server().sessions.values()) {
+            if (u.get("userId").getAsInt() == 101) return StubServer.basket(u, 11).get("balance").getAsDouble();
+        }
+        throw new IllegalStateException("ravi is not logged in");
+    }
+
+    static JsonObject lastTransaction() {
+        JsonArray txns = Start.server().data.getAsJsonObject("bankingTxn").getAsJsonArray("transactions");
+        return txns.get(txns.size() - 1).getAsJsonObject();
+    }
+
+    /** The code the server last sent to a mobile number. */
+    static String code(String mobile) {
+        return stub.BankingRoutes.sentCodes.get(mobile);
+    }
+}
