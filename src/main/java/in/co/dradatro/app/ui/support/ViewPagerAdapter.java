@@ -19,6 +19,7 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
     private Object shown;
+    private Object primary;
 
     public ViewPagerAdapter(FragmentManager manager) {
         super(manager);
@@ -47,13 +48,20 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         super.setPrimaryItem(container, position, object);
-        if (object != shown) {
+        primary = object;
+    }
+
+    /** Tells the pages once the pager's fragment transaction has run, so a new page is created first. */
+    @Override
+    public void finishUpdate(ViewGroup container) {
+        super.finishUpdate(container);
+        if (primary != shown) {
             if (shown instanceof DisplayAwareFragment) {
                 ((DisplayAwareFragment) shown).hiding();
             }
-            shown = object;
-            if (object instanceof DisplayAwareFragment) {
-                ((DisplayAwareFragment) object).displaying();
+            shown = primary;
+            if (primary instanceof DisplayAwareFragment) {
+                ((DisplayAwareFragment) primary).displaying();
             }
         }
     }
