@@ -124,6 +124,26 @@ public class BankingHistoryRblTest {
         return null;
     }
 
+    /** A load that fails (server unreachable) leaves Refresh working. */
+    @Test
+    public void refreshAfterFailedLoad() {
+        Activity banking = Banking.open(Banking.RBL);
+        Banking.send(banking, "9000000001", 0, "100");
+        String ref = Banking.lastTransaction().get("ref").getAsString();
+        String server = System.getProperty("dradatro.server");
+        System.setProperty("dradatro.server", "http://127.0.0.1:1");
+        Activity history;
+        try {
+            history = history(banking);
+        } finally {
+            System.setProperty("dradatro.server", server);
+        }
+        assertEquals(null, row(history, ref));
+        history.findViewById(R.id.refresh).performClick();
+        Start.idle();
+        assertTrue(row(history, ref) != null);
+    }
+
     @Test
     public void ekoOtpRefund() {
         Activity banking = Banking.open(Banking.EKO);

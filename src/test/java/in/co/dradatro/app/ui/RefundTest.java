@@ -40,6 +40,20 @@ public class RefundTest {
         return (EditText) org.robolectric.Shadows.shadowOf(dialog).getView();
     }
 
+    /** A refund the server refuses shows its reason, whichever protocol the bank uses. */
+    @Test
+    public void refundRefused() {
+        for (int vendor : new int[] {Banking.ICICI, Banking.RBL}) {
+            Activity banking = Banking.open(vendor);
+            banking.findViewById(R.id.perform_refund).performClick();
+            Activity refund = Start.next(banking);
+            ((EditText) refund.findViewById(R.id.reference_number)).setText("EPRS1");
+            refund.findViewById(R.id.refund).performClick();
+            Start.idle();
+            assertEquals("No such transaction", Banking.dialogMessage());
+        }
+    }
+
     @Test
     public void refundIciciAndRbl() {
         String[][] cases = {{"62", "9000000006", "1"}, {"61", "9000000001", "1"}};
