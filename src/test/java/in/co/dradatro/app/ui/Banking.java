@@ -43,14 +43,17 @@ final class Banking {
         return banking;
     }
 
-    /** Opens send money, looks up the remitter, picks a beneficiary, enters the amount and proceeds. */
-    static Activity proceed(Activity banking, String mobile, int beneficiary, String amount) {
+    /** Opens send money, looks up the remitter, picks a beneficiary by name, enters the amount and proceeds. */
+    static Activity proceed(Activity banking, String mobile, String beneficiary, String amount) {
         banking.findViewById(R.id.perform_transaction).performClick();
         Activity send = Start.next(banking);
         ((EditText) send.findViewById(R.id.mobile_number)).setText(mobile);
         send.findViewById(R.id.search).performClick();
         Start.idle();
-        ((Spinner) send.findViewById(R.id.spinner_beneficiary)).setSelection(beneficiary);
+        Spinner beneficiaries = (Spinner) send.findViewById(R.id.spinner_beneficiary);
+        for (int i = 0; i < beneficiaries.getCount(); i++) {
+            if (beneficiaries.getItemAtPosition(i).toString().startsWith(beneficiary + " - ")) beneficiaries.setSelection(i);
+        }
         ((EditText) send.findViewById(R.id.amount)).setText(amount);
         send.findViewById(R.id.proceed).performClick();
         Start.idle();
@@ -58,7 +61,7 @@ final class Banking {
     }
 
     /** Proceeds and confirms; returns the confirmation's message. */
-    static String send(Activity banking, String mobile, int beneficiary, String amount) {
+    static String send(Activity banking, String mobile, String beneficiary, String amount) {
         proceed(banking, mobile, beneficiary, amount);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         String message = dialogMessage();

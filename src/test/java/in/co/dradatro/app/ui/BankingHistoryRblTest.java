@@ -84,7 +84,7 @@ public class BankingHistoryRblTest {
     @Test
     public void historyOfFifteenDaysAtMost() {
         Activity banking = Banking.open(Banking.SPICE);
-        Banking.send(banking, "9000000003", 0, "300");
+        Banking.send(banking, "9000000003", "Mohan Lal", "300");
         String ref = Banking.lastTransaction().get("ref").getAsString();
         Activity history = history(banking);
         assertTrue(row(history, ref) != null);
@@ -99,9 +99,9 @@ public class BankingHistoryRblTest {
     public void refundRowAndReQuery() {
         Activity banking = Banking.open(Banking.RBL);
         double before = Banking.balance();
-        Banking.send(banking, "9000000001", 1, "400");
+        Banking.send(banking, "9000000001", "Arun Verma", "400");
         String failed = Banking.lastTransaction().get("ref").getAsString();
-        Banking.send(banking, "9000000001", 2, "600");
+        Banking.send(banking, "9000000001", "Farah Khan", "600");
         String pending = Banking.lastTransaction().get("ref").getAsString();
         Activity history = history(banking);
 
@@ -128,7 +128,7 @@ public class BankingHistoryRblTest {
     @Test
     public void refreshAfterFailedLoad() {
         Activity banking = Banking.open(Banking.RBL);
-        Banking.send(banking, "9000000001", 0, "100");
+        Banking.send(banking, "9000000001", "Lata Singh", "100");
         String ref = Banking.lastTransaction().get("ref").getAsString();
         String server = System.getProperty("dradatro.server");
         System.setProperty("dradatro.server", "http://127.0.0.1:1");
@@ -148,7 +148,7 @@ public class BankingHistoryRblTest {
     public void ekoOtpRefund() {
         Activity banking = Banking.open(Banking.EKO);
         double before = Banking.balance();
-        Banking.send(banking, "9000000004", 1, "250");
+        Banking.send(banking, "9000000004", "Irfan Ali", "250");
         JsonObject t = Banking.lastTransaction();
         String ref = t.get("ref").getAsString();
         Activity history = history(banking);

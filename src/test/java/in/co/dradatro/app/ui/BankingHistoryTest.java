@@ -78,9 +78,9 @@ public class BankingHistoryTest {
     @Test
     public void transactionsWithFilter() {
         Activity banking = Banking.open(Banking.ICICI);
-        Banking.send(banking, "9000000006", 0, "150");
+        Banking.send(banking, "9000000006", "Jaya Menon", "150");
         String first = Banking.lastTransaction().get("ref").getAsString();
-        Banking.send(banking, "9000000006", 1, "160");
+        Banking.send(banking, "9000000006", "Kamal Das", "160");
         String second = Banking.lastTransaction().get("ref").getAsString();
         Activity history = history(banking);
         assertTrue(references(history).contains(first) && references(history).contains(second));

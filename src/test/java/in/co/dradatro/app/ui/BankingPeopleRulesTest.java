@@ -136,7 +136,7 @@ public class BankingPeopleRulesTest {
 
     @Test
     public void anUnknownDepositorBlocksTheBeneficiary() {
-        Activity add = screen(64, R.id.add_beneficiary);
+        Activity add = screen(331, R.id.add_beneficiary);
         type(add, R.id.depositor_mobile_number, "9333333333");
         click(add, "Search depositor");
         Start.idle();

@@ -37,13 +37,13 @@ import stub.BankingRoutes;
 
 /**
  * The banking screens' remitter and beneficiary jobs, for each bank, from the dashboard against
- * the stub server. Banking vendors of the seed: 61 RBL, 62 ICICI, 63 SPICE, 64 EKO, all on
+ * the stub server. Banking vendors of the seed: 61 RBL, 62 ICICI, 63 SPICE, 331 EKO, all on
  * ravi's basket; none is on dist's, so banking is not enabled for dist.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BankingPeopleTest {
 
-    private static final int RBL = 61, ICICI = 62, SPICE = 63, EKO = 64;
+    private static final int RBL = 61, ICICI = 62, SPICE = 63, EKO = 331;
 
     private Activity dashboard;
 

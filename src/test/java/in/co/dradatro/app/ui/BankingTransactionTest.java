@@ -22,7 +22,7 @@ public class BankingTransactionTest {
     public void sendMoneyIcici() {
         Activity banking = Banking.open(Banking.ICICI);
         double before = Banking.balance();
-        String confirm = Banking.send(banking, "9000000006", 0, "1200");
+        String confirm = Banking.send(banking, "9000000006", "Jaya Menon", "1200");
         assertTrue(confirm, confirm.contains("Charges: 29.50") && confirm.contains("Total debit: 1229.50"));
         assertEquals(before - 1229.50, Banking.balance(), 0.001);
         JsonObject t = Banking.lastTransaction();
@@ -33,12 +33,12 @@ public class BankingTransactionTest {
 
     @Test
     public void sendMoneyRblSpiceEko() {
-        String[][] cases = {{"61", "9000000001", "RBL", "Meena Kumari"}, {"63", "9000000003", "SPICE", "Priya Deshmukh"},
+        String[][] cases = {{"61", "9000000001", "RBL", "Lata Singh"}, {"63", "9000000003", "SPICE", "Mohan Lal"},
                 {"331", "9000000004", "EKO", "Hema Joshi"}};
         for (String[] c : cases) {
             Activity banking = Banking.open(Integer.parseInt(c[0]));
             double before = Banking.balance();
-            String confirm = Banking.send(banking, c[1], 0, "800");
+            String confirm = Banking.send(banking, c[1], c[3], "800");
             assertTrue(confirm, confirm.contains("Charges: 11.80") && confirm.contains("Total debit: 811.80"));
             assertEquals(c[2], before - 811.80, Banking.balance(), 0.001);
             JsonObject t = Banking.lastTransaction();
@@ -52,17 +52,17 @@ public class BankingTransactionTest {
     public void amountRefused() {
         Activity banking = Banking.open(Banking.ICICI);
         double before = Banking.balance();
-        Activity send = Banking.proceed(banking, "9000000006", 0, "0");
+        Activity send = Banking.proceed(banking, "9000000006", "Jaya Menon", "0");
         assertEquals(send.getString(R.string.error_amount_cannot_be_zero), ((EditText) send.findViewById(R.id.amount)).getError().toString());
-        send = Banking.proceed(banking, "9000000006", 0, "25001");
+        send = Banking.proceed(banking, "9000000006", "Jaya Menon", "25001");
         assertTrue(String.valueOf(((EditText) send.findViewById(R.id.amount)).getError()).startsWith("Amount is over the limit"));
 
         banking = Banking.open(Banking.RBL);
-        send = Banking.proceed(banking, "9000000001", 0, "25000.50");
+        send = Banking.proceed(banking, "9000000001", "Lata Singh", "25000.50");
         assertEquals("Amount is over the limit of 25000", String.valueOf(((EditText) send.findViewById(R.id.amount)).getError()));
 
         banking = Banking.open(Banking.EKO);
-        Banking.proceed(banking, "9000000004", 0, "30000");
+        Banking.proceed(banking, "9000000004", "Hema Joshi", "30000");
         assertEquals("Amount is over the limit for one transaction", Banking.dialogMessage());
         assertEquals(before, Banking.balance(), 0.001);
     }

@@ -56,11 +56,11 @@ public class RefundTest {
 
     @Test
     public void refundIciciAndRbl() {
-        String[][] cases = {{"62", "9000000006", "1"}, {"61", "9000000001", "1"}};
+        String[][] cases = {{"62", "9000000006", "Kamal Das"}, {"61", "9000000001", "Arun Verma"}};
         for (String[] c : cases) {
             Activity banking = Banking.open(Integer.parseInt(c[0]));
             double before = Banking.balance();
-            Banking.send(banking, c[1], Integer.parseInt(c[2]), "500");
+            Banking.send(banking, c[1], c[2], "500");
             JsonObject t = Banking.lastTransaction();
             assertEquals("FAILED", t.get("state").getAsString());
 
