@@ -106,6 +106,7 @@ public class StubServer {
         MposRoutes.register(this);
         PaymentBackendRoutes.register(this);
         DashRoutes.register(this);
+        BankingTxnRoutes.register(this);
         server.createContext("/", this::serve);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
