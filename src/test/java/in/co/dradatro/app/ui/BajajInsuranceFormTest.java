@@ -65,6 +65,7 @@ public class BajajInsuranceFormTest {
     public void open() {
         // the form's deferred spinner selections run on the main looper, in order
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        LoadingWebView.lastPage = null;
         registered.add(Calendar.MONTH, -27);
         form = (BajajInsuranceFormActivity) openVendor(327);
     }

@@ -34,6 +34,7 @@ public class ShopkeeperInsuranceTest {
 
     @Test
     public void productsLoadThePolicyPageShowsAndACallBackIsRequestedOnce() {
+        LoadingWebView.lastPage = null;
         ShopkeeperInsuranceActivity screen = open((ShopkeeperInsuranceActivity) BajajInsuranceFormTest.openVendor(332));
         Spinner products = screen.findViewById(R.id.spinner_product_name_flexi);
         assertTrue(products.getCount() > 0);
