@@ -106,6 +106,8 @@ public class StubServer {
         MposRoutes.register(this);
         PaymentBackendRoutes.register(this);
         DashRoutes.register(this);
+        BankingTxnRoutes.register(this);
+        PaymentBackendRoutes.register(this);
         server.createContext("/", this::serve);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
