@@ -107,7 +107,6 @@ public class StubServer {
         PaymentBackendRoutes.register(this);
         DashRoutes.register(this);
         BankingTxnRoutes.register(this);
-        PaymentBackendRoutes.register(this);
         server.createContext("/", this::serve);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();

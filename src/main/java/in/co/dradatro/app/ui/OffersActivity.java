@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import in.co.dradatro.app.R;
+import in.co.dradatro.app.network.OkHttpStack;
 import in.co.dradatro.app.ui.support.RoboHoloActivity;
 import in.co.dradatro.app.util.LogUtil;
 
@@ -75,7 +76,7 @@ public class OffersActivity extends RoboHoloActivity {
                 alertDialog.show();
             }
         });
-        webview.loadUrl(url);
+        webview.loadUrl(OkHttpStack.rewrite(url));
     }
 
     private void setupActionBar() {

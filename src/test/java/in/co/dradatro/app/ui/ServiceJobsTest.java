@@ -62,7 +62,7 @@ public class ServiceJobsTest {
         shadowOf(dashboard).clickMenuItem(R.id.menu_contact_us);
         OffersActivity offers = PurchaseJobsTest.open(dashboard, OffersActivity.class);
         WebView page = offers.findViewById(R.id.offers);
-        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/V1.6/ProductInfo/ContactUs/AndroidContactsUs.html"));
+        assertEquals(Start.server().url() + "/V1.6/ProductInfo/ContactUs/AndroidContactsUs.html", shadowOf(page).getLastLoadedUrl());
         assertEquals(offers.getString(R.string.label_contact_us), offers.getSupportActionBar().getTitle());
     }
 
