@@ -140,10 +140,18 @@ public class FakeReader {
         return device;
     }
 
-    public void stop() {
+    /**
+     * Switches the reader off: the link drops, and this returns once the app has closed its side
+     * (or after 3 s), so no connection of the app outlives the reader.
+     */
+    public void stop() throws InterruptedException {
         stopped = true;
+        try {
+            toApp.close();
+        } catch (IOException ignored) {
+        }
         if (thread != null) {
-            thread.interrupt();
+            thread.join(3000);
         }
     }
 

@@ -539,6 +539,9 @@ public class Protocol implements DataReader {
             L.e(TAG, "Can't send packet, because state is not idle (" + state.toString() + ")");
         }
         state = ProtocolState.WAITING_FOR_ACK;
+        // Armed before the bytes go out: the acknowledge can arrive on the reading thread before
+        // this one gets past the write, and its cancel must find this timer.
+        startTimerA(packet);
 
         synchronized (this) {
             if (delegate != null) {
@@ -555,7 +558,6 @@ public class Protocol implements DataReader {
         }
         L.e(TAG,  "SENDING:  " + packet.getClass().getSimpleName() + "\n" );
         L.d(TAG,  packet.toString() + "\n" );
-        startTimerA(packet);
     }
 
     /**

@@ -21,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Currency;
 import java.util.ArrayList;
@@ -31,6 +33,7 @@ import java.util.concurrent.Callable;
 import reader.FakeReader;
 import stub.StubServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -66,11 +69,19 @@ public class AcceptThyronPaymentFlowControllerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         flow.cancelPaymentFlow();
         reader.stop();
         AcceptSDK.finish();
         server.stop();
+        // a new test is a new app process: no preferences object of the last one
+        try {
+            java.lang.reflect.Field instance = ThyronPreferences.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private Device discover() {
@@ -218,5 +229,19 @@ public class AcceptThyronPaymentFlowControllerTest {
         assertTrue(events.toString(), events.contains("error ONLINE_PROCESSING_FAILED Error: "
                 + app.getString(de.evlabex.accept.extension.thyron.R.string.thyron_extension_terminate_reason_CHIP_INITIATE_APPLICATION_PROCESSING_FAILURE)));
         assertFalse(reader.received().contains("42"));
+    }
+
+    @Test
+    public void configurationFilesAreUploadedAndTheReaderRestarts() throws Exception {
+        // the log-in step fetches the reader configuration from the backend
+        login();
+        flow.connectAndConfigure(app, discover(), configureListener(), false);
+        waitFor(() -> events.contains("success true") && reader.restarted());
+        String[] names = ThyronPreferences.getInstance(app).getConfigFiles();
+        assertEquals(6, names.length);
+        for (String name : names) {
+            byte[] fetched = Files.readAllBytes(new File(app.getFilesDir(), "thyron_" + name).toPath());
+            assertArrayEquals(name, fetched, reader.files().get("F:\\" + name));
+        }
     }
 }
