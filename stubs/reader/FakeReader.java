@@ -341,6 +341,12 @@ public class FakeReader {
                 reply(52, null, "0" + maskedTrack2() + (char) US + encrypted(track2()) + (char) US + ksn()
                         + (char) FS + "" + (char) FS + "" + (char) US + "");
                 break;
+            case 52: // the app's result for the swiped card
+                if (body.startsWith("5")) {
+                    // signature check: the attendant verified it on the terminal
+                    reply(54, null, "1");
+                }
+                break;
             case 62: // file download header: name, size
                 fileName = fs[0];
                 fileSize = Integer.parseInt(fs[1].trim());
