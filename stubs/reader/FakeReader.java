@@ -140,10 +140,18 @@ public class FakeReader {
         return device;
     }
 
-    public void stop() {
+    /**
+     * Switches the reader off: the link drops, and this returns once the app has closed its side
+     * (or after 3 s), so no connection of the app outlives the reader.
+     */
+    public void stop() throws InterruptedException {
         stopped = true;
+        try {
+            toApp.close();
+        } catch (IOException ignored) {
+        }
         if (thread != null) {
-            thread.interrupt();
+            thread.join(3000);
         }
     }
 
@@ -332,6 +340,12 @@ public class FakeReader {
                 appData.put("amount", fs[0]);
                 reply(52, null, "0" + maskedTrack2() + (char) US + encrypted(track2()) + (char) US + ksn()
                         + (char) FS + "" + (char) FS + "" + (char) US + "");
+                break;
+            case 52: // the app's result for the swiped card
+                if (body.startsWith("5")) {
+                    // signature check: the attendant verified it on the terminal
+                    reply(54, null, "1");
+                }
                 break;
             case 62: // file download header: name, size
                 fileName = fs[0];
