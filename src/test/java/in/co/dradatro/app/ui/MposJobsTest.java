@@ -22,6 +22,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import de.evlabex.accept.extension.thyron.ThyronPreferences;
 import de.evlabex.accept.sdk.AcceptSDK;
 
 import in.co.dradatro.app.R;
@@ -56,21 +57,23 @@ public class MposJobsTest {
 
     private FakeReader reader;
     private String firmware = "1.9.4";
+    private String aid = "A0000000031010";
     private StubServer server;
 
     @Before
     public void setUp() throws Exception {
         server = Start.server();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_CONNECT);
-        reader = new FakeReader(10203040L, firmware, "A0000000031010");
+        reader = new FakeReader(10203040L, firmware, aid);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         reader.stop();
         AcceptSDK.finish();
+        // the reader extension keeps its preferences (configuration versions) in a static singleton
+        ReflectionHelpers.setStaticField(ThyronPreferences.class, "mInstance", null);
     }
 
     /** Logs in and opens vendor 330 (card payments) from the dashboard's purchase tab. */
@@ -105,7 +108,7 @@ public class MposJobsTest {
 
     /** Runs the main looper, its clock included, until the condition holds. */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 240000;
+        long end = System.currentTimeMillis() + 120000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for the app");
@@ -129,11 +132,22 @@ public class MposJobsTest {
         MposActivity mpos = open("ravi", "ravi@123");
         waitFor(() -> AcceptSDK.isLoggedIn() && reader.restarted()
                 && !((TextView) mpos.findViewById(R.id.mpos_serial)).getText().toString().isEmpty());
+        newLink();
+        return mpos;
+    }
+
+    /**
+     * The reader back on a new Bluetooth link, as after it restarts or the app closes its link:
+     * Robolectric hands out one socket per test, which can't connect again once closed.
+     */
+    private void newLink() throws Exception {
+        Start.idle();
+        FakeReader.Card card = reader.card;
         reader.stop();
         ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
-        reader = new FakeReader(10203040L, firmware, "A0000000031010");
+        reader = new FakeReader(10203040L, firmware, aid);
+        reader.card = card;
         reader.pair();
-        return mpos;
     }
 
     static void type(Activity activity, int id, String text) {
@@ -142,6 +156,12 @@ public class MposJobsTest {
 
     static AlertDialog latestAlert() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** A dialog's button: its listener runs from the main looper. */
+    static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String message(AlertDialog dialog) {
@@ -169,6 +189,7 @@ public class MposJobsTest {
 
     @Test
     public void job1_merchantWithoutReaderAppliesForOne() throws Exception {
+        reader.pair();
         MposActivity mpos = open("dist", "dist@123");
         waitFor(() -> shadowOf(mpos).peekNextStartedActivity() != null);
         Activity form = Start.next(mpos);
@@ -197,31 +218,234 @@ public class MposJobsTest {
     }
 
     @Test
-    public void job2_openingTheScreenLogsTheMerchantInToTheSdk() throws Exception {
+    public void jobs2and3_screenLogsInToTheSdkAndConfiguresTheReader() throws Exception {
         reader.pair();
         MposActivity mpos = open("ravi", "ravi@123");
-        waitFor(AcceptSDK::isLoggedIn);
+        waitFor(() -> AcceptSDK.isLoggedIn() && "INR".equals(AcceptSDK.getCurrency()));
         assertEquals(View.VISIBLE, mpos.findViewById(R.id.assign_device).getVisibility());
-        assertEquals("INR", AcceptSDK.getCurrency());
-        waitFor(() -> FakeReader.NAME.equals(((TextView) mpos.findViewById(R.id.mpos_serial)).getText().toString()));
-    }
-
-    @Test
-    public void job3_readerIsConfiguredAndRestarts() throws Exception {
-        MposActivity mpos = ready();
+        waitFor(() -> reader.restarted());
+        assertEquals(FakeReader.NAME, ((TextView) mpos.findViewById(R.id.mpos_serial)).getText().toString());
         assertTrue(reader.files().keySet().toString(), reader.files().size() >= 3);
+
+        // from the menu, once the reader is known: its configuration is checked with the backend
         shadowOf(mpos).clickMenuItem(R.id.menu_config_update);
         waitFor(() -> "Device Configuration is Updated".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** Jobs 4, 8 and 9: a card payment, its receipt by SMS and e-mail, and the payment history. */
     @Test
-    public void job4_cardPaymentIsApprovedAndReported() throws Exception {
+    public void jobs4to9_cardPaymentReceiptAndHistory() throws Exception {
         MposActivity mpos = ready();
+        int before = mpos(server, "transactions").size();
+        type(mpos, R.id.mpos_amount, "0");
+        type(mpos, R.id.mpos_mobile, "9898989898");
+        mpos.findViewById(R.id.mpos_submit).performClick();
+        assertNotNull(((EditText) mpos.findViewById(R.id.mpos_amount)).getError());
+        type(mpos, R.id.mpos_amount, "150.75");
+        type(mpos, R.id.mpos_mobile, "989898989");
+        mpos.findViewById(R.id.mpos_submit).performClick();
+        assertNotNull(((EditText) mpos.findViewById(R.id.mpos_mobile)).getError());
+        Start.idle();
+        assertEquals(before, mpos(server, "transactions").size());
+
+        type(mpos, R.id.mpos_email, "asha@example.com");
         JsonObject txn = pay(mpos, "150.75");
         waitFor(() -> txn.has("eprsTransactionStatus"));
         assertEquals("Success", txn.get("transactionStatus").getAsString());
         assertEquals("sale", txn.get("eprsTransactionType").getAsString());
         Start.idle();
-        assertTrue(message(latestAlert()).contains("successfully processed"));
+        AlertDialog success = latestAlert();
+        assertTrue(message(success).contains("successfully processed"));
+
+        // job 8: OK sends the receipt by SMS, then by e-mail
+        JsonArray receipts = server.data.getAsJsonObject("payment").getAsJsonArray("receipts");
+        int sent = receipts.size();
+        click(success, AlertDialog.BUTTON_NEUTRAL);
+        waitFor(() -> receipts.size() == sent + 2);
+        assertEquals("+919898989898", receipts.get(sent).getAsJsonObject().get("phone_number").getAsString());
+        assertEquals("asha@example.com", receipts.get(sent + 1).getAsJsonObject().get("email").getAsString());
+        waitFor(() -> "Receipt successfully sent".equals(message(latestAlert())));
+
+        // job 9: the history lists the payment
+        shadowOf(mpos).clickMenuItem(R.id.menu_transactions);
+        Activity history = Start.next(mpos);
+        assertTrue(history instanceof MposHistoryActivity);
+        history.findViewById(R.id.refresh).performClick();
+        ListView list = history.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter() != null && !list.getAdapter().isEmpty());
+        TextView card = list.getAdapter().getView(0, null, list).findViewById(R.id.mpos_transaction_type);
+        assertEquals("Transaction Type: CARD", card.getText().toString());
+    }
+
+    @Test
+    public void job5_signatureIsTakenAndSentWithThePayment() throws Exception {
+        MposActivity mpos = ready();
+        reader.card = FakeReader.Card.CHIP_SIGNATURE;
+        JsonArray payments = server.data.getAsJsonObject("payment").getAsJsonArray("payments");
+        int before = payments.size();
+        pay(mpos, "80");
+        waitFor(() -> latestAlert() != null && latestAlert().isShowing()
+                && mpos.getString(R.string.label_signature_instructions).equals(message(latestAlert())));
+        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        PaymentFlowSignatureView pad = mpos.findViewById(R.id.signature);
+        assertEquals(View.VISIBLE, mpos.findViewById(R.id.signature_section).getVisibility());
+        mpos.findViewById(R.id.confirm_signature).performClick();
+        assertEquals(mpos.getString(R.string.label_signature_nothing_drawn), message(latestAlert()));
+
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 90, 20, 0));
+        mpos.findViewById(R.id.confirm_signature).performClick();
+        waitFor(() -> payments.size() > before && payments.get(before).getAsJsonObject().get("signature").isJsonObject()
+                || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && latestAlert() != null && latestAlert().getButton(AlertDialog.BUTTON_POSITIVE) != null
+                && mpos.getString(R.string.label_signature_confirm).equals(message(latestAlert())));
+        if (payments.size() == before) {
+            click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        }
+        waitFor(() -> lastTransaction(server).has("eprsTransactionStatus"));
+        assertEquals("Success", lastTransaction(server).get("transactionStatus").getAsString());
+        assertTrue(payments.get(before).getAsJsonObject().get("signature").getAsJsonObject().get("url").getAsString().endsWith(".png"));
+    }
+
+    @Test
+    public void job6_cashAtPosWithAnSpm2Reader() throws Exception {
+        firmware = "2.1.0";
+        aid = "A0000005241010";
+        reader = new FakeReader(10203040L, firmware, aid);
+        MposActivity mpos = ready();
+        JsonArray payments = server.data.getAsJsonObject("payment").getAsJsonArray("payments");
+        int before = mpos(server, "transactions").size();
+        type(mpos, R.id.mpos_amount, "500");
+        type(mpos, R.id.mpos_mobile, "9898989898");
+        mpos.findViewById(R.id.mpos_cash).performClick();
+        latestAlert().findViewById(R.id.rupay).performClick();
+        waitFor(() -> mpos(server, "transactions").size() > before && lastTransaction(server).has("eprsTransactionStatus"));
+        JsonObject txn = lastTransaction(server);
+        assertEquals("cash", txn.get("eprsTransactionType").getAsString());
+        assertEquals("Success", txn.get("transactionStatus").getAsString());
+        JsonObject cash = payments.get(payments.size() - 1).getAsJsonObject();
+        assertEquals("50000", cash.getAsJsonObject("cashback_item").get("amount").getAsString());
+    }
+
+    @Test
+    public void job7_terminatedPaymentEndsInFailureAndIsReported() throws Exception {
+        MposActivity mpos = ready();
+        reader.card = FakeReader.Card.TERMINATE;
+        JsonObject txn = pay(mpos, "99");
+        waitFor(() -> latestAlert() != null && latestAlert().isShowing()
+                && mpos.getString(R.string.label_failed).equals(shadowOf(latestAlert()).getTitle().toString()));
+        click(latestAlert(), AlertDialog.BUTTON_NEUTRAL);
+        waitFor(() -> txn.has("eprsTransactionStatus"));
+        assertEquals("590", txn.get("eprsTransactionStatus").getAsString());
+        assertEquals("Failed", txn.get("transactionStatus").getAsString());
+        Start.idle();
+        assertTrue(message(latestAlert()).contains("has failed"));
+    }
+
+    @Test
+    public void job10_moreScreenLinksAndReferral() throws Exception {
+        reader.pair();
+        MposActivity mpos = open("ravi", "ravi@123");
+        waitFor(AcceptSDK::isLoggedIn);
+        shadowOf(mpos).clickMenuItem(R.id.menu_more);
+        Activity more = Start.next(mpos);
+        Start.idle();
+        assertEquals("ravi.mpos@example.com", ((TextView) more.findViewById(R.id.email)).getText().toString());
+        assertEquals("10203040", ((TextView) more.findViewById(R.id.serial)).getText().toString());
+
+        more.findViewById(R.id.mpos_vdo_link).performClick();
+        chooseEnglish();
+        Activity player = Start.next(more);
+        assertTrue(player instanceof YouTubePlayerActivity);
+        Intent video = shadowOf(player).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
+        assertTrue(video.getDataString().endsWith("v=" + player.getIntent().getStringExtra("linkId")));
+        more.findViewById(R.id.mpos_pdf_link).performClick();
+        chooseEnglish();
+        assertTrue(shadowOf(more).getNextStartedActivity().getDataString().endsWith(".pdf"));
+
+        shadowOf(mpos).clickMenuItem(R.id.menu_refer_friend);
+        AlertDialog refer = latestAlert();
+        EditText name = findEditText(refer.getWindow().getDecorView(), 0);
+        EditText number = findEditText(refer.getWindow().getDecorView(), 1);
+        name.setText("Mohan");
+        number.setText("98765");
+        refer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNotNull(number.getError());
+        number.setText("9876501234");
+        refer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Start.idle();
+        JsonObject referral = mpos(server, "referrals").get(mpos(server, "referrals").size() - 1).getAsJsonObject();
+        assertEquals("9876501234", referral.get("refMobileNo").getAsString());
+        assertTrue(message(latestAlert()).startsWith("Thank you for referring a friend"));
+    }
+
+    /** Reader details the payment SDK can't log in with end in a failure dialog, and no log-in. */
+    @Test
+    public void readerDetailsThatCannotLogInEndInAFailureDialog() throws Exception {
+        reader.pair();
+        JsonObject ravi = mpos(server, "readers").get(0).getAsJsonObject();
+        String password = ravi.get("password").getAsString();
+        try {
+            ravi.addProperty("password", "");
+            open("ravi", "ravi@123");
+            waitFor(() -> shown("Incorrect Configuration! Please call EPRS support."));
+
+            ravi.addProperty("password", "wrong");
+            open("ravi", "ravi@123");
+            waitFor(() -> shown("Something went wrong. Please try again later."));
+            assertTrue(!AcceptSDK.isLoggedIn());
+        } finally {
+            ravi.addProperty("password", password);
+        }
+    }
+
+    private static boolean shown(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView message = d.findViewById(android.R.id.message);
+            if (d.isShowing() && message != null && text.equals(message.getText().toString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void chooseEnglish() {
+        AlertDialog languages = latestAlert();
+        android.widget.RadioButton english = findRadio(languages.getWindow().getDecorView(), "English");
+        english.performClick();
+    }
+
+    private static android.widget.RadioButton findRadio(View view, String text) {
+        if (view instanceof android.widget.RadioButton && text.equals(((TextView) view).getText().toString())) {
+            return (android.widget.RadioButton) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.RadioButton found = findRadio(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static EditText findEditText(View view, int index) {
+        java.util.List<EditText> all = new java.util.ArrayList<>();
+        collect(view, all);
+        return all.get(index);
+    }
+
+    private static void collect(View view, java.util.List<EditText> into) {
+        if (view instanceof EditText) {
+            into.add((EditText) view);
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), into);
+            }
+        }
     }
 }
