@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -25,6 +26,7 @@ import com.google.gson.JsonObject;
 
 import in.co.dradatro.app.R;
 import in.co.dradatro.app.Start;
+import in.co.dradatro.app.ui.support.ViewPagerAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +52,7 @@ public class BankingPeopleTest {
     @Test
     public void enablesBankingAndShowsTheServersAnswer() {
         dashboard = Start.login("dist", "dist@123");
-        Activity banking = banking(RBL);
+        Activity banking = bankingFromTab(RBL);
         assertEquals(View.VISIBLE, banking.findViewById(R.id.banking_disabled_section).getVisibility());
 
         banking.findViewById(R.id.enable_banking).performClick();
@@ -200,6 +202,36 @@ public class BankingPeopleTest {
         Activity banking = Robolectric.buildActivity(BankingActivity.class, intent).setup().get();
         Start.idle();
         return banking;
+    }
+
+    /** The banking screen of a vendor, opened by its button on the dashboard's banking tab. */
+    private Activity bankingFromTab(int vendorId) {
+        ViewPager pager = (ViewPager) dashboard.findViewById(R.id.viewPager);
+        pager.setCurrentItem(1);
+        Start.idle();
+        ListView vendors = (ListView) ((ViewPagerAdapter) pager.getAdapter()).getItem(1).getView()
+                .findViewById(android.R.id.list);
+        View row = vendors.getAdapter().getView(0, null, vendors);
+        vendorButton(row, Integer.toString(vendorId)).performClick();
+        Activity banking = Start.next(dashboard);
+        Start.idle();
+        return banking;
+    }
+
+    private static View vendorButton(View view, String vendorId) {
+        if (view instanceof ImageButton && view.getTag() instanceof String[]
+                && vendorId.equals(((String[]) view.getTag())[0])) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = vendorButton(((ViewGroup) view).getChildAt(i), vendorId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static Activity open(Activity from, int button) {
