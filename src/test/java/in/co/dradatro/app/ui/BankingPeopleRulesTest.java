@@ -104,6 +104,24 @@ public class BankingPeopleRulesTest {
         assertTrue(otp.isShowing());
         assertFalse(add.isFinishing());
         assertFalse(remitter("RBL", "9200000099").get("verified").getAsBoolean());
+
+        // a resent OTP replaces the first, and confirming it closes the screen
+        otp.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Start.idle();
+        assertEquals("Otp sent", ShadowToast.getTextOfLatestToast());
+        edit(otp).setText(code);
+        otp.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Start.idle();
+        assertFalse(remitter("RBL", "9200000099").get("verified").getAsBoolean());
+        edit(otp).setText(BankingRoutes.sentCodes.get("9200000099"));
+        otp.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Start.idle();
+        AlertDialog success = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Depositor Successfully added.", message(success));
+        success.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Start.idle();
+        assertTrue(add.isFinishing());
+        assertTrue(remitter("RBL", "9200000099").get("verified").getAsBoolean());
     }
 
     @Test
