@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +29,6 @@ import in.co.dradatro.app.ui.support.ViewPagerAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,7 +50,7 @@ public class BankingPeopleTest {
     @Test
     public void enablesBankingAndShowsTheServersAnswer() {
         dashboard = Start.login("dist", "dist@123");
-        Activity banking = bankingFromTab(RBL);
+        Activity banking = banking(RBL);
         assertEquals(View.VISIBLE, banking.findViewById(R.id.banking_disabled_section).getVisibility());
 
         banking.findViewById(R.id.enable_banking).performClick();
@@ -193,19 +191,11 @@ public class BankingPeopleTest {
 
     // ---------------------------------------------------------------------------------------------
 
-    /** The banking screen of a vendor, as the dashboard's banking tab opens it. */
+    /** The banking screen of a vendor, opened by its button on the dashboard's banking tab. */
     private Activity banking(int vendorId) {
         if (dashboard == null) {
             dashboard = Start.login("ravi", "ravi@123");
         }
-        Intent intent = new Intent(dashboard, BankingActivity.class).putExtra("vendorId", vendorId);
-        Activity banking = Robolectric.buildActivity(BankingActivity.class, intent).setup().get();
-        Start.idle();
-        return banking;
-    }
-
-    /** The banking screen of a vendor, opened by its button on the dashboard's banking tab. */
-    private Activity bankingFromTab(int vendorId) {
         ViewPager pager = (ViewPager) dashboard.findViewById(R.id.viewPager);
         pager.setCurrentItem(1);
         Start.idle();
