@@ -2,9 +2,9 @@ package in.co.dradatro.app.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -30,12 +30,15 @@ final class Banking {
     private Banking() {
     }
 
-    /** Logs in as ravi and opens the banking screen of a vendor as the banking tab does. */
+    private static Application application;
+    private static Activity dashboard;
+
+    /** Logs in as ravi (once a test) and opens the banking screen of a vendor as the banking tab does. */
     static Activity open(int vendorId) {
-        // ravi has let the app read the phone state and the location.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        Activity dashboard = Start.login("ravi", "ravi@123");
+        if (application != RuntimeEnvironment.getApplication()) {
+            application = RuntimeEnvironment.getApplication();
+            dashboard = Start.login("ravi", "ravi@123");
+        }
         Intent intent = new Intent(dashboard, BankingActivity.class);
         intent.putExtra("vendorId", vendorId);
         Activity banking = Robolectric.buildActivity(BankingActivity.class, intent).setup().get();
