@@ -1,6 +1,5 @@
 package in.co.dradatro.app.ui;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -46,7 +45,6 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import roboguice.inject.InjectExtra;
 import roboguice.inject.InjectView;
 
 /**
@@ -59,7 +57,6 @@ public class RefundActivity extends RoboHoloActivity {
 	private static final String logTag = RefundActivity.class.getSimpleName();
 
 	@InjectView(R.id.toolbar) private Toolbar toolbar;
-	@InjectExtra("vendorId") private int vendorId;
 	@InjectView(R.id.spinner_basket_name) private Spinner basketName;
 	@InjectView(R.id.reference_number) private EditText referenceNumber;
 	@Inject private ProfileService profileService;
