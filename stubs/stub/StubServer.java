@@ -105,7 +105,9 @@ public class StubServer {
         InsuranceRoutes.register(this);
         MposRoutes.register(this);
         PaymentBackendRoutes.register(this);
+        DashRoutes.register(this);
         BankingTxnRoutes.register(this);
+        PaymentBackendRoutes.register(this);
         server.createContext("/", this::serve);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
