@@ -6,8 +6,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.google.gson.JsonArray;
@@ -15,8 +20,8 @@ import com.google.gson.JsonObject;
 
 import in.co.dradatro.app.R;
 import in.co.dradatro.app.Start;
+import in.co.dradatro.app.ui.fragments.BankingVendorListFragment;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -33,17 +38,38 @@ final class Banking {
     private static Application application;
     private static Activity dashboard;
 
-    /** Logs in as ravi (once a test) and opens the banking screen of a vendor as the banking tab does. */
+    /** Logs in as ravi (once a test), and on the dashboard's banking tab opens the vendor's banking screen. */
     static Activity open(int vendorId) {
         if (application != RuntimeEnvironment.getApplication()) {
             application = RuntimeEnvironment.getApplication();
             dashboard = Start.login("ravi", "ravi@123");
         }
-        Intent intent = new Intent(dashboard, BankingActivity.class);
-        intent.putExtra("vendorId", vendorId);
-        Activity banking = Robolectric.buildActivity(BankingActivity.class, intent).setup().get();
+        ((TabLayout) dashboard.findViewById(R.id.tabs)).getTabAt(1).select();
         Start.idle();
-        return banking;
+        for (Fragment f : ((FragmentActivity) dashboard).getSupportFragmentManager().getFragments()) {
+            if (f instanceof BankingVendorListFragment) {
+                ListView list = ((BankingVendorListFragment) f).getListView();
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    View logo = logo(list.getAdapter().getView(i, null, list), String.valueOf(vendorId));
+                    if (logo != null) {
+                        logo.performClick();
+                        Activity banking = Start.next(dashboard);
+                        Start.idle();
+                        return banking;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no banking vendor " + vendorId);
+    }
+
+    private static View logo(View view, String vendorId) {
+        if (view.getTag() instanceof String[] && vendorId.equals(((String[]) view.getTag())[0])) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View logo = logo(((ViewGroup) view).getChildAt(i), vendorId);
+            if (logo != null) return logo;
+        }
+        return null;
     }
 
     /** Opens send money, looks up the remitter, picks a beneficiary by name, enters the amount and proceeds. */
