@@ -248,8 +248,7 @@ public class BankingHistoryRblFragment extends RoboHoloListFragment implements D
 			but.setFocusableInTouchMode(false);
 			
 			// For vendor 331, status comes from the txnStatus text. For other vendors it comes
-			// from getStatus. Either way, the resulting key must be in STATUS_BUTTONS, because the
-			// map value is unboxed to an int.
+			// from getStatus. Either way, a status no rule names (null) shows the error button.
 			if(((BankingTransactionHistoryRbl) getActivity()).getVendorId() == 331){
 				if(bt.transactionType.equalsIgnoreCase("cashin") || bt.transactionType.equalsIgnoreCase("Amount Reversed")){
 				String stat = null;
@@ -372,8 +371,8 @@ public class BankingHistoryRblFragment extends RoboHoloListFragment implements D
 			
 			LogUtil.d(LOG_TAG, "Status is: " + status);
 			
-			// getStatus returns null when no rule matches. The status must therefore map to one of
-			// the STATUS_BUTTONS keys.
+			// getStatus returns null when no rule matches; STATUS_BUTTONS maps null to the error
+			// button.
 			but.setImageResource(STATUS_BUTTONS.get(status));
 			// The status is kept on the button so the click handler acts on the status that was
 			// shown.
