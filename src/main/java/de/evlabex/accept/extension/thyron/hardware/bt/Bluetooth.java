@@ -386,8 +386,9 @@ public class Bluetooth extends TransportLayer implements ConnectThreadDelegate {
                 }
 
                 this.spireBluetoothDevice = spireBluetoothDevice;
-                startNewThread(spireBluetoothDevice);
+                // Reported before the thread starts, which may report CONNECTED at once.
                 delegate.onConnectStateChanged(DeviceHwState.CONNECTING);
+                startNewThread(spireBluetoothDevice);
             }
         }
 
