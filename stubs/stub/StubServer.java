@@ -100,6 +100,10 @@ public class StubServer {
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         // each area's routes
+        AccountRoutes.register(this);
+        BankingRoutes.register(this);
+        InsuranceRoutes.register(this);
+        MposRoutes.register(this);
         PaymentBackendRoutes.register(this);
         server.createContext("/", this::serve);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
@@ -118,6 +122,31 @@ public class StubServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** Live sessions: session key to the user (an element of data.account.users). */
+    public final Map<String, JsonObject> sessions = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The user whose session key the request carries (SessionKey, sessionKey or sessionkey), or null. */
+    public JsonObject user(Req req) {
+        for (String name : new String[] {"SessionKey", "sessionKey", "sessionkey"}) {
+            String key = req.p(name);
+            if (key != null && sessions.containsKey(key)) return sessions.get(key);
+        }
+        return null;
+    }
+
+    /** The user's basket with this id, or null. */
+    public static JsonObject basket(JsonObject user, int basketId) {
+        for (JsonElement b : user.getAsJsonArray("baskets")) {
+            if (b.getAsJsonObject().get("basketId").getAsInt() == basketId) return b.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The answer to a request without a live session. */
+    public static Resp unauthorized() {
+        return Resp.text(401, "session expired");
     }
 
     /** Stands for the SMS gateway: an OTP or code the backend sends is printed here. */
@@ -156,6 +185,11 @@ public class StubServer {
             if (m.find()) {
                 for (int i = 1; i <= m.groupCount(); i++) req.groups.add(m.group(i));
                 Object out = route.getValue().handle(req);
+                // null: this route leaves the request to a later one on the same path
+                if (out == null) {
+                    req.groups.clear();
+                    continue;
+                }
                 return out instanceof Resp ? (Resp) out : Resp.json(200, out);
             }
         }

@@ -97,8 +97,12 @@ public class AcceptSDKTest {
     }
 
     @Test
-    public void loginStoresTheSessionAndTheMerchant() {
+    public void loginStoresTheSessionAndTheMerchantAndRunsTheLoginSteps() {
+        // the reader extension's login step fetches the reader configuration files
+        AcceptSDK.loadExtensions(context, null, true, false);
+        assertEquals(1, AcceptSDK.getExtensionLoginSteps().size());
         login();
+        assertTrue(context.getFileStreamPath("thyron_iccapp.cfg").exists());
         assertTrue(AcceptSDK.isLoggedIn());
         assertEquals("INR", AcceptSDK.getCurrency());
         assertEquals(356, AcceptSDK.getEMVConfig().getTerminalCountryCode());
@@ -142,6 +146,7 @@ public class AcceptSDKTest {
         AcceptTerminalConfiguration conf = AcceptSDK.getAcceptTerminalAIDConfiguration(context, true);
         assertEquals("5411", conf.merchantCategoryCode);
         assertTrue(conf.aidConfigurations.containsKey("A0000000031010"));
+        assertEquals("1.2.0", AcceptSDK.fetchFirmwareVersionInfo().getBody().version);
 
         AcceptSDK.setTerminalInfo(new TerminalInfo("99999999", "2.1.0", "SPm2", null));
         try {
