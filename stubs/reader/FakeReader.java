@@ -144,14 +144,18 @@ public class FakeReader {
      * Switches the reader off: the link drops, and this returns once the app has closed its side
      * (or after 3 s), so no connection of the app outlives the reader.
      */
-    public void stop() throws InterruptedException {
+    public void stop() {
         stopped = true;
         try {
-            toApp.close();
+            if (toApp != null) {
+                toApp.close();
+            }
+            if (thread != null) {
+                thread.join(3000);
+            }
         } catch (IOException ignored) {
-        }
-        if (thread != null) {
-            thread.join(3000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
