@@ -69,10 +69,14 @@ public class FakeReader {
     /** Reason sent with 48 for {@link Card#TERMINATE}. */
     public volatile int terminateReason = 2;
 
+    private BluetoothDevice device;
     private InputStream fromApp;
     private OutputStream toApp;
     private Thread thread;
     private volatile boolean stopped;
+    /** The app has sent something since the reader was (re)started. */
+    private volatile boolean linkUp;
+    private volatile boolean rebooting;
 
     /** Ids of the app's frames in arrival order; "s" marks a supplementary tag request. */
     private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
@@ -129,11 +133,8 @@ public class FakeReader {
         bonded.add(device);
         shadowAdapter.setBondedDevices(bonded);
 
-        // Robolectric hands out one socket per test for RFCOMM connections; this is the one.
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
-        ShadowBluetoothSocket shadowSocket = shadowOf(socket);
-        fromApp = shadowSocket.getOutputStreamSink();
-        toApp = shadowSocket.getInputStreamFeeder();
+        this.device = device;
+        attach();
         thread = new Thread(this::run, "FakeReader");
         thread.setDaemon(true);
         thread.start();
@@ -151,12 +152,28 @@ public class FakeReader {
                 toApp.close();
             }
             if (thread != null) {
-                thread.join(3000);
+                if (linkUp) {
+                    thread.join(3000);
+                }
+                thread.interrupt();
+                thread.join(1000);
             }
         } catch (IOException ignored) {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * Robolectric hands out one socket for RFCOMM connections until it is reset; the reader
+     * listens on that one.
+     */
+    private void attach() throws IOException {
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+        ShadowBluetoothSocket shadowSocket = shadowOf(socket);
+        fromApp = shadowSocket.getOutputStreamSink();
+        toApp = shadowSocket.getInputStreamFeeder();
+        linkUp = false;
     }
 
     public List<String> received() {
@@ -188,8 +205,23 @@ public class FakeReader {
                 continue;
             }
             if (n < 0) {
+                if (rebooting && !stopped) {
+                    // back after the restart: a fresh socket for the next connection
+                    rebooting = false;
+                    buf.reset();
+                    fileSize = -1;
+                    script.clear();
+                    ShadowBluetoothDevice.reset();
+                    try {
+                        attach();
+                    } catch (IOException e) {
+                        break;
+                    }
+                    continue;
+                }
                 break; // the app closed the link
             }
+            linkUp = true;
             buf.write(chunk, 0, n);
             try {
                 process();
@@ -358,10 +390,10 @@ public class FakeReader {
                 fileData = new ByteArrayOutputStream();
                 reply(62, null, "0");
                 break;
-            case 14: // restart
+            case 14: // restart: the link drops, the reader comes back ready for a new connection
                 restarted = true;
                 reply(14, 0);
-                stopped = true;
+                rebooting = true;
                 toApp.close();
                 break;
             default:
