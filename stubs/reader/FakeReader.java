@@ -69,10 +69,14 @@ public class FakeReader {
     /** Reason sent with 48 for {@link Card#TERMINATE}. */
     public volatile int terminateReason = 2;
 
+    private BluetoothDevice device;
     private InputStream fromApp;
     private OutputStream toApp;
     private Thread thread;
     private volatile boolean stopped;
+    /** The app has sent something since the reader was (re)started. */
+    private volatile boolean linkUp;
+    private volatile boolean rebooting;
 
     /** Ids of the app's frames in arrival order; "s" marks a supplementary tag request. */
     private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
@@ -129,22 +133,47 @@ public class FakeReader {
         bonded.add(device);
         shadowAdapter.setBondedDevices(bonded);
 
-        // Robolectric hands out one socket per test for RFCOMM connections; this is the one.
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
-        ShadowBluetoothSocket shadowSocket = shadowOf(socket);
-        fromApp = shadowSocket.getOutputStreamSink();
-        toApp = shadowSocket.getInputStreamFeeder();
+        this.device = device;
+        attach();
         thread = new Thread(this::run, "FakeReader");
         thread.setDaemon(true);
         thread.start();
         return device;
     }
 
+    /**
+     * Switches the reader off: the link drops, and this returns once the app has closed its side
+     * (or after 3 s), so no connection of the app outlives the reader.
+     */
     public void stop() {
         stopped = true;
-        if (thread != null) {
-            thread.interrupt();
+        try {
+            if (toApp != null) {
+                toApp.close();
+            }
+            if (thread != null) {
+                if (linkUp) {
+                    thread.join(3000);
+                }
+                thread.interrupt();
+                thread.join(1000);
+            }
+        } catch (IOException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * Robolectric hands out one socket for RFCOMM connections until it is reset; the reader
+     * listens on that one.
+     */
+    private void attach() throws IOException {
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+        ShadowBluetoothSocket shadowSocket = shadowOf(socket);
+        fromApp = shadowSocket.getOutputStreamSink();
+        toApp = shadowSocket.getInputStreamFeeder();
+        linkUp = false;
     }
 
     public List<String> received() {
@@ -176,8 +205,23 @@ public class FakeReader {
                 continue;
             }
             if (n < 0) {
+                if (rebooting && !stopped) {
+                    // back after the restart: a fresh socket for the next connection
+                    rebooting = false;
+                    buf.reset();
+                    fileSize = -1;
+                    script.clear();
+                    ShadowBluetoothDevice.reset();
+                    try {
+                        attach();
+                    } catch (IOException e) {
+                        break;
+                    }
+                    continue;
+                }
                 break; // the app closed the link
             }
+            linkUp = true;
             buf.write(chunk, 0, n);
             try {
                 process();
@@ -333,6 +377,12 @@ public class FakeReader {
                 reply(52, null, "0" + maskedTrack2() + (char) US + encrypted(track2()) + (char) US + ksn()
                         + (char) FS + "" + (char) FS + "" + (char) US + "");
                 break;
+            case 52: // the app's result for the swiped card
+                if (body.startsWith("5")) {
+                    // signature check: the attendant verified it on the terminal
+                    reply(54, null, "1");
+                }
+                break;
             case 62: // file download header: name, size
                 fileName = fs[0];
                 fileSize = Integer.parseInt(fs[1].trim());
@@ -340,10 +390,10 @@ public class FakeReader {
                 fileData = new ByteArrayOutputStream();
                 reply(62, null, "0");
                 break;
-            case 14: // restart
+            case 14: // restart: the link drops, the reader comes back ready for a new connection
                 restarted = true;
                 reply(14, 0);
-                stopped = true;
+                rebooting = true;
                 toApp.close();
                 break;
             default:
