@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -25,10 +25,10 @@ import com.google.gson.JsonObject;
 
 import in.co.dradatro.app.R;
 import in.co.dradatro.app.Start;
+import in.co.dradatro.app.ui.support.ViewPagerAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -191,15 +191,37 @@ public class BankingPeopleTest {
 
     // ---------------------------------------------------------------------------------------------
 
-    /** The banking screen of a vendor, as the dashboard's banking tab opens it. */
+    /** The banking screen of a vendor, opened by its button on the dashboard's banking tab. */
     private Activity banking(int vendorId) {
         if (dashboard == null) {
             dashboard = Start.login("ravi", "ravi@123");
         }
-        Intent intent = new Intent(dashboard, BankingActivity.class).putExtra("vendorId", vendorId);
-        Activity banking = Robolectric.buildActivity(BankingActivity.class, intent).setup().get();
+        ViewPager pager = (ViewPager) dashboard.findViewById(R.id.viewPager);
+        pager.setCurrentItem(1);
+        Start.idle();
+        ListView vendors = (ListView) ((ViewPagerAdapter) pager.getAdapter()).getItem(1).getView()
+                .findViewById(android.R.id.list);
+        View row = vendors.getAdapter().getView(0, null, vendors);
+        vendorButton(row, Integer.toString(vendorId)).performClick();
+        Activity banking = Start.next(dashboard);
         Start.idle();
         return banking;
+    }
+
+    private static View vendorButton(View view, String vendorId) {
+        if (view instanceof ImageButton && view.getTag() instanceof String[]
+                && vendorId.equals(((String[]) view.getTag())[0])) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = vendorButton(((ViewGroup) view).getChildAt(i), vendorId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static Activity open(Activity from, int button) {
