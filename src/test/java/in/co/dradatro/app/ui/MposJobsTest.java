@@ -41,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,31 +122,14 @@ public class MposJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * The mPOS screen ready to take payments: merchant logged in to the SDK, reader configured and,
-     * once restarted, back on a new link (Robolectric keeps one Bluetooth socket until reset).
-     */
+    /** The mPOS screen ready to take payments: merchant logged in to the SDK, reader configured and restarted. */
     private MposActivity ready() throws Exception {
         reader.pair();
         MposActivity mpos = open("ravi", "ravi@123");
         waitFor(() -> AcceptSDK.isLoggedIn() && reader.restarted()
                 && !((TextView) mpos.findViewById(R.id.mpos_serial)).getText().toString().isEmpty());
-        newLink();
-        return mpos;
-    }
-
-    /**
-     * The reader back on a new Bluetooth link, as after it restarts or the app closes its link:
-     * Robolectric hands out one socket per test, which can't connect again once closed.
-     */
-    private void newLink() throws Exception {
         Start.idle();
-        FakeReader.Card card = reader.card;
-        reader.stop();
-        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
-        reader = new FakeReader(10203040L, firmware, aid);
-        reader.card = card;
-        reader.pair();
+        return mpos;
     }
 
     static void type(Activity activity, int id, String text) {
