@@ -77,6 +77,11 @@ public class MposJobsTest {
 
     /** Logs in and opens vendor 330 (card payments) from the dashboard's purchase tab. */
     static MposActivity open(String user, String password) {
+        return Robolectric.buildActivity(MposActivity.class, toMpos(user, password)).setup().get();
+    }
+
+    /** What the purchase screen starts for vendor 330, picked on the dashboard after log-in. */
+    static Intent toMpos(String user, String password) {
         Activity dashboard = Start.login(user, password);
         while (shadowOf(dashboard).getNextStartedActivity() != null) {
             // what the dashboard opened by itself
@@ -84,7 +89,7 @@ public class MposJobsTest {
         vendorLogo((DashboardActivity) dashboard, 330).performClick();
         Activity purchase = Start.next(dashboard);
         assertTrue(purchase instanceof PurchaseActivity);
-        return (MposActivity) Start.next(purchase);
+        return shadowOf(purchase).getNextStartedActivity();
     }
 
     /** The vendor's logo on the purchase tab, as its list draws the rows. */
@@ -362,6 +367,21 @@ public class MposJobsTest {
         JsonObject referral = mpos(server, "referrals").get(mpos(server, "referrals").size() - 1).getAsJsonObject();
         assertEquals("9876501234", referral.get("refMobileNo").getAsString());
         assertTrue(message(latestAlert()).startsWith("Thank you for referring a friend"));
+    }
+
+    /** Back on the screen after another one, a session the SDK ends logs the merchant out of it. */
+    @Test
+    public void sessionEndAfterReturningToTheScreenLogsOutOfTheSdk() throws Exception {
+        reader.pair();
+        org.robolectric.android.controller.ActivityController<MposActivity> screen =
+                Robolectric.buildActivity(MposActivity.class, toMpos("ravi", "ravi@123")).setup();
+        waitFor(AcceptSDK::isLoggedIn);
+        screen.pause().stop().restart().start().resume();
+
+        android.support.v4.content.LocalBroadcastManager.getInstance(screen.get())
+                .sendBroadcast(new Intent("session_terminated"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!AcceptSDK.isLoggedIn());
     }
 
     /** Reader details the payment SDK can't log in with end in a failure dialog, and no log-in. */

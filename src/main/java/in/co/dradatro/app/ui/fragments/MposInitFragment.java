@@ -588,7 +588,6 @@ public class MposInitFragment extends RoboHoloFragment implements MposContract.V
             if (sessionTerminatedReceiver != null) {
                 LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(sessionTerminatedReceiver);
             }
-            sessionTerminatedReceiver = null;
         } catch (IllegalArgumentException e) {
         }
     }
