@@ -100,10 +100,6 @@ public class MposRoutes {
                 }
             }
             if (txn == null) return failure("Unknown transaction");
-            for (String k : new String[] {"eprsTransactionStatus", "mposTransactionStatus", "mposTransactionType", "mposTransactionID",
-                    "mposTotalAmount", "maskedCardNo", "cardBrand", "signature", "remark", "mposTechnicalMessage"}) {
-                txn.addProperty(k, req.p(k));
-            }
             String code = req.p("eprsTransactionStatus");
             String mposStatus = req.p("mposTransactionStatus");
             String status;
@@ -114,7 +110,12 @@ public class MposRoutes {
             } else {
                 status = "Failed";
             }
+            // the status first: a reader of the record sees the reported fields only with it
             txn.addProperty("transactionStatus", status);
+            for (String k : new String[] {"eprsTransactionStatus", "mposTransactionStatus", "mposTransactionType", "mposTransactionID",
+                    "mposTotalAmount", "maskedCardNo", "cardBrand", "signature", "remark", "mposTechnicalMessage"}) {
+                txn.addProperty(k, req.p(k));
+            }
             return AccountRoutes.success("Transaction " + txn.get("eprsTransactionId").getAsString() + " updated: " + status);
         });
 
