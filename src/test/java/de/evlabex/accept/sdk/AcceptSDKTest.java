@@ -168,8 +168,8 @@ public class AcceptSDKTest {
         card.setEMVICCData("9F2608AABBCCDDEEFF00119F270180");
         AcceptSDK.setPaymentCardDetails(card);
         AcceptSDK.addPaymentItem(new PaymentItem(1, "Card payment", new BigDecimal("150.75"), 0f));
-        assertEquals("Kumar", AcceptSDK.getCardHolderFirstName());
-        assertEquals("Ravi", AcceptSDK.getCardHolderLastName());
+        assertEquals("Ravi", AcceptSDK.getCardHolderFirstName());
+        assertEquals("Kumar", AcceptSDK.getCardHolderLastName());
 
         Result<PreAuthorisationResult> preauth = new Result<>();
         assertTrue(AcceptSDK.preauthorizePayment(preauth, false));

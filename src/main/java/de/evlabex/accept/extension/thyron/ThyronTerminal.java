@@ -21,10 +21,6 @@ public class ThyronTerminal {
         this.serialNo = serialNo;
     }
 
-    public String getFirmwareVersion() {
-        return firmwareVersion;
-    }
-
     public void setFirmwareVersion(String firmwareVersion) {
         this.firmwareVersion = firmwareVersion;
     }
@@ -43,10 +39,6 @@ public class ThyronTerminal {
 
     public void setCountryCode(int countryCode) {
         this.countryCode = countryCode;
-    }
-
-    public String getCapabilities() {
-        return capabilities;
     }
 
     public void setCapabilities(String capabilities) {

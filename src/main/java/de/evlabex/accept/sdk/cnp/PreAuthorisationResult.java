@@ -36,10 +36,6 @@ public class PreAuthorisationResult {
         this.payment = payment;
     }
 
-    public String getEmvData() {
-        return emvData;
-    }
-
     public void setEmvData(String emvData) {
         this.emvData = emvData;
     }

@@ -17,10 +17,6 @@ public class ProductItems {
         this.products = products;
     }
 
-    public List<ProductItem> getProducts() {
-        return products;
-    }
-
     @Override
     public String toString() {
         return "ProductItems{" + products + '}';

@@ -41,10 +41,6 @@ public class ReverseRefundItem extends MoneyDisplayItem implements Parcelable {
         return date;
     }
 
-    public String getTriggeredBy() {
-        return triggeredBy;
-    }
-
     @Override
     public int describeContents() {
         return 0;

@@ -86,10 +86,6 @@ public enum CountryCode {
         return codes.get(code.trim().toUpperCase(Locale.US));
     }
 
-    public String getAlpha3() {
-        return alpha3;
-    }
-
     public int getNumeric() {
         return numeric;
     }

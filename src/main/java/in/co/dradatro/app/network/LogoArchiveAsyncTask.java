@@ -99,7 +99,7 @@ public class LogoArchiveAsyncTask extends AsyncTask<Void, Float, LogoArchiveAsyn
 				LogUtil.d(logTag, "Archive does not exist. Fetching from server");
 				String val = String.format("logos_%s.zip", width);
 
-				HttpGet httpGet = new HttpGet(OkHttpStack.rewrite("https://a.shopapp.example/v1.6/" + val));
+				HttpGet httpGet = new HttpGet(OkHttpStack.rewrite("https://a.shop.example/v1.6/" + val));
 
 				LogUtil.d("Downloading file from url " + httpGet.getURI());
 				HttpResponse httpResponse = new DefaultHttpClient().execute(httpGet);

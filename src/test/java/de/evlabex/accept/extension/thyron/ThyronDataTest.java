@@ -35,7 +35,6 @@ public class ThyronDataTest {
     public void tagValuesDecodeAsHexOrTextAndBadValuesGiveNull() {
         BERTLV amount = ThyronBERTLVDecoder.decodeTag("000000001050", EMVTags.AMOUNT_AUTHORISED_NUMERIC);
         assertArrayEquals(new byte[]{0, 0, 0, 0, 0x10, 0x50}, amount.getValueBytes());
-        assertArrayEquals(new byte[]{6}, amount.getRawEncodedLengthBytes());
 
         BERTLV label = ThyronBERTLVDecoder.decodeTag("VISA", EMVTags.APPLICATION_LABEL);
         assertArrayEquals("VISA".getBytes(StandardCharsets.US_ASCII), label.getValueBytes());

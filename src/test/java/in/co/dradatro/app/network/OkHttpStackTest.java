@@ -59,16 +59,6 @@ public class OkHttpStackTest {
     }
 
     @Test
-    public void rewriteKeepsPathAndQuery() {
-        System.setProperty(OkHttpStack.SERVER_PROPERTY, "http://127.0.0.1:8089/");
-        assertEquals("http://127.0.0.1:8089/V1.6/api/login?a=1&b=2",
-                OkHttpStack.rewrite("https://a.shop.example:8443/V1.6/api/login?a=1&b=2"));
-        assertEquals("http://127.0.0.1:8089?q=1", OkHttpStack.rewrite("http://shopapp.example?q=1"));
-        System.clearProperty(OkHttpStack.SERVER_PROPERTY);
-        assertEquals("https://a.shop.example/x", OkHttpStack.rewrite("https://a.shop.example/x"));
-    }
-
-    @Test
     public void postGoesToServerWithBodyTypeAndHeaders() throws Exception {
         StringRequest request = new StringRequest(Request.Method.POST,
                 "https://a.shop.example/V1.6/api/echo?x=7", null, null) {

@@ -31,10 +31,6 @@ public class BERTLV {
         return length;
     }
 
-    public byte[] getRawEncodedLengthBytes() {
-        return rawEncodedLengthBytes;
-    }
-
     public byte[] getValueBytes() {
         return valueBytes;
     }

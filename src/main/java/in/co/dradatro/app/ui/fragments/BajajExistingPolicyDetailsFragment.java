@@ -464,6 +464,28 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
         alertDialog.show();
     }
 
+    /**
+     * Returns whole days from startDate to endDate, truncated toward zero, with 86,400,000 ms per
+     * day. Example: an expiry parsed as midnight yesterday and a current time of 09:00 today gives
+     * 1.375 days, returned as 1. An expiry of today gives 0, and a future expiry gives 0 or a
+     * negative value.
+     */
+    public long getDateDifference(Date startDate, Date endDate){
+
+        long different = endDate.getTime() - startDate.getTime();
+
+        long secondsInMilli = 1000;
+        long minutesInMilli = secondsInMilli * 60;
+        long hoursInMilli = minutesInMilli * 60;
+        long daysInMilli = hoursInMilli * 24;
+
+        long elapsedDays = different / daysInMilli;
+
+        LogUtil.d(LOG_TAG, "Difference is" +elapsedDays);
+
+        return elapsedDays;
+    }
+
     private void callGetInsuranceCompaniesApi() {
         JSONObject request = new JSONObject();
         JSONObject para = new JSONObject();

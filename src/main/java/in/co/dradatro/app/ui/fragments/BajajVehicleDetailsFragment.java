@@ -591,6 +591,64 @@ public class BajajVehicleDetailsFragment extends RoboHoloFragment {
         });
     }
 
+    private void showWebDialog(String link) {
+        final ProgressDialog progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage("Loading...");
+
+        progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+                dialog.dismiss();
+            }
+        });
+        progressDialog.show();
+
+        // Set up web view dialog
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.simple_webview, null);
+        WebView webview = (WebView) dialogView.findViewById(R.id.html_view);
+        Button close = (Button) dialogView.findViewById(R.id.webview_close);
+        webview.getSettings().setJavaScriptEnabled(true);
+        webview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+        final Dialog dialog = new Dialog(getActivity(), R.style.FullHeightDialog);
+        dialog.setContentView(dialogView);
+
+        webview.setWebViewClient(new WebViewClient() {
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+
+                view.loadUrl(url);
+                return true;
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                progressDialog.dismiss();
+                dialog.show();
+            }
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                LogUtil.d(LOG_TAG, "Error: " + description);
+                progressDialog.dismiss();
+                Toast.makeText(getActivity(), "Oh no! " + description, Toast.LENGTH_SHORT).show();
+                dialog.show();
+            }
+        });
+
+        close.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                dialog.dismiss();
+            }
+        });
+
+        webview.loadUrl(link);
+    }
+
     private void callGetVehicleDetailsApi(BajajVehicleDetails bajajVehicleDetails, int step) {
 
         if (progressDialog.isShowing() && NullChecker.isNotNull(progressDialog)) {

@@ -446,4 +446,50 @@ public class SecondaryTransferFragment  extends RoboHoloFragment implements Seco
         }
     }
 
+    /**
+     * Close the progress dialog first so the failure message is not left behind it.
+     */
+    private void showLocalFailedDialog(final boolean logout, final boolean kill, String message) {
+
+        if (NullChecker.isNotNull(progressDialog) && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        alertDialog = new AlertDialog.Builder(getActivity()).create();
+        alertDialog.setTitle(R.string.label_failed);
+        alertDialog.setMessage(message);
+        alertDialog.getWindow().setSoftInputMode(
+                WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+
+        // Setting Ok Button
+        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,
+                getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (NullChecker.isNotNull(alertDialog)) {
+                            alertDialog.dismiss();
+                        }
+                        if (kill) {
+                            getActivity().finish();                        //kill the activity
+                        }
+                        if (logout) {
+                            // Without a ProfileService the logout is only logged; the dialog still
+                            // closes and kill still applies.
+                            if (NullChecker.isNull(profileService)) {
+                                LogUtil.e(LOG_TAG, "Logout expected but no ProfileService available. Will not log out");
+                            } else {
+                                profileService.logout();
+                                getActivity().finish();
+                                Intent intent = new Intent(getActivity(), LoginActivity.class);
+                                // FLAG_ACTIVITY_CLEAR_TASK exists from API 11, so older versions
+                                // fall back to CLEAR_TOP.
+                                intent.setFlags(CommonUtil.getApiVersion() > 10 ? Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK :
+                                        Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                getActivity().startActivity(intent);
+                            }
+                        }
+                    }
+                });
+
+        // Showing Alert Message
+        alertDialog.show();
+    }
 }
