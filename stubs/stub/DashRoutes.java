@@ -1,8 +1,9 @@
 // Stand-in for the shop backend's dashboard services: vendor products and their field validators,
-// bill lookup, purchases (debiting the basket), balance transfer requests to the parent and their
-// list, distributor-to-retailer (secondary) transfers with balances and history, promotional apps,
-// the logo archive and the contact page. Vendors, products and validators live in data.dash;
-// baskets in data.account.
+// bill lookup, policy quotations (a premium from the seed's rates), purchases (debiting the basket;
+// a policy purchase issues the quoted policy, whose document it serves), balance transfer requests
+// to the parent and their list, distributor-to-retailer (secondary) transfers with balances and
+// history, promotional apps, the logo archive and the contact page. Vendors, products, validators
+// and premium rates live in data.dash; baskets in data.account.
 package stub;
 
 import com.google.gson.JsonArray;
@@ -36,6 +37,7 @@ public class DashRoutes {
         this.dash = s.data.getAsJsonObject("dash");
         this.users = s.data.getAsJsonObject("account").getAsJsonArray("users");
         dash.add("purchases", new JsonArray());
+        dash.add("quotations", new JsonArray());
         dash.add("transfers", new JsonArray());
         dash.add("secondary", new JsonArray());
     }
@@ -45,6 +47,7 @@ public class DashRoutes {
         s.on("customer/customerproducts", d::customerProducts);
         s.on("customer/verify", d::verify);
         s.on("customer/PurchaseProduct", d::purchase);
+        s.on("policy/([A-Z0-9-]+)\\.pdf", d::policyDocument);
         s.on("customer/Transfer/Request", d::transferRequest);
         s.on("customer/Transfer/List", d::transferList);
         s.on("customer/GetRetailerInfoForSecondry", d::retailers);
@@ -91,7 +94,7 @@ public class DashRoutes {
         return out;
     }
 
-    /** Looks up the bill for the consumer number among the parameters. */
+    /** Quotes a policy product's premium; otherwise looks up the bill for the consumer number among the parameters. */
     private Object verify(StubServer.Req req) {
         JsonObject user = s.user(req);
         if (user == null) return StubServer.unauthorized();
@@ -100,6 +103,7 @@ public class DashRoutes {
         Map<String, String> params = parameters(req.p("parameters"));
         String invalid = invalidParameter(product, params);
         if (invalid != null) return AccountRoutes.failure(400, invalid);
+        if (rate(product, 0) != null) return quotation(user, product, params);
         for (JsonElement e : dash.getAsJsonArray("bills")) {
             JsonObject bill = e.getAsJsonObject();
             if (bill.get("vendorId").getAsInt() == product.get("vendorId").getAsInt()
@@ -111,7 +115,7 @@ public class DashRoutes {
         return AccountRoutes.failure(400, "No bill found for this consumer number");
     }
 
-    /** Checks the product, its category and fields, then debits the basket. */
+    /** Checks the product, its category and fields (for a policy, its open quotation), then debits the basket. */
     private Object purchase(StubServer.Req req) {
         JsonObject user = s.user(req);
         if (user == null) return StubServer.unauthorized();
@@ -125,9 +129,12 @@ public class DashRoutes {
         JsonObject basket = basket(user, req.p("basketId"));
         if (basket == null) return AccountRoutes.failure(400, "Unknown basket");
         Map<String, String> params = parameters(req.p("parameters"));
-        String invalid = invalidParameter(product, params);
+        JsonObject quote = rate(product, 0) == null ? null : openQuotation(user, product, params);
+        if (rate(product, 0) != null && quote == null) return AccountRoutes.failure(400, "No open quotation for this premium, please verify again");
+        String invalid = quote != null ? null : invalidParameter(product, params);
         if (invalid != null) return AccountRoutes.failure(400, invalid);
-        double amount = Double.parseDouble(params.containsKey("Amount") ? params.get("Amount") : product.get("price").getAsString());
+        double amount = quote != null ? quote.get("premium").getAsDouble()
+                : Double.parseDouble(params.containsKey("Amount") ? params.get("Amount") : product.get("price").getAsString());
         if (amount <= 0) return AccountRoutes.failure(400, "Invalid amount");
         double balance = basket.get("balance").getAsDouble();
         if (amount > balance) return AccountRoutes.failure(400, "Insufficient balance in " + basket.get("basketName").getAsString());
@@ -141,10 +148,63 @@ public class DashRoutes {
         purchase.addProperty("parameters", req.p("parameters"));
         purchase.addProperty("amount", amount);
         dash.getAsJsonArray("purchases").add(purchase);
+        if (quote != null) {
+            // the answer's message is the link of the policy document
+            quote.addProperty("policyNo", "PA-" + ref);
+            purchase.addProperty("policyNo", "PA-" + ref);
+            return AccountRoutes.success(s.url() + "/policy/PA-" + ref + ".pdf");
+        }
         Map<String, Object> out = AccountRoutes.success(product.get("productName").getAsString() + " of Rs. " + amount
                 + " done, reference " + ref + ". Balance Rs. " + basket.get("balance").getAsDouble());
         out.put("balance", basket.get("balance").getAsString());
         return out;
+    }
+
+    /**
+     * A quotation for the policy the fields describe, recorded for the user; its premium is the sum
+     * insured times the rate of the insured's age band. The message is comma-separated Name:value pairs.
+     */
+    private Object quotation(JsonObject user, JsonObject product, Map<String, String> params) {
+        JsonObject rate = rate(product, Integer.parseInt(params.get("Age of Insured")));
+        if (rate == null) return AccountRoutes.failure(400, "No plan for this age");
+        long sum = Long.parseLong(params.get("Sum Insured"));
+        JsonObject quote = new JsonObject();
+        quote.addProperty("number", "QT-" + nextRef++);
+        quote.addProperty("userId", user.get("userId").getAsInt());
+        quote.add("productId", product.get("productId"));
+        quote.addProperty("premium", Math.round(sum * rate.get("perThousand").getAsDouble() / 1000));
+        quote.addProperty("sumInsured", sum);
+        quote.addProperty("insured", params.get("Name of Insured"));
+        quote.addProperty("age", params.get("Age of Insured"));
+        dash.getAsJsonArray("quotations").add(quote);
+        return AccountRoutes.success("QuotationNumber:" + quote.get("number").getAsString() + ", PremiumAmt:"
+                + quote.get("premium").getAsLong() + ", SumInsured:" + sum + ", Insured:" + params.get("Name of Insured"));
+    }
+
+    /** The user's quotation for the product named by QuotationNumber, with that PremiumAmt and no policy yet; or null. */
+    private JsonObject openQuotation(JsonObject user, JsonObject product, Map<String, String> params) {
+        for (JsonElement e : dash.getAsJsonArray("quotations")) {
+            JsonObject q = e.getAsJsonObject();
+            if (q.get("number").getAsString().equals(params.get("QuotationNumber")) && !q.has("policyNo")
+                    && q.get("userId").equals(user.get("userId")) && q.get("productId").equals(product.get("productId"))
+                    && q.get("premium").getAsString().equals(params.get("PremiumAmt"))) {
+                return q;
+            }
+        }
+        return null;
+    }
+
+    /** The document of an issued policy. */
+    private Object policyDocument(StubServer.Req req) {
+        for (JsonElement e : dash.getAsJsonArray("quotations")) {
+            JsonObject q = e.getAsJsonObject();
+            if (q.has("policyNo") && q.get("policyNo").getAsString().equals(req.groups.get(0))) {
+                return new StubServer.Resp(200, "application/pdf", InsuranceRoutes.pdf("Personal accident policy "
+                        + req.groups.get(0) + " for " + q.get("insured").getAsString() + ", age " + q.get("age").getAsString()
+                        + ", sum insured Rs " + q.get("sumInsured").getAsLong() + ", premium Rs " + q.get("premium").getAsLong()));
+            }
+        }
+        return StubServer.Resp.text(404, "no policy " + req.groups.get(0));
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -354,6 +414,15 @@ public class DashRoutes {
     private JsonObject product(String productId) {
         for (JsonElement e : dash.getAsJsonArray("products")) {
             if (e.getAsJsonObject().get("productId").getAsString().equals(productId)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The product's premium rate for the first age band reaching this age (age 0: any band); null if none. */
+    private JsonObject rate(JsonObject product, int age) {
+        for (JsonElement e : dash.getAsJsonArray("premiumRates")) {
+            JsonObject r = e.getAsJsonObject();
+            if (r.get("productId").equals(product.get("productId")) && age <= r.get("maxAge").getAsInt()) return r;
         }
         return null;
     }

@@ -56,6 +56,7 @@ class InsuranceRoutes {
         s.on("policies/([A-Za-z0-9-]+)\\.pdf", r::policyDocument);
         s.on("MarketSupportService\\.asmx/ShopkeeperPolicyCallBackRequest", r::callBack);
         s.on("ProductInfo/(?:TI|BajajTI|ShopkeeperP)/([A-Za-z_]+\\.html)", r::page);
+        s.on("V1\\.6/(LVGI_AD_PD\\.html)", r::page);
     }
 
     // --- vehicle look-up -------------------------------------------------------------------
@@ -393,7 +394,7 @@ class InsuranceRoutes {
     }
 
     /** A one-page PDF showing one line of text. */
-    private static byte[] pdf(String text) {
+    static byte[] pdf(String text) {
         String content = "BT /F1 11 Tf 40 780 Td (" + text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") + ") Tj ET";
         String[] objects = {
                 "<< /Type /Catalog /Pages 2 0 R >>",

@@ -61,6 +61,7 @@ import in.co.dradatro.app.network.BaseRequestListenerTwo;
 import in.co.dradatro.app.network.DataRequestJsonJson;
 import in.co.dradatro.app.network.DataRequestJsonJsonTwo;
 import in.co.dradatro.app.network.DataResponse;
+import in.co.dradatro.app.network.OkHttpStack;
 import in.co.dradatro.app.network.ParsedError;
 import in.co.dradatro.app.network.ParsedErrorTwo;
 import in.co.dradatro.app.network.RequestFactory;
@@ -1462,7 +1463,7 @@ public class PurchaseActivity extends RoboHoloActivity {
 
 			}
 		});
-		webview.loadUrl("http://app.example/V1.6/LVGI_AD_PD.html");
+		webview.loadUrl(OkHttpStack.rewrite("http://app.example/V1.6/LVGI_AD_PD.html"));
 
 	}
 

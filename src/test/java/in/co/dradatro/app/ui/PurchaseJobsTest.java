@@ -1,12 +1,14 @@
 package in.co.dradatro.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -34,12 +36,15 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.LoadingWebView;
 import stub.StubServer;
 
-/** Jobs 1 and 2: vendors by category on the dashboard, and a purchase through PurchaseActivity. */
+/** Jobs 1 and 2: vendors by category on the dashboard, and a purchase through PurchaseActivity (a policy for vendor 318). */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobsTest {
 
@@ -142,6 +147,65 @@ public class PurchaseJobsTest {
         assertEquals("No bill found for this consumer number", message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
+    /**
+     * Vendor 318: the plans page shows on opening and from the link; a purchase before a quote is
+     * refused; the quote's premium is debited and OK downloads the policy; back asks first.
+     */
+    @Test
+    @Config(shadows = LoadingWebView.class)
+    public void buyPolicyAfterQuote() throws Exception {
+        LoadingWebView.lastPage = null;
+        DashboardActivity dashboard = (DashboardActivity) Start.login("ravi", "ravi@123");
+        JsonObject basket = StubServer.basket(user("ravi"), 11);
+        double before = basket.get("balance").getAsDouble();
+        PurchaseActivity purchase = openVendor(dashboard, "Services", 318);
+        LinearLayout fields = purchase.findViewById(R.id.flexi_purchase_section);
+        Start.waitFor(() -> fields.getChildCount() == 11 && plansShown());
+        assertTrue(LoadingWebView.lastPage.contains("Personal accident policy plans"));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.findViewById(R.id.webview_close) != null) d.findViewById(R.id.webview_close).performClick();
+        }
+        fields.getChildAt(2).performClick();
+        Start.waitFor(PurchaseJobsTest::plansShown);
+        assertEquals(purchase.getString(R.string.label_undertake_services), ((TextView) fields.getChildAt(10)).getText().toString());
+
+        ((EditText) fields.getChildAt(3)).setText("Asha Verma");
+        ((EditText) fields.getChildAt(4)).setText("40");
+        ((EditText) fields.getChildAt(5)).setText("9876501234");
+        ((EditText) fields.getChildAt(6)).setText("asha@mail.example");
+        ((android.widget.Spinner) fields.getChildAt(7)).setSelection(2);
+        Start.idle();
+        // the hidden purchase button, pressed before any quote
+        fields.getChildAt(9).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.idle();
+        assertEquals("Please verify details", ShadowToast.getTextOfLatestToast());
+
+        fields.getChildAt(8).performClick();
+        Start.idle();
+        assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).contains("PremiumAmt:700,"));
+        assertEquals(View.VISIBLE, fields.getChildAt(9).getVisibility());
+        fields.getChildAt(9).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.idle();
+        AlertDialog generated = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Policy generated succesfully. Please click OK to download the policy.", message(generated));
+        assertEquals(before - 700, basket.get("balance").getAsDouble(), 0.001);
+
+        generated.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Start.idle();
+        Intent download = shadowOf(purchase).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        try (java.io.InputStream in = new java.net.URL(download.getDataString()).openStream()) {
+            assertTrue(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1)
+                    .contains("for Asha Verma, age 40, sum insured Rs 200000, premium Rs 700"));
+        }
+
+        purchase.onBackPressed();
+        assertEquals("Do you want to cancel the transaction?", message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertFalse(purchase.isFinishing());
+    }
+
     /** Insurance, card payments, shopkeeper insurance and manpower open their own screens. */
     @Test
     public void ownScreenVendorsRouteToTheirScreens() {
@@ -220,6 +284,13 @@ public class PurchaseJobsTest {
         }
         assertNotNull("no " + type.getSimpleName() + " started", found);
         return found;
+    }
+
+    private static boolean plansShown() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.html_view) != null) return true;
+        }
+        return false;
     }
 
     private static int logoWidth(ImageButton logo) {
