@@ -62,7 +62,8 @@ public class FakeReader {
     private static final int CHUNK = 1024;
 
     private final long serial;
-    private final String firmware;
+    /** What it reports; after a restart, the version of the firmware uploaded before it. */
+    private volatile String firmware;
     private final String aid;
 
     public volatile Card card = Card.CHIP;
@@ -76,7 +77,6 @@ public class FakeReader {
     private volatile boolean stopped;
     /** The app has sent something since the reader was (re)started. */
     private volatile boolean linkUp;
-    private volatile boolean rebooting;
 
     /** Ids of the app's frames in arrival order; "s" marks a supplementary tag request. */
     private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
@@ -166,7 +166,7 @@ public class FakeReader {
 
     /**
      * Robolectric hands out one socket for RFCOMM connections until it is reset; the reader
-     * listens on that one.
+     * listens on that one, and on a fresh one each time the link drops.
      */
     private void attach() throws IOException {
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
@@ -205,21 +205,18 @@ public class FakeReader {
                 continue;
             }
             if (n < 0) {
-                if (rebooting && !stopped) {
-                    // back after the restart: a fresh socket for the next connection
-                    rebooting = false;
-                    buf.reset();
-                    fileSize = -1;
-                    script.clear();
-                    ShadowBluetoothDevice.reset();
-                    try {
-                        attach();
-                    } catch (IOException e) {
-                        break;
-                    }
-                    continue;
+                if (stopped) break;
+                // the link dropped (the app closed it, or the restart): a fresh socket for the next connection
+                buf.reset();
+                fileSize = -1;
+                script.clear();
+                ShadowBluetoothDevice.reset();
+                try {
+                    attach();
+                } catch (IOException e) {
+                    break;
                 }
-                break; // the app closed the link
+                continue;
             }
             linkUp = true;
             buf.write(chunk, 0, n);
@@ -392,8 +389,13 @@ public class FakeReader {
                 break;
             case 14: // restart: the link drops, the reader comes back ready for a new connection
                 restarted = true;
+                byte[] boot = files.get("F:\\boot");
+                if (boot != null) {
+                    // the uploaded firmware image ends with its version
+                    String[] words = new String(boot, StandardCharsets.ISO_8859_1).trim().split("\\s+");
+                    firmware = words[words.length - 1];
+                }
                 reply(14, 0);
-                rebooting = true;
                 toApp.close();
                 break;
             default:

@@ -1,6 +1,7 @@
 // Stand-in for the shop backend's mPOS services: the merchant's card reader (serial, e-mail and
-// password for the payment backend), applications for a reader, the start and end of each card
-// payment as the app reports them, and referrals. State lives in data.mpos.
+// password for the payment backend), applications for a reader (an assigned reader's merchant and
+// terminal are set up at the payment backend), the start and end of each card payment as the app
+// reports them, and referrals. State lives in data.mpos.
 package stub;
 
 import com.google.gson.JsonArray;
@@ -55,6 +56,7 @@ public class MposRoutes {
             reader.addProperty("email", email);
             reader.addProperty("password", "Mp" + (100000 + new Random().nextInt(900000)));
             readers.add(reader);
+            PaymentBackendRoutes.addMerchant(s.data.getAsJsonObject("payment"), user, reader);
             StubServer.sms(user.get("mobileNo").getAsString(), "Your card reader " + reader.get("serial").getAsString()
                     + " is assigned; its log-in is " + email + " / " + reader.get("password").getAsString());
             return AccountRoutes.success("Thank you. Card reader " + reader.get("serial").getAsString() + " is assigned to you.");

@@ -1,7 +1,8 @@
 // Stand-in for the payment SDK's backend (the card-payment gateway the SDK's base URL names):
 // OAuth2 log-in, the merchant's user data, named values, terminal and reader configuration,
 // firmware, and payments (create, read, list, complete, capture, reverse, refund, receipts).
-// A plain stand-in that approves every well-formed payment. State lives in data.payment.
+// It approves a well-formed payment up to the merchant's per-payment limit (amount_upper_limit)
+// and declines one over it as the issuer would (code 61). State lives in data.payment.
 package stub;
 
 import com.google.gson.JsonArray;
@@ -212,12 +213,50 @@ public class PaymentBackendRoutes {
     }
 
     /**
-     * An approved payment built from the request's fields. For a chip payment the answer carries
+     * The merchant of a reader the shop backend assigned: its log-in is the reader's e-mail and
+     * password, its name the shop's, and it gets ids of its own and a terminal under the reader's
+     * serial; country, currency and card settings are those of the first merchant and its terminal.
+     */
+    static void addMerchant(JsonObject pay, JsonObject shop, JsonObject reader) {
+        JsonArray users = pay.getAsJsonArray("users");
+        JsonObject first = users.get(0).getAsJsonObject();
+        JsonObject user = first.deepCopy();
+        int id = first.get("id").getAsInt() + users.size();
+        user.addProperty("id", id);
+        user.add("username", reader.get("email"));
+        user.add("email", reader.get("email"));
+        user.add("password", reader.get("password"));
+        user.addProperty("external_id", "MPOS-" + id);
+        user.add("first_name", shop.get("name"));
+        user.addProperty("last_name", "");
+        JsonObject merchant = user.getAsJsonObject("merchant");
+        int merchantId = first.getAsJsonObject("merchant").get("id").getAsInt() + users.size();
+        String mid = String.format(Locale.US, "MID%012d", merchantId);
+        String tid = String.format(Locale.US, "DRT%05d", users.size() + 1);
+        merchant.addProperty("id", merchantId);
+        merchant.add("name", shop.get("name"));
+        merchant.addProperty("phone_number", "+91" + shop.get("mobileNo").getAsString());
+        merchant.addProperty("cnp_merchant_identifier", mid);
+        merchant.addProperty("terminal_id", tid);
+        users.add(user);
+        JsonObject terminals = pay.getAsJsonObject("terminals");
+        JsonObject terminal = terminals.get(terminals.keySet().iterator().next()).getAsJsonObject().deepCopy();
+        terminal.add("merchant_name", shop.get("name"));
+        terminal.getAsJsonObject("application_mid").addProperty("default", mid);
+        terminal.getAsJsonObject("application_tid").addProperty("default", tid);
+        terminals.add(reader.get("serial").getAsString(), terminal);
+    }
+
+    /**
+     * A payment built from the request's fields: approved, or rejected with response code 61
+     * (exceeds amount limit) when over the merchant's limit. For a chip payment the answer carries
      * what the card needs: the response code (tag 8A) and issuer authentication data (tag 91),
      * computed from the card's cryptogram (tag 9F26) in the request's ICC data.
      */
     private static JsonObject newPayment(int id, long amount, Map<String, String> f, JsonObject user) {
         JsonObject merchant = user.getAsJsonObject("merchant");
+        boolean declined = amount > merchant.getAsJsonObject("white_label_app").get("amount_upper_limit").getAsLong();
+        String code = declined ? "61" : "00";
         long now = System.currentTimeMillis() / 1000L;
         JsonObject p = new JsonObject();
         p.addProperty("id", id);
@@ -226,7 +265,7 @@ public class PaymentBackendRoutes {
         p.addProperty("amount", amount);
         p.addProperty("currency", f.get("payment[currency]"));
         boolean authorizeOnly = "authorize".equals(f.get("payment[authorization_method]"));
-        p.addProperty("state", authorizeOnly ? "authorized" : "approved");
+        p.addProperty("state", declined ? "rejected" : authorizeOnly ? "authorized" : "approved");
         p.addProperty("authorization_method", authorizeOnly ? "authorize" : "");
         String type = f.get("payment[transaction_type]");
         p.addProperty("transaction_type", isEmpty(type) ? "card_payment" : type);
@@ -252,10 +291,10 @@ public class PaymentBackendRoutes {
         p.addProperty("receipt_ready", true);
         p.addProperty("guwid", String.format(Locale.US, "C%019d", now * 1000 + id));
         p.addProperty("authorization_code", String.format(Locale.US, "%06d", (id * 7919 + now) % 1000000));
-        p.addProperty("technical_message", "");
+        p.addProperty("technical_message", declined ? "Exceeds the merchant's amount limit" : "");
         p.addProperty("merchant_id", merchant.get("id").getAsString());
         String iccData = f.get("payment[emv_icc_data]");
-        p.addProperty("emvicc_data", isEmpty(iccData) ? "" : issuerData(iccData));
+        p.addProperty("emvicc_data", isEmpty(iccData) ? "" : issuerData(iccData, code));
         JsonObject signature = new JsonObject();
         signature.add("url", null);
         p.add("signature", signature);
@@ -285,12 +324,12 @@ public class PaymentBackendRoutes {
     }
 
     /**
-     * Tag 8A "00" (approved, as ASCII) and tag 91: the first 8 bytes of SHA-256 over the card's
-     * cryptogram and the response code, followed by the response code.
+     * Tag 8A, the response code as ASCII ("00" approved), and tag 91: the first 8 bytes of SHA-256
+     * over the card's cryptogram and the response code, followed by the response code.
      */
-    static String issuerData(String iccDataHex) {
+    static String issuerData(String iccDataHex, String code) {
         byte[] cryptogram = findTag(hexToBytes(iccDataHex), 0x9F26);
-        byte[] arc = "00".getBytes(StandardCharsets.US_ASCII);
+        byte[] arc = code.getBytes(StandardCharsets.US_ASCII);
         StringBuilder out = new StringBuilder("8A02").append(hex(arc));
         if (cryptogram != null) {
             try {

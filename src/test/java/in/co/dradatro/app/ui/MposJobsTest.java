@@ -202,6 +202,10 @@ public class MposJobsTest {
         }
         assertNotNull(reader);
         assertTrue(message(latestAlert()).contains(reader.get("serial").getAsString()));
+
+        // the new merchant's mPOS screen logs in to the SDK
+        open("dist", "dist@123");
+        waitFor(AcceptSDK::isLoggedIn);
     }
 
     @Test
@@ -240,6 +244,7 @@ public class MposJobsTest {
         waitFor(() -> txn.has("eprsTransactionStatus"));
         assertEquals("Success", txn.get("transactionStatus").getAsString());
         assertEquals("sale", txn.get("eprsTransactionType").getAsString());
+        assertEquals("150.75", txn.get("mposTotalAmount").getAsString());
         Start.idle();
         AlertDialog success = latestAlert();
         assertTrue(message(success).contains("successfully processed"));
@@ -252,6 +257,12 @@ public class MposJobsTest {
         assertEquals("+919898989898", receipts.get(sent).getAsJsonObject().get("phone_number").getAsString());
         assertEquals("asha@example.com", receipts.get(sent + 1).getAsJsonObject().get("email").getAsString());
         waitFor(() -> "Receipt successfully sent".equals(message(latestAlert())));
+
+        // a second payment, other amount, on the same open screen
+        JsonObject second = pay(mpos, "42.50");
+        waitFor(() -> second.has("eprsTransactionStatus"));
+        assertEquals("Success", second.get("transactionStatus").getAsString());
+        assertEquals("42.50", second.get("mposTotalAmount").getAsString());
 
         // job 9: the history lists the payment
         shadowOf(mpos).clickMenuItem(R.id.menu_transactions);
@@ -329,6 +340,22 @@ public class MposJobsTest {
         assertEquals("Failed", txn.get("transactionStatus").getAsString());
         Start.idle();
         assertTrue(message(latestAlert()).contains("has failed"));
+    }
+
+    /** A payment over the merchant's per-payment limit (seed) is declined online, shown and reported as failed. */
+    @Test
+    public void onlineDeclineEndsInFailureAndIsReported() throws Exception {
+        MposActivity mpos = ready();
+        JsonObject txn = pay(mpos, "250000");
+        waitFor(() -> latestAlert() != null && latestAlert().isShowing()
+                && mpos.getString(R.string.label_failed).equals(shadowOf(latestAlert()).getTitle().toString()));
+        assertTrue(message(latestAlert()).contains("Card rejected"));
+        click(latestAlert(), AlertDialog.BUTTON_NEUTRAL);
+        waitFor(() -> txn.has("eprsTransactionStatus"));
+        assertEquals("590", txn.get("eprsTransactionStatus").getAsString());
+        assertEquals("Failed", txn.get("transactionStatus").getAsString());
+        assertTrue(txn.get("remark").getAsString().startsWith("ONLINE_PROCESSING_FAILED"));
+        assertTrue(reader.received().contains("47s"));
     }
 
     @Test
