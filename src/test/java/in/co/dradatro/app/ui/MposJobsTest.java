@@ -355,7 +355,7 @@ public class MposJobsTest {
         assertEquals("590", txn.get("eprsTransactionStatus").getAsString());
         assertEquals("Failed", txn.get("transactionStatus").getAsString());
         assertTrue(txn.get("remark").getAsString().startsWith("ONLINE_PROCESSING_FAILED"));
-        assertTrue(reader.received().contains("47s"));
+        waitFor(() -> reader.received().contains("47s"));
     }
 
     @Test
