@@ -355,7 +355,8 @@ public class MposJobsTest {
         assertEquals("590", txn.get("eprsTransactionStatus").getAsString());
         assertEquals("Failed", txn.get("transactionStatus").getAsString());
         assertTrue(txn.get("remark").getAsString().startsWith("ONLINE_PROCESSING_FAILED"));
-        waitFor(() -> reader.received().contains("47s"));
+        // the issuer's refusal went back to the reader (its go-online answer)
+        waitFor(() -> reader.received().contains("46"));
     }
 
     @Test
