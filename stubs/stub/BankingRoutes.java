@@ -551,7 +551,7 @@ public class BankingRoutes {
     }
 
     /** A refusal the app shows: 401 with errorres.description. */
-    private static StubServer.Resp refuse(String message) {
+    static StubServer.Resp refuse(String message) {
         JsonObject errorres = new JsonObject();
         errorres.addProperty("status", "0");
         errorres.addProperty("description", message);

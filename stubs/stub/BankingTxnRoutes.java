@@ -122,7 +122,7 @@ public class BankingTxnRoutes {
         s.on("BankTransactions\\.asmx/GetAmountCalculations", req -> {
             if (user(req) == null) return StubServer.unauthorized();
             String error = amountError(req.p("amount"));
-            if (error != null) return bankingFailure(error);
+            if (error != null) return BankingRoutes.refuse(error);
             Map<String, Object> out = new LinkedHashMap<>();
             out.put("d", slab(Double.parseDouble(req.p("amount"))));
             return out;
@@ -134,9 +134,9 @@ public class BankingTxnRoutes {
             if (user == null) return StubServer.unauthorized();
             JsonObject r = remitter("EKO", "id", req.p("remitterID"));
             JsonObject b = r == null ? null : beneficiary(r, req.p("recipientId"));
-            if (b == null) return bankingFailure("Unknown remitter or recipient");
+            if (b == null) return BankingRoutes.refuse("Unknown remitter or recipient");
             Object t = send(user, "EKO", intOf(req.p("vendorId")), intOf(req.p("basketId")), r, b, req.p("amount"));
-            return t instanceof String ? bankingFailure((String) t) : bankingSuccess((JsonObject) t, result((JsonObject) t));
+            return t instanceof String ? BankingRoutes.refuse((String) t) : bankingSuccess((JsonObject) t, result((JsonObject) t));
         });
         s.on("bankingapi/banking/Customer/Transaction/Details", req -> history(req, false));
         s.on("EkoRemittance/banking/Customer/TransactionDetails", req -> history(req, true));
@@ -144,7 +144,7 @@ public class BankingTxnRoutes {
             JsonObject user = user(req);
             if (user == null) return StubServer.unauthorized();
             JsonObject t = txn(user, req.p("channelpartnerrefno"));
-            if (t == null) return bankingFailure("No such transaction");
+            if (t == null) return BankingRoutes.refuse("No such transaction");
             // The beneficiary's bank answers an enquiry on a pending transfer: it went through.
             if (PENDING.equals(t.get("state").getAsString())) {
                 t.addProperty("state", SUCCESS);
@@ -156,7 +156,7 @@ public class BankingTxnRoutes {
             JsonObject user = user(req);
             if (user == null) return StubServer.unauthorized();
             String error = sendRefundCode(user, req.p("channelpartnerrefno"));
-            return error == null ? bankingSuccess(null, "OTP sent to the remitter") : bankingFailure(error);
+            return error == null ? bankingSuccess(null, "OTP sent to the remitter") : BankingRoutes.refuse(error);
         });
         s.on("bankingapi/banking/Refund", req -> {
             JsonObject user = user(req);
@@ -164,20 +164,20 @@ public class BankingTxnRoutes {
             // flag "2": the agent refunds a failed transfer outright; flag "1": on the remitter's code.
             String ref = req.p("channelpartnerrefno");
             String error = "2".equals(req.p("flag")) ? refund(user, ref) : refund(user, ref, req.p("verficationcode"));
-            return error == null ? bankingSuccess(txn(user, ref), "Refunded") : bankingFailure(error);
+            return error == null ? bankingSuccess(txn(user, ref), "Refunded") : BankingRoutes.refuse(error);
         });
         s.on("EkoRemittance/banking/Refund/OTP", req -> {
             JsonObject user = user(req);
             if (user == null) return StubServer.unauthorized();
             String error = sendRefundCode(user, req.p("vendorRefNo"));
-            return error == null ? bankingSuccess(null, "OTP sent to the remitter") : bankingFailure(error);
+            return error == null ? bankingSuccess(null, "OTP sent to the remitter") : BankingRoutes.refuse(error);
         });
         s.on("EkoRemittance/banking/Refund/Transaction", req -> {
             JsonObject user = user(req);
             if (user == null) return StubServer.unauthorized();
             String ref = req.p("vendorRefNo");
             String error = refund(user, ref, req.p("otp"));
-            return error == null ? bankingSuccess(txn(user, ref), "Refunded") : bankingFailure(error);
+            return error == null ? bankingSuccess(txn(user, ref), "Refunded") : BankingRoutes.refuse(error);
         });
     }
 
@@ -194,9 +194,9 @@ public class BankingTxnRoutes {
         if (user == null) return StubServer.unauthorized();
         JsonObject r = remitter(type, "id", req.p("remitterid"));
         JsonObject b = r == null ? null : beneficiary(r, req.p("beneficiaryid"));
-        if (b == null) return bankingFailure("Unknown remitter or beneficiary");
+        if (b == null) return BankingRoutes.refuse("Unknown remitter or beneficiary");
         Object t = send(user, type, intOf(top(req, "vendorId")), basketId(req), r, b, req.p("amount"));
-        return t instanceof String ? bankingFailure((String) t) : bankingSuccess((JsonObject) t, result((JsonObject) t));
+        return t instanceof String ? BankingRoutes.refuse((String) t) : bankingSuccess((JsonObject) t, result((JsonObject) t));
     }
 
     /**
@@ -543,16 +543,6 @@ public class BankingTxnRoutes {
             out.put("balance", t.get("closing").getAsString());
         }
         return out;
-    }
-
-    private static StubServer.Resp bankingFailure(String message) {
-        JsonObject error = new JsonObject();
-        error.addProperty("status", "0");
-        error.addProperty("description", message);
-        JsonObject out = new JsonObject();
-        out.addProperty("status", "0");
-        out.add("errorres", error);
-        return StubServer.Resp.json(401, out);
     }
 
     private static String str(JsonObject o, String name) {

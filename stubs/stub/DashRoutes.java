@@ -129,8 +129,9 @@ public class DashRoutes {
         JsonObject basket = basket(user, req.p("basketId"));
         if (basket == null) return AccountRoutes.failure(400, "Unknown basket");
         Map<String, String> params = parameters(req.p("parameters"));
-        JsonObject quote = rate(product, 0) == null ? null : openQuotation(user, product, params);
-        if (rate(product, 0) != null && quote == null) return AccountRoutes.failure(400, "No open quotation for this premium, please verify again");
+        boolean policy = rate(product, 0) != null;
+        JsonObject quote = policy ? openQuotation(user, product, params) : null;
+        if (policy && quote == null) return AccountRoutes.failure(400, "No open quotation for this premium, please verify again");
         String invalid = quote != null ? null : invalidParameter(product, params);
         if (invalid != null) return AccountRoutes.failure(400, invalid);
         double amount = quote != null ? quote.get("premium").getAsDouble()

@@ -1,43 +1,11 @@
 package de.evlabex.accept.sdk;
 
-import de.evlabex.accept.sdk.model.Payment;
-
-import java.text.ParseException;
-
-import org.apache.http.entity.mime.MultipartEntity;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Posts the current Alipay payment to payments.json and returns the payment the backend recorded.
  */
-class PostAliPayPayment extends CustomRequest<Payment> {
+class PostAliPayPayment extends PostCashPayment {
 
     PostAliPayPayment(RequestPayment payment) {
-        super(RequestType.POST, RequestCollisionPolicy.CANCEL_OLD);
-        addGETParam(RequestParam.AUTH_TOKEN);
-        MultipartEntity entity = payment.getFormEntity();
-        setPostEntity(entity);
-    }
-
-    @Override
-    protected Payment parseResponse(String result) throws JSONException, ParseException {
-        JSONObject json = new JSONObject(result);
-        Payment payment = new Payment(json);
-        getApiResult().parsePaymentErrors(json);
-        if (getApiResult().getApiErrorResponse().hasErrors() || payment.getStatus() == AcceptSDK.Status.REJECTED) {
-            fail(ApiResult.Fail.IllegalArguments, null);
-        }
-        AcceptSDK.setLastTransactionID(payment.getTransactionId());
-        return payment;
-    }
-
-    @Override
-    protected String getURI() {
-        return "payments.json";
-    }
-
-    @Override
-    protected void preExecuteRequest() {
+        super(payment);
     }
 }

@@ -10,13 +10,17 @@ import org.json.JSONObject;
 
 /**
  * Posts the current cash payment to payments.json and returns the payment the backend recorded.
+ * Alipay and zero-amount payments post the same way.
  */
 class PostCashPayment extends CustomRequest<Payment> {
 
     PostCashPayment(RequestPayment payment) {
+        this(payment.getFormEntity());
+    }
+
+    PostCashPayment(MultipartEntity entity) {
         super(RequestType.POST, RequestCollisionPolicy.CANCEL_OLD);
         addGETParam(RequestParam.AUTH_TOKEN);
-        MultipartEntity entity = payment.getFormEntity();
         setPostEntity(entity);
     }
 

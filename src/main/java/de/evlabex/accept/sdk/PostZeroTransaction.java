@@ -1,44 +1,20 @@
 package de.evlabex.accept.sdk;
 
-import de.evlabex.accept.sdk.model.Payment;
-
-import java.text.ParseException;
-
 import org.apache.http.entity.mime.MultipartEntity;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
- * Posts the current zero-amount payment to payments.json and returns the payment the backend recorded.
+ * Posts the current zero-amount payment, with its card's data, to payments.json and returns the
+ * payment the backend recorded.
  */
-class PostZeroTransaction extends CustomRequest<Payment> {
+class PostZeroTransaction extends PostCashPayment {
 
     PostZeroTransaction(RequestPayment payment) {
-        super(RequestType.POST, RequestCollisionPolicy.CANCEL_OLD);
-        addGETParam(RequestParam.AUTH_TOKEN);
+        super(withCard(payment));
+    }
+
+    private static MultipartEntity withCard(RequestPayment payment) {
         MultipartEntity entity = payment.getFormEntity();
         PaymentRequestV3.decoratePaymentRequest(entity, payment.getCardDetails(), true);
-        setPostEntity(entity);
-    }
-
-    @Override
-    protected Payment parseResponse(String result) throws JSONException, ParseException {
-        JSONObject json = new JSONObject(result);
-        Payment payment = new Payment(json);
-        getApiResult().parsePaymentErrors(json);
-        if (getApiResult().getApiErrorResponse().hasErrors() || payment.getStatus() == AcceptSDK.Status.REJECTED) {
-            fail(ApiResult.Fail.IllegalArguments, null);
-        }
-        AcceptSDK.setLastTransactionID(payment.getTransactionId());
-        return payment;
-    }
-
-    @Override
-    protected String getURI() {
-        return "payments.json";
-    }
-
-    @Override
-    protected void preExecuteRequest() {
+        return entity;
     }
 }
