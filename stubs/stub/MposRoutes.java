@@ -112,10 +112,10 @@ public class MposRoutes {
             } else {
                 status = "Failed";
             }
-            // the status first: a reader of the record sees the reported fields only with it
+            // the reported status last: a reader of the record that sees it sees all the rest
             txn.addProperty("transactionStatus", status);
-            for (String k : new String[] {"eprsTransactionStatus", "mposTransactionStatus", "mposTransactionType", "mposTransactionID",
-                    "mposTotalAmount", "maskedCardNo", "cardBrand", "signature", "remark", "mposTechnicalMessage"}) {
+            for (String k : new String[] {"mposTransactionStatus", "mposTransactionType", "mposTransactionID",
+                    "mposTotalAmount", "maskedCardNo", "cardBrand", "signature", "remark", "mposTechnicalMessage", "eprsTransactionStatus"}) {
                 txn.addProperty(k, req.p(k));
             }
             return AccountRoutes.success("Transaction " + txn.get("eprsTransactionId").getAsString() + " updated: " + status);
