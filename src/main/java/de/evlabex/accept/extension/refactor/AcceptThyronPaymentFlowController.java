@@ -200,6 +200,7 @@ public class AcceptThyronPaymentFlowController extends PaymentFlowController {
                     case ADAPTER_DISABLING:
                         configureListenerDelegate.onConfigureError(
                                 Error.EMV_CONFIGURATION_LOAD_FAILED_CONNECTION_PROBLEM, adapterEvent.name());
+                        break;
                     case ADAPTER_ENABLING:
                         configureListenerDelegate.onConfigurationInProgress(ConfigProgressState.CONFIG_PROGRESS, null);
                         break;
@@ -699,13 +700,15 @@ public class AcceptThyronPaymentFlowController extends PaymentFlowController {
                                 // back flow never reads contactless.
                                 if (sepa) {
                                     Log.d(TAG, "onConnectionEstablished, starting SEPA ");
-                                    // IllegalArgumentException from startTransaction is rethrown
-                                    // as IllegalStateException with the entry mode prefixed, e.g.
+                                    // IllegalArgumentException from startTransaction is reported
+                                    // to the delegate with the entry mode prefixed, e.g.
                                     // "SEPA" followed by the original message.
                                     try {
                                         controler.startTransaction(CardEntryType.SWIPE, false, body);
                                     } catch (IllegalArgumentException e) {
-                                        throw new IllegalStateException("SEPA" + e.getMessage());
+                                        if (paymentFlowDelegate != null) {
+                                            paymentFlowDelegate.onPaymentFlowError(Error.EMV_CONFIGURATION_INVALID, "SEPA" + e.getMessage());
+                                        }
                                     }
                                 }
 
@@ -721,14 +724,18 @@ public class AcceptThyronPaymentFlowController extends PaymentFlowController {
                                         try {
                                             controler.startTransaction(CardEntryType.CONTACT_LESS, false, body);
                                         } catch (IllegalArgumentException e) {
-                                            throw new IllegalStateException("CONTACTLESS" + e.getMessage());
+                                            if (paymentFlowDelegate != null) {
+                                                paymentFlowDelegate.onPaymentFlowError(Error.EMV_CONFIGURATION_INVALID, "CONTACTLESS" + e.getMessage());
+                                            }
                                         }
                                     } else {
                                         Log.d(TAG, "onConnectionEstablished, starting CONTACT ");
                                         try {
                                             controler.startTransaction(CardEntryType.SWIPE_OR_ICC, false, body);
                                         } catch (IllegalArgumentException e) {
-                                            throw new IllegalStateException("CONTACT" + e.getMessage());
+                                            if (paymentFlowDelegate != null) {
+                                                paymentFlowDelegate.onPaymentFlowError(Error.EMV_CONFIGURATION_INVALID, "CONTACT" + e.getMessage());
+                                            }
                                         }
                                     }
                                 }
@@ -1117,6 +1124,7 @@ public class AcceptThyronPaymentFlowController extends PaymentFlowController {
                     results.add(new Device(device.getAddress(), device.getName()));
                     L.i(this, "DEVICE name: " + name + "| DEVICE address: " + device.getAddress()
                             + " | DEVICE BT class: " + device.getBluetoothClass());
+                    break;
                 }
             }
         }
