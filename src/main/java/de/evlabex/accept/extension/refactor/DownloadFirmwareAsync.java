@@ -51,8 +51,8 @@ class DownloadFirmwareAsync extends AsyncTask<Void, Void, String> {
         try {
             TerminalInfo.downloadSaveAndExtractZipFile(context, firmwareNumberAndUrl.getFwUrl());
         } catch (IOException e) {
-            Log.e(DownloadFirmwareAsync.class.getSimpleName(), e.getMessage());
-            failMessage = e.getMessage();
+            failMessage = e.getMessage() != null ? e.getMessage() : e.toString();
+            Log.e(DownloadFirmwareAsync.class.getSimpleName(), failMessage);
         }
         return failMessage;
     }
