@@ -63,6 +63,7 @@ public class ThyronConfigRequest extends CustomRequest<Integer> {
                     setSuccess();
                 } else {
                     L.d(this, "url: " + url + " version: " + version);
+                    ZipInputStream input = null;
                     try {
                         FileOutputStream fos;
                         URL mURL = new URL(url);
@@ -73,7 +74,7 @@ public class ThyronConfigRequest extends CustomRequest<Integer> {
                             return null;
                         }
 
-                        ZipInputStream input = new ZipInputStream(connection.getInputStream());
+                        input = new ZipInputStream(connection.getInputStream());
                         ZipEntry ze;
                         byte[] buffer = new byte[4096];
                         int count;
@@ -82,6 +83,7 @@ public class ThyronConfigRequest extends CustomRequest<Integer> {
 
                         while ((ze = input.getNextEntry()) != null) {
                             if (isStopped()) {
+                                input.close();
                                 return null;
                             }
                             fileName = ze.getName();
@@ -114,7 +116,9 @@ public class ThyronConfigRequest extends CustomRequest<Integer> {
                                         fail(ApiResult.Fail.Unexpected, e);
                                         return null;
                                     }
+                                    throw ex;
                                 }
+                                fos.close();
                                 files.add(fileName);
                             }
                             input.closeEntry();
@@ -136,6 +140,13 @@ public class ThyronConfigRequest extends CustomRequest<Integer> {
                         ThyronPreferences.getInstance(context).setConfigFiles(files.toArray(new String[files.size()]));
                         L.e(this, "Saving configuration files.");
                     } catch (Exception ex) {
+                        if (input != null) {
+                            try {
+                                input.close();
+                            } catch (Exception ex2) {
+                                L.w(this, "failed to terminateAndCleanup input stream after failure", ex2);
+                            }
+                        }
                         fail(ApiResult.Fail.Unexpected, ex);
                         L.e(this, "Generic error while retrieving the configuration", ex);
                         return null;
