@@ -115,9 +115,9 @@ public class Protocol implements DataReader {
     }
 
     public void terminate() {
-        cancelTimerA();
-        cancelTimerB();
-        cancelTimerC();
+        timerA.cancel();
+        timerB.cancel();
+        timerC.cancel();
     }
 
     public void setStarted(boolean started) {
@@ -373,7 +373,9 @@ public class Protocol implements DataReader {
                         if(NAK_Counter < 3) {
                             sendNAK();
                         } else {
-                            curPacket.setSuccess(false);
+                            if (curPacket != null) {
+                                curPacket.setSuccess(false);
+                            }
                             dispatchPacket(curPacket);
                         }
 
@@ -566,13 +568,19 @@ public class Protocol implements DataReader {
      */
     private void startTimerA(final EPOSPacket packet) {
         timerA = new Timer();
+        final Timer owner = timerA;
         try {
             timerA.schedule(
                     new TimerTask() {
                         @Override
                         public void run() {
-                            L.v(TAG, "resend in start timer A <<<<<<<<<  TIMMER by protocol 4 sec");
-                            resend(packet);
+                            synchronized (Protocol.this) {
+                                if (owner != timerA) {
+                                    return;
+                                }
+                                L.v(TAG, "resend in start timer A <<<<<<<<<  TIMMER by protocol 4 sec");
+                                resend(packet);
+                            }
                         }
                     },
                     4000);  // Wait 4 sec for acknowledge
@@ -602,7 +610,9 @@ public class Protocol implements DataReader {
 
     @Override
     public void onDataRead(byte[] data) {
-        read(data);
+        synchronized (this) {
+            read(data);
+        }
     }
 
     private int getSEQ(){
