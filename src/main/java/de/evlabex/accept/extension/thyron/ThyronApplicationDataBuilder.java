@@ -153,10 +153,17 @@ public class ThyronApplicationDataBuilder {
             return null;
         }
         if (aid != null) {
+            String found = null;
+            int foundLength = -1;
             for (Map.Entry<String, String> entry : values.entrySet()) {
-                if (entry.getKey() != null && aid.toUpperCase().startsWith(entry.getKey().toUpperCase())) {
-                    return entry.getValue();
+                if (entry.getKey() != null && aid.toUpperCase().startsWith(entry.getKey().toUpperCase())
+                        && entry.getKey().length() > foundLength) {
+                    found = entry.getValue();
+                    foundLength = entry.getKey().length();
                 }
+            }
+            if (foundLength >= 0) {
+                return found;
             }
         }
         return values.get(defaultKey);
