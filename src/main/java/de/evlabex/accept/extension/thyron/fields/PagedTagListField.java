@@ -8,6 +8,7 @@ import de.evlabex.accept.sdk.util.emv.EmvTag;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -66,17 +67,19 @@ public class PagedTagListField extends Field<List<EmvTag>> {
         int cnt = 0;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         while (index < data.length && !isControlValue(data[index])) {
-            // Every '0' byte is dropped before lookup, so "9A00" is looked up as "9A".
-            if (data[index] != 0x30) {
-                stream.write(data[index]);
-            }
+            // A trailing "00" pad is dropped before lookup, so "9A00" is looked up as "9A".
+            stream.write(data[index]);
             cnt++;
 
             index++;
             // Every four bytes form one key. Unknown keys are skipped, and a trailing group
             // shorter than four bytes is discarded.
             if (cnt == 4) {
-                EmvTag tag = EMVTags.find(stream.toByteArray());
+                byte[] key = stream.toByteArray();
+                if (key[2] == 0x30 && key[3] == 0x30) {
+                    key = Arrays.copyOf(key, 2);
+                }
+                EmvTag tag = EMVTags.find(key);
                 if (tag != null) {
                     list.add(tag);
                 }
