@@ -62,7 +62,9 @@ public class Bluetooth extends TransportLayer implements ConnectThreadDelegate {
         if (!mBluetoothAdapter.isEnabled()) {
             mBluetoothAdapter.enable();
         }
-        mSocketWrap = new SocketWrapper();
+        if (mSocketWrap == null) {
+            mSocketWrap = new SocketWrapper();
+        }
         handler = new MyHandler();
         setState(mBluetoothAdapter.getState());
 
@@ -290,8 +292,13 @@ public class Bluetooth extends TransportLayer implements ConnectThreadDelegate {
             // otherwise 13 ms. Write errors are logged and that buffer is dropped.
             while (threadState == ThreadState.RUN) {
 
-                if (dataToWrite.size() > 0) {
-                    byte[] data = dataToWrite.remove(0);
+                byte[] data = null;
+                synchronized (dataLock) {
+                    if (dataToWrite.size() > 0) {
+                        data = dataToWrite.remove(0);
+                    }
+                }
+                if (data != null) {
                     try {
                         if (output != null) {
                             output.write(data);
@@ -380,10 +387,7 @@ public class Bluetooth extends TransportLayer implements ConnectThreadDelegate {
             // replaced thread's cancel paths send no IDLE.
             synchronized (lock) {
                 //if we already have connection we should stop it before we create next
-                if (connectionThread != null) {
-                    connectionThread.cancel(true);
-                    connectionThread = null;
-                }
+                stopCurrentThread();
 
                 this.spireBluetoothDevice = spireBluetoothDevice;
                 // Reported before the thread starts, which may report CONNECTED at once.
@@ -408,6 +412,18 @@ public class Bluetooth extends TransportLayer implements ConnectThreadDelegate {
             }
         }
 
+        private void stopCurrentThread() {
+            synchronized (lock) {
+                if (connectionThread != null) {
+                    connectionThread.cancel(true);
+                    if (connectionThread.inConnected) {
+                        connectionThread.closeSocket();
+                    }
+                    connectionThread = null;
+                }
+            }
+        }
+
         void disconnect(int actionCode) {
             // Kept so finalizeThread can report the caller's action code when the thread ends.
             lastActionCode = actionCode;
@@ -418,8 +434,7 @@ public class Bluetooth extends TransportLayer implements ConnectThreadDelegate {
                 this.spireBluetoothDevice = null;
                 if ((connectionThread != null) && (connectionThread.state == ThreadState.RUN)) {
                     L.v(this.Tag, " cancelling ConnectionThreadController thread");
-                    connectionThread.cancel(true);
-                    connectionThread = null;
+                    stopCurrentThread();
 
                     // no new connection queued
                     if (!hasQueuedThread()) {
@@ -436,6 +451,10 @@ public class Bluetooth extends TransportLayer implements ConnectThreadDelegate {
             L.v(this.Tag, "finalize");
             synchronized (lock) {
                 L.v(this.Tag, "finalize started");
+                if ((connectionThread != null) && (connectionThread != Thread.currentThread())) {
+                    L.v(this.Tag, "finalize skipped, thread already replaced");
+                    return;
+                }
                 if (connectionThread != null) {
                     connectionThread.cancel(true);
                     if ((connectionThread.state != ThreadState.STOPPED)
