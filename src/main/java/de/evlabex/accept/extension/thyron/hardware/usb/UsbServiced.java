@@ -236,6 +236,7 @@ public class UsbServiced extends TransportLayer {
     private class ReadThread extends Thread {
         private final UsbDeviceConnection readConnection;
         private final UsbEndpoint endpoint;
+        private final String deviceName = currentDevice.getDevice().getDeviceName();
         volatile boolean running = true;
 
         ReadThread(UsbDeviceConnection readConnection, UsbEndpoint endpoint) {
@@ -250,6 +251,19 @@ public class UsbServiced extends TransportLayer {
             while (running) {
                 int read = readConnection.bulkTransfer(endpoint, buffer, buffer.length, TIMEOUT);
                 if (!running) {
+                    break;
+                }
+                if (read < 0 && !usbManager.getDeviceList().containsKey(deviceName)) {
+                    L.e(TAG, "USB device detached: " + deviceName);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (readThread == ReadThread.this) {
+                                close();
+                                changeState(DeviceHwState.stateFor(DeviceHwState.IDLE, 2));
+                            }
+                        }
+                    });
                     break;
                 }
                 if (read > 0 && dataReader != null) {
