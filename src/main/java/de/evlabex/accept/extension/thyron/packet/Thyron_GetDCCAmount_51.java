@@ -19,7 +19,7 @@ public class Thyron_GetDCCAmount_51 extends TerminalPacket {
     public static final int TAG_GETDCCAMOUNT_CARDHOLDER_CURRENCY = 51503;
     public static final int TAG_GETDCCAMOUNT_CARDHOLDER_CURRENCY_EXPONENT = 51504;
 
-    public static final int TAG_GETDCCAMOUNT_APPLICATION_PAN = 51500;
+    public static final int TAG_GETDCCAMOUNT_APPLICATION_PAN = 51505;
 
     public Thyron_GetDCCAmount_51(byte[] data) {
         super(data, PacketType.Thyron_GetDCCAmount, false);
