@@ -30,7 +30,7 @@ public class Thyron_LogonTransaction_55 extends TerminalPacket {
 	public void buildData()  {
 		addField(new BigDecimalField(TAG_LOGONTRANSACTION_Amount, 12));
 		addFS();
-		addField(new BigDecimalField(TAG_LOGONTRANSACTION_Masked_Card_PAN, 19));
+		addField(new AlphaField(TAG_LOGONTRANSACTION_Masked_Card_PAN, 19));
 		addFS();
 		// The encrypted PAN and its key serial number are joined by addUS. addFS splits the other
 		// fields.
