@@ -101,7 +101,7 @@ class ApiErrorResponse extends ErrorResponse {
           }
         }
       }
-    } catch (JSONException e) {
+    } catch (JSONException | NumberFormatException e) {
       // The validation code set before the try is kept when the body cannot be parsed.
       L.e(this, "Error while processing api response", e);
     }
