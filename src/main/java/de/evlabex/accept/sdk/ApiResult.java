@@ -289,9 +289,9 @@ public class ApiResult {
         .getString(R.string.acceptsdk_result_fail_network_timeout);
     } else if (fail.equals(Fail.Unexpected)) {
       mCode = Code.Unexpected;
-      // Unlike the other branches this sets text only when the message is null; the no-argument
-      // and Code constructors start with "", so their results get no text here.
-      if (mMessage == null) {
+      // Unlike the other branches this sets text only when the message is null or empty, so an
+      // earlier message is kept as it is.
+      if (TextUtils.isEmpty(mMessage)) {
         mMessage = AcceptSDK.getContext().getResources()
           .getString(R.string.acceptsdk_result_fail_unexpected);
       }
