@@ -88,8 +88,8 @@ public class EvlabexAPI {
 			client = new DefaultHttpClient(mgr, params);
 
 		} catch (Exception e) {
-			// Any failure while loading keystores or building the registry returns a null client.
-			return null;
+			// Any failure while loading keystores or building the registry is raised with its cause.
+			throw new IllegalStateException("Could not build HTTP client", e);
 		}
 
 		return client;
@@ -127,10 +127,13 @@ public class EvlabexAPI {
 
 	public static KeyStore getKeyStore(Context context, int id) throws KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException {
 		InputStream is = context.getResources().openRawResource(id);
-		KeyStore keystore = KeyStore.getInstance("BKS");
-		keystore.load(is, "KEYSTORE_PASSWORD".toCharArray());
-		is.close();
-		return keystore;
+		try {
+			KeyStore keystore = KeyStore.getInstance("BKS");
+			keystore.load(is, "KEYSTORE_PASSWORD".toCharArray());
+			return keystore;
+		} finally {
+			is.close();
+		}
 	}
 
 	/**
