@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.sql.Date;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 
 /**
@@ -42,7 +43,12 @@ public class L {
 
 	private static StringBuffer logBuffer = new StringBuffer(10000);
 
-	private static final SimpleDateFormat LOG_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private static final SimpleDateFormat LOG_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss") {
+		@Override
+		public synchronized StringBuffer format(java.util.Date date, StringBuffer toAppendTo, FieldPosition pos) {
+			return super.format(date, toAppendTo, pos);
+		}
+	};
 
 	public interface LogPermission {
 		boolean shouldLog();
