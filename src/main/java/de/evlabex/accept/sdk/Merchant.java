@@ -326,11 +326,13 @@ class Merchant implements Parcelable {
         dest.writeInt(getUserId());
         dest.writeByte((byte) (isRksv_ready() ? 1 : 0));
         dest.writeByte((byte) (isRksv_initiated() ? 1 : 0));
+        dest.writeInt(getWait_for_receipt_ms());
+        dest.writeInt(getRefresh_receipt_freq_ms());
     }
 
     /**
-     * Each read advances the parcel cursor by one value of its type. The discarded reads therefore
-     * still have to stay in place to keep later fields aligned.
+     * Each read advances the parcel cursor by one value of its type. The reads therefore have to
+     * match the writes one for one to keep later fields aligned.
      */
     public Merchant(Parcel in) {
         String name = in.readString();
@@ -343,19 +345,13 @@ class Merchant implements Parcelable {
         long amountUpperLimit = in.readLong();
         float serviceChargeAmount = in.readFloat();
         float serviceChargeTax = in.readFloat();
-        float merchantServiceChargeTax = in.readFloat();
-        float merchantServiceChargeFixedAmount = in.readFloat();
         float merchantServiceCharge = in.readFloat();
+        float merchantServiceChargeFixedAmount = in.readFloat();
+        float merchantServiceChargeTax = in.readFloat();
         String taxRatesArrayString = in.readString();
-        // values read but not used
-        in.readString();
-        in.readString();
-        in.readString();
         String countryCode = in.readString();
         String countryLocale = in.readString();
         int merchantCategoryCode = in.readInt();
-        // value read but not used
-        in.readByte();
         String customerSupportNumber = in.readString();
         String addressLine1 = in.readString();
         String addressLine2 = in.readString();
@@ -402,9 +398,10 @@ class Merchant implements Parcelable {
         this.zipCode = zipCode;
         this.city = city;
         this.currencies.clear();
-        // Example: "EUR;USD" splits into two entries. An empty string splits into one empty
-        // element, so an empty set comes back as {""}.
-        this.currencies.addAll(Arrays.asList(currencies.split(CURRENCIES_SEPARATOR)));
+        // Example: "EUR;USD" splits into two entries. An empty string adds nothing, so an empty
+        // set comes back empty.
+        if (!TextUtils.isEmpty(currencies))
+            this.currencies.addAll(Arrays.asList(currencies.split(CURRENCIES_SEPARATOR)));
         this.countryIso = countryIso;
         this.countryIso3 = countryIso3;
         this.countryName = countryName;
@@ -581,8 +578,8 @@ class Merchant implements Parcelable {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder().append("Merchant {").append(getName()).append(" id:")
-                .append(" name:").append(getName()).append(getId())
+        StringBuilder sb = new StringBuilder().append("Merchant {").append(getName()).append(" id:").append(getId())
+                .append(" name:").append(getName())
                 .append(" tel:").append(getPhoneNumber())
                 .append(" email:").append(getEmail())
                 .append(" user First Name: ").append(getUserFirstName())
@@ -611,7 +608,7 @@ class Merchant implements Parcelable {
 
     @Override
     public int hashCode() {
-        return getName().hashCode();
+        return getId();
     }
 
     @Override
