@@ -177,6 +177,7 @@ class PostPreauthorizePaymentRequest extends CustomRequest<PreAuthorisationResul
 				ArrayList<BERTLV> emvIccData = new ArrayList<BERTLV>();
 
 				BERTLV tlv;
+				StringBuilder issuerScripts = new StringBuilder();
 
 				while (stream.available() > 0) {
 					tlv = EMVUtil.getNextTLV(stream);
@@ -215,7 +216,8 @@ class PostPreauthorizePaymentRequest extends CustomRequest<PreAuthorisationResul
 						} else if (len.length() == 1) {
 							len = "0" + len;
 						}
-						result.setIssuerScript(tlv.getTag().getId()+len+tagScriptValue);
+						issuerScripts.append(tlv.getTag().getId()+len+tagScriptValue);
+						result.setIssuerScript(issuerScripts.toString());
 					}
 				}
 			} catch (Exception ex) {
