@@ -256,7 +256,7 @@ public class AcceptBackendService
      * parsed becomes a DESERIALIZER error. Only non-IO runtime exceptions escape.
      */
     public <T,K> Response<T, K> fetchResponse(Class<T> successClass, Class<K> errorClass, String url, Map<String,String> params, String httpMethod, boolean isCSV) {
-        URLConnection connection;
+        URLConnection connection = null;
         Response<T, K> response;
         try {
             String urlWithParams = urlWithParams(url, params);
@@ -351,6 +351,10 @@ public class AcceptBackendService
         } catch (IOException e) {
             Error<K> error = Error.ioError(e);
             response = new Response<>(error);
+        } finally {
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
+            }
         }
         return response;
     }
@@ -407,7 +411,7 @@ public class AcceptBackendService
      */
     private <T> T classInstanceFromInputIgnoreErrors(Class<T> aClass, InputStream inputStream) {
         T value = null;
-        if (aClass != Void.class) {
+        if (aClass != Void.class && inputStream != null) {
             try {
                 value = objectMapper.readValue(inputStream, aClass);
             } catch (IOException e) {
