@@ -37,7 +37,9 @@ public class AcceptTransactionReverter {
                 } else {
                     reverseFailed = true;
                     if (!isRefundable) {
-                        listener.onReverseUnknownError(updatedTransaction.lastReversal.technicalMessage);
+                        listener.onReverseUnknownError(updatedTransaction.lastReversal != null
+                                ? updatedTransaction.lastReversal.technicalMessage
+                                : "Transaction status not changed: " + updatedTransaction.status);
                         return;
                     }
                 }
