@@ -2,6 +2,7 @@ package de.evlabex.accept.sdk.model;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -22,7 +23,7 @@ public class DateSubGroupPoint implements Comparable<DateSubGroupPoint>{
 
     @Override
     public String toString() {
-        return DATE_FORMAT.format(date) + " : " + values;
+        return DATE_FORMAT.format(date) + " : " + Arrays.toString(values);
     }
 
     /**
