@@ -258,7 +258,7 @@ public class Payment implements Parcelable {
         boolean scHidden = obj.optBoolean(SERVICE_CHARGE_HIDDEN, false);
 
         String signature = "";
-        if (!sig.isNull(URL)) {
+        if (sig != null && !sig.isNull(URL)) {
             signature = sig.optString(URL);
         }
 
@@ -282,7 +282,7 @@ public class Payment implements Parcelable {
 
         long reversibleUntilUTC = obj.optLong(REVERSIBLE_UNTIL_UTC, 0L) * 1000L;
 
-        Float tipTaxRate = Float.parseFloat(obj.optString(TIP_TAX_RATE));
+        Float tipTaxRate = Float.parseFloat(obj.optString(TIP_TAX_RATE, "0"));
 
         String terminalID = obj.optString(TERMINAL_ID);
         String merchantID = obj.optString(MERCHANT_ID);
