@@ -164,7 +164,7 @@ public class PaymentItem extends MoneyDisplayItem implements Parcelable {
     }
 
     private String canonicalName() {
-        String str = getNote();
+        String str = getNote() == null ? "" : getNote();
         str = str.replace(" ", "");
         str = str.toLowerCase();
         return str;
