@@ -20,20 +20,20 @@ import org.json.JSONObject;
 /**
  * Parses a statistics response in one of two shapes. Without subGroup it reads daily turnover plus
  * status counts; with it, per-period turnover, average, min and max split by outcome. Currency,
- * the status map and the sub-group lists are static, so every instance returns what the last
- * constructed one read.
+ * the status map and the sub-group lists are held per instance, so each instance returns what it
+ * read itself.
  */
 public class PaymentStatistics {
 
     private static final String CURRENCY = "currency", TURNOVER = "turnover", AVERAGE = "average", STATUSES = "statuses", MIN = "min", MAX = "max";
     private String group;
-    private static String currency;
+    private String currency;
     private List<DatePoint> turnover = null;
-    private static List<DateSubGroupPoint> turnoverSubGroup = null;
-    private static List<DateSubGroupPoint> averageSubGroup = null;
-    private static List<DateSubGroupPoint> minSubGroup = null;
-    private static List<DateSubGroupPoint> maxSubGroup = null;
-    private static Map<String, Long> paymentStatusesPoints = null;
+    private List<DateSubGroupPoint> turnoverSubGroup = null;
+    private List<DateSubGroupPoint> averageSubGroup = null;
+    private List<DateSubGroupPoint> minSubGroup = null;
+    private List<DateSubGroupPoint> maxSubGroup = null;
+    private Map<String, Long> paymentStatusesPoints = null;
 
     private static String YYYY_MM_DD = "yyyy-MM-dd";
     private static String YYYY_MM = "yyyy-MM";
