@@ -69,7 +69,7 @@ public class TerminalInfo {
         if (!TextUtils.isEmpty(firmwareVersionOnBackend)) {
             // a "t" in the major version part marks development firmware
             boolean v1 = firmwareVersionOnBackend.substring(0, firmwareVersionOnBackend.indexOf(".")).contains("t");
-            boolean v2 = currentFirmwareVersion.substring(0, firmwareVersionOnBackend.indexOf(".")).contains("t");
+            boolean v2 = currentFirmwareVersion.substring(0, currentFirmwareVersion.indexOf(".")).contains("t");
 
             if (v1 != v2) {
                 String msg = null;
@@ -105,14 +105,18 @@ public class TerminalInfo {
         int count;
 
         File temporaryFile = new File(context.getFilesDir(), "tmp_" + saveFile);
-        FileOutputStream zipOut = new FileOutputStream(temporaryFile);
-
-        while ((count = input.read(data)) != -1) {
-            zipOut.write(data, 0, count);
+        try {
+            FileOutputStream zipOut = new FileOutputStream(temporaryFile);
+            try {
+                while ((count = input.read(data)) != -1) {
+                    zipOut.write(data, 0, count);
+                }
+            } finally {
+                zipOut.close();
+            }
+        } finally {
+            input.close();
         }
-
-        zipOut.close();
-        input.close();
 
         if (!isZipFile(temporaryFile)) {
             throw new IOException("Firmware file not zip");
