@@ -78,7 +78,7 @@ public class CNPCard extends Card {
                 cardNo = eftM.group(1);
             }
         }
-        if (cardNo.length() > 8) {
+        if (cardNo.length() > 9) {
             // keep the first 6 and last 4 digits, mask the rest
             String mask = "********************************************";
             String newCardNo = cardNo.substring(0, 6) + mask.substring(0, cardNo.length() - 10) + cardNo.substring(cardNo.length() - 4, cardNo.length());
