@@ -266,7 +266,7 @@ public abstract class Card {
         CardResult result;
 
         try {
-            L.e("CARDDATA", "" + data.length);
+            L.e("CARDDATA", "" + (data == null ? "null" : data.length));
             if (data != null && data.length > 0) {
                 // Fewer than 6 bytes is rejected before any parsing.
                 if (data.length < 6) {
