@@ -41,13 +41,18 @@ public class ImageUtils {
             // older ones remain.
             File file = File.createTempFile("mobile-android-photo", ext, outputDir);
             FileOutputStream out = new FileOutputStream(file);
-            // Quality 100, which PNG ignores. The compress result is only logged, so a failed
-            // encode still returns the path.
-            boolean res = bitmap.compress(format, 100, out);
-            L.d(TAG, "Picture saved ? :" + res + " filename:" + file.getAbsolutePath());
-            out.flush();
-            out.close();
-            return file.getAbsolutePath();
+            try {
+                // Quality 100, which PNG ignores. A failed encode returns an empty string.
+                boolean res = bitmap.compress(format, 100, out);
+                L.d(TAG, "Picture saved ? :" + res + " filename:" + file.getAbsolutePath());
+                out.flush();
+                if (!res) {
+                    return "";
+                }
+                return file.getAbsolutePath();
+            } finally {
+                out.close();
+            }
         } catch (FileNotFoundException fnfe) {
             L.e(TAG, "Error while saving bitmap to cache, file not found", fnfe);
         } catch (IOException ioe) {
