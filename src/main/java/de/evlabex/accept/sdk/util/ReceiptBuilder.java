@@ -53,6 +53,7 @@ public class ReceiptBuilder {
             pw.flush();
             pw.close();
             f.close();
+            L.i(TAG, "******* File SUCCESSFULLY CREATED *******");
         } catch (final java.io.FileNotFoundException e) {
             e.printStackTrace();
             L.i(TAG, "******* File not found. Did you" +
@@ -60,7 +61,6 @@ public class ReceiptBuilder {
         } catch (final java.io.IOException e) {
             e.printStackTrace();
         }
-        L.i(TAG, "******* File SUCCESSFULLY CREATED *******");
 
     }
 
