@@ -41,8 +41,8 @@ public class TaxUtils {
 //result = ((( amount * 100)  * taxRate ) / (1 + taxrate  ) ) / 100
             itemTax = totalItemsAmount
                     .multiply(hundred)
-                    .multiply(new BigDecimal(taxRate))
-                    .divide(one.add(new BigDecimal(taxRate)), 5)
+                    .multiply(new BigDecimal(String.valueOf(taxRate)))
+                    .divide(one.add(new BigDecimal(String.valueOf(taxRate))), 5)
                     .divide(hundred, 5, RoundingMode.DOWN)
                     .setScale(2, RoundingMode.DOWN);
 
