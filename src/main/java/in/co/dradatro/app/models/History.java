@@ -52,9 +52,9 @@ public class History {
      * Maps the status id to its status button drawable.
      */
     public void postProcessing() {
-        // statusId must be one of the six keys below. Any other value makes get return null, and
-        // unboxing that into the int field throws NullPointerException.
-        statusImage = STATUS_BUTTONS.get(statusId);
+        // statusId should be one of the six keys below. Any other value leaves statusImage at 0.
+        Integer image = STATUS_BUTTONS.get(statusId);
+        statusImage = image != null ? image : 0;
     }
 
     private static final Map<Integer, Integer> STATUS_BUTTONS = new HashMap<Integer, Integer>() {
