@@ -37,4 +37,9 @@ public class Validators {
 
         return sameSame;
     }
+
+    @Override
+    public int hashCode() {
+        return type;
+    }
 }
