@@ -85,7 +85,7 @@ public abstract class  BaseRequestListener<T> extends DefaultErrorListener<T>
             progressDialog.dismiss();
         }
         // "success" or "SUCCESS" also match. Any other status only closes the progress dialog.
-        if (SUCCESS.equalsIgnoreCase(dataResponse.status)) {
+        if (NullChecker.isNotNull(dataResponse) && SUCCESS.equalsIgnoreCase(dataResponse.status)) {
             alertDialog = new AlertDialog.Builder(parent)
                     .setTitle(R.string.label_completed)
                     .setMessage(dataResponse.message)
