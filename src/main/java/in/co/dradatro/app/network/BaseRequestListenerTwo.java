@@ -87,7 +87,7 @@ public abstract class  BaseRequestListenerTwo<T> extends DefaultErrorListenerTwo
         }
         // Case is ignored, so "SUCCESS" also matches. Other statuses only close the progress
         // dialog.
-        if (SUCCESS.equalsIgnoreCase(dataResponse.status)) {
+        if (NullChecker.isNotNull(dataResponse) && SUCCESS.equalsIgnoreCase(dataResponse.status)) {
             alertDialog = new AlertDialog.Builder(parent)
                     .setTitle(R.string.label_completed)
                     .setMessage(dataResponse.message)
