@@ -100,13 +100,14 @@ public class DataRequestBanking<T> extends JsonRequest<T> {
             String message;
             // An empty body makes Gson return null, so both field reads below throw and the
             // generic message is used.
-            DataResponse responseTwo = new Gson().fromJson(jsonStr, DataResponse.class);
+            DataResponse responseTwo = null;
             try {
+              responseTwo = new Gson().fromJson(jsonStr, DataResponse.class);
               // The errorres description is preferred. If errorres is missing, remarks is used,
               // and a null remarks is passed on as null.
               message = responseTwo.errorres.description;
 
-            }catch(NullPointerException e){
+            }catch(RuntimeException e){
               try {
                 message = responseTwo.remarks;
               }catch (Exception f){
