@@ -108,9 +108,11 @@ public class DataRequestJsonJsonTwo<T> extends JsonRequest<T> {
         deliverDetailedError(wrappedError, response);
 
       }catch (Exception e) {
-        // Other failures, such as a body that is not valid JSON, are only logged, and the listener
-        // gets no callback.
+        // Other failures, such as a body that is not valid JSON, are logged, and the listener
+        // gets the category callback with an empty DataResponse.
         LogUtil.w(LS, "Failed to parse response JSON for " + errorListener.getClass().getSimpleName(), e);
+        DataResponse<?> response = new DataResponse<>();
+        deliverDetailedError(new ParsedErrorTwo(errorRes, response), response);
       }
 
 
