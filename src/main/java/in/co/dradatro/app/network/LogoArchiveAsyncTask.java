@@ -149,6 +149,7 @@ public class LogoArchiveAsyncTask extends AsyncTask<Void, Float, LogoArchiveAsyn
 						} catch (Exception e)
 						{
 							LogUtil.d(logTag, "Http request or unzip failed. May have been aborted", e);
+							downloadResult = DownloadResult.DOWNLOAD_FAILURE;
 						} finally
 						{
 							LogUtil.d(logTag, "Closing all streams");
@@ -169,16 +170,16 @@ public class LogoArchiveAsyncTask extends AsyncTask<Void, Float, LogoArchiveAsyn
 							}
 						}
 
-						// A cancelled download leaves a partial zip. Deleting it stops
+						// A cancelled or failed download leaves a partial zip. Deleting it stops
 						// archiveExists from reporting OK for it on the next run.
-						if (isCancelled())
+						if (isCancelled() || DownloadResult.DOWNLOAD_FAILURE.equals(downloadResult))
 						{
-							LogUtil.d(logTag, "Deleting downloadedArchivePath "+downloadedArchivePath.getAbsolutePath()+" since the task was cancelled");
+							LogUtil.d(logTag, "Deleting downloadedArchivePath "+downloadedArchivePath.getAbsolutePath()+" since the task was cancelled or failed");
 							downloadedArchivePath.delete();
 							downloadResult = DownloadResult.DOWNLOAD_FAILURE;
 						}
-						// The result stays OK unless the task was cancelled. Exceptions in the
-						// inner block are only logged.
+						// The result stays OK unless the task was cancelled or the inner block
+						// threw an exception.
 						return downloadResult;
 					} else
 					{
