@@ -522,11 +522,14 @@ public class MposActivityPresenter implements MposContract.Presenter, PaymentFlo
         String storedLocation = DradaTroApp.applicationContext.getSharedPreferences("lastknownlocation", 0).getString("key_user_location", "");
         LogUtil.d(TAG, "Last stored location " + storedLocation);
         try {
-            // The stored location is read as "<lat>-<lng>" split on "-". Only a
-            // NullPointerException is caught, and then lat and lng keep their previous values,
-            // which are "0" on first use.
-            lat = storedLocation.split("-")[0];
-            lng = storedLocation.split("-")[1];
+            // The stored location is read as "<lat>-<lng>" split on a "-" that follows a digit, so
+            // signs as in "-33.87-151.21" or "1.0E-4-77.59" stay with their numbers. Without both
+            // parts, lat and lng keep their previous values, which are "0" on first use.
+            String[] locationParts = storedLocation.split("(?<=\\d)-");
+            if (locationParts.length > 1) {
+                lat = locationParts[0];
+                lng = locationParts[1];
+            }
         } catch (NullPointerException e) {
             LogUtil.d(TAG, "Payment: Location is null");
         }
