@@ -203,8 +203,8 @@ public class SecondaryTransferPresenter implements SecondaryTransferContract.Pre
     }
 
     /**
-     * Checks run in order and report only the first problem: missing retailer, then empty amount,
-     * then zero. For example, "" gives the invalid-amount error, and "0" or "00" gives the
+     * Checks run in order and report only the first problem: missing retailer, then empty or
+     * non-integer amount, then zero. For example, "" gives the invalid-amount error, and "0" or "00" gives the
      * zero-amount error.
      */
     public boolean validate(Retailer selectedRetailer, String amount){
@@ -215,12 +215,24 @@ public class SecondaryTransferPresenter implements SecondaryTransferContract.Pre
         } else if(NullChecker.isEmpty(amount)){
             view.setInvalidAmountError();
             result = false;
+        } else if(!isInteger(amount)){
+            view.setInvalidAmountError();
+            result = false;
         } else if(Integer.parseInt(amount) == 0){
             view.setZeroAmountError();
             result = false;
         }
 
         return result;
+    }
+
+    private static boolean isInteger(String value){
+        try {
+            Integer.parseInt(value);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
 }
