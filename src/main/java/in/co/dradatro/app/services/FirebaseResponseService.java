@@ -113,7 +113,7 @@ public class FirebaseResponseService extends FirebaseMessagingService implements
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         // Without a notification or data payload this stays empty, and JSONObject then throws into
-        // the silent catch below.
+        // the logging catch below.
         String message = "";
 
         if (!NullChecker.isNull(remoteMessage)) {
@@ -125,7 +125,7 @@ public class FirebaseResponseService extends FirebaseMessagingService implements
             }
 
             // A data payload replaces the notification body. A missing "message" entry ends in the
-            // silent catch.
+            // logging catch.
             if (remoteMessage.getData().size() > 0) {
                 Log.e(LS, "FCM Data Payload received: " + remoteMessage.getData().toString());
                 message = remoteMessage.getData().get("message");
@@ -170,8 +170,8 @@ public class FirebaseResponseService extends FirebaseMessagingService implements
                     default:
                         LogUtil.w(LS, "Unhandled FCM message encountered of type: "+type+" (" + type + ")");
                 }
-            } catch (Exception ignored) {
-                // Ignored
+            } catch (Exception e) {
+                LogUtil.e(LS, "Failed to handle FCM message", e);
             }
         }
     }
