@@ -376,8 +376,8 @@ public class ProfileService implements Provider<Context> {
                 CommonUtil.setBeaconAlarm(context, -1);
                 logout();
             } else if(isServerFailure(error)) {
-                /* Retry beacon call */
-                sendBeacon();
+                /* Not resent here; the repeating beacon alarm retries */
+                LogUtil.w(logTag, "Beacon failed on the server; the next beacon alarm retries");
             } else {
                 LogUtil.e(logTag, "Beacon is ignoring all failures except session expiration", error);
             }
