@@ -181,6 +181,9 @@ public class VendorLookupInfo {
         } else {
             try {
                 list = productsByBasketId.get(filterBasket.id).get(getCategoryIdByName((category))).get(vendor);
+                if (list == null) {
+                    list = Collections.emptyList();
+                }
             } catch (NullPointerException e) {
                 list = Collections.emptyList();
             }
