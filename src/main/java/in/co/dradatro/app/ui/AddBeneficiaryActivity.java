@@ -142,7 +142,8 @@ public class AddBeneficiaryActivity extends RoboHoloActivity {
      */
     private volatile boolean spinnerUpdateInProgress = false;
     /**
-     * Set true only by a successful depositor lookup and cleared by setDepositorFailure.
+     * Set true only by a successful depositor lookup, and cleared by setDepositorFailure and when
+     * a new lookup starts.
      * validated() requires it for two view types.
      */
     private boolean isSearchVerified = false;
@@ -382,7 +383,7 @@ public class AddBeneficiaryActivity extends RoboHoloActivity {
 
     private void updateIfscCodeForBankBranch(BankBranch selectedBankBranch) {
         // An empty code is fetched from the server. The listener stores it with updateIfscCode and
-        // calls this method again, which then sets the text through the else branch.
+        // sets the text itself.
         if (NullChecker.isEmpty(selectedBankBranch.ifscCode)) {
             if (profileService.isSessionActive()) {
                 LogUtil.d(logTag, "Bank branch " + selectedBankBranch.name + " has no IFSC code available locally. Requesting IFSC code from server");
@@ -599,8 +600,11 @@ public class AddBeneficiaryActivity extends RoboHoloActivity {
                                 progressDialog.dismiss();
                             }
                         });
-                // Cleared so a name from an earlier lookup is not left showing if this one fails.
+                // Cleared so a name, verification or remitter from an earlier lookup is not left in
+                // place if this one fails.
                 depositorName.setText("");
+                isSearchVerified = false;
+                remitterId = null;
                 // This view type replies with a comma-separated string handled by
                 // DepositorSearchRequestListener, and it sets neither isSearchVerified nor
                 // remitterId.
@@ -988,6 +992,11 @@ public class AddBeneficiaryActivity extends RoboHoloActivity {
         }
         if (!(accountNumber.getText().toString().trim()).equals(confirmAccountNumber.getText().toString().trim())) {
             retVal = setErrorAndFocus(confirmAccountNumber, DradaTroApp.string(R.string.label_invalid_entry), retVal);
+        }
+        // This view type reads bank, city and branch from the spinners when registering.
+        if (currentView == Constants.BankingViewType.ICICI && (bankNameSpinner.getSelectedItemPosition() <= 0 || bankCitySpinner.getSelectedItem() == null || bankBranchSpinner.getSelectedItem() == null)) {
+            retVal = false;
+            Toast.makeText(this, "Please select a bank, city and branch.", Toast.LENGTH_LONG).show();
         }
         // For these two view types registration needs a successful depositor lookup first, because
         // that lookup is what sets remitterId for the payload.
@@ -1545,10 +1554,10 @@ public class AddBeneficiaryActivity extends RoboHoloActivity {
                 progressDialog.dismiss();
             }
             LogUtil.d(logTag, "Bank IFSC fetch from server completed with " + response.data + " IFSC code for bank branch " + bankBranch.name);
-            // Stores the code in the cache, then re-enters updateIfscCodeForBankBranch, which now
-            // finds the code and takes its else branch to set the text.
+            // Stores the code in the cache and shows it directly, so an empty code is not
+            // requested again.
             bankingDataService.updateIfscCode(bankBranch, response.data);
-            updateIfscCodeForBankBranch(bankBranch);
+            bankIfscCode.setText(response.data);
         }
 
         @Override
