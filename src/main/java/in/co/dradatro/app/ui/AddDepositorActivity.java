@@ -167,9 +167,10 @@ public class AddDepositorActivity extends RoboHoloActivity {
         // on it.
         currentView = (Constants.BankingViewType) getIntent().getSerializableExtra("type");
         LogUtil.d(logTag, "Banking Type is " + currentView);
-        // SPICE and EKO payloads carry no middle name, so the field is hidden. Only the ICICI
+        // RBL, SPICE and EKO payloads carry no middle name, so the field is hidden. Only the ICICI
         // collect() sends it.
-        if (currentView == Constants.BankingViewType.SPICE || currentView == Constants.BankingViewType.EKO) {
+        if (currentView == Constants.BankingViewType.SPICE || currentView == Constants.BankingViewType.EKO
+                || currentView == Constants.BankingViewType.RBL) {
             middleName.setVisibility(View.GONE);
         }
         // Order matters: the title depends on currentView. The spinner must be filled in setupView
