@@ -498,8 +498,9 @@ public class DeleteBenificaryActivity extends RoboHoloActivity {
 			// The name and list are shown before checking whether any beneficiaries came back.
 			setVisibiltyAfterSearch(View.VISIBLE);
 			beneficiaryName.setText(response.name);
-			// An empty list shows a dialog and does not replace the adapter.
+			// An empty list shows a dialog and clears the adapter.
 			if (response.beneficiary.isEmpty()) {
+				beneficiaryDetails.setAdapter(null);
 				CommonUtil.showFailureDialog(progressDialog, DeleteBenificaryActivity.this,
 						profileService, false, getString(R.string.label_no_beneficiaries_added));
 			} else {
