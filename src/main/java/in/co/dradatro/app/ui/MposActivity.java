@@ -156,7 +156,8 @@ public class MposActivity extends SpireBaseActivity implements BasketChangedList
         selectedBasket = profileService.getBasketByName(basketName);
         final List<ProductTwo> products = vendorDataService.getProductsInBasket(basketName);
         // There is no break, so the last product with a matching name wins. If none matches,
-        // selectedProduct keeps its previous value.
+        // selectedProduct is left null.
+        selectedProduct = null;
         for (final ProductTwo p : products) {
             if (p.name.equals(productName)) {
                 selectedProduct = p;
