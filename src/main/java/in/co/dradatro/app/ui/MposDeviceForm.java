@@ -152,7 +152,7 @@ public class MposDeviceForm extends RoboHoloActivity {
         //region View Initialization
         String[] natureBusinessArray = new String[] {"Select Nature of business", "Kirana Shop", "Mobile Shop", "Chemist", "Stationary Shop", "Jewellery Store", "Money Remittance", "Recharge Services", "Travel Agent", "Toy Stores", "Hardware Stores", "Other"};
         String[] yearsBusinessArray = new String[] {"Select Years in business", "Start up", "Less than 1 year", "2 years", "3 years", "4 years", "5 years", "above 5 years"};
-        String[] annualTurnoverArray = new String[] {"Select annual turnover", "2 Lakhs", "4 Lakhs", "6 Lakhs", "8 Lakhs", "10 Lakhs", "12 Lakhs", "15 Lakhs", "17 Lakhs", "20 Lakhs", "25 Lakhs", "30 Lakhs", "35 Lakhs", "20 Lakhs", "50 Lakhs"};
+        String[] annualTurnoverArray = new String[] {"Select annual turnover", "2 Lakhs", "4 Lakhs", "6 Lakhs", "8 Lakhs", "10 Lakhs", "12 Lakhs", "15 Lakhs", "17 Lakhs", "20 Lakhs", "25 Lakhs", "30 Lakhs", "35 Lakhs", "40 Lakhs", "50 Lakhs"};
         String[] swipeBusinessArray = new String[] {"Expected swipe business per month", "Less than 3 Thousand", "Between 3 and 5 Thousand", "Between 5 and 10 Thousand", "Between 15 and 25 Thousand", "Between 25 and 50 Thousand", "Between 50 Thousand and 1 Lac", "More than 1 Lac"};
         String[] trainLangArray = new String[] {"Select training language", "English", "Hindi", "Other"};
 
@@ -528,7 +528,10 @@ public class MposDeviceForm extends RoboHoloActivity {
                 // Every field is nested under a single "request" key in the body.
                 request.put("request", para);
             }catch(Exception e){
-
+                LogUtil.d(TAG, "Could not build the request: " + e);
+                progressDialog.dismiss();
+                Toast.makeText(MposDeviceForm.this, "Unable to submit the form", Toast.LENGTH_LONG).show();
+                return;
             }
 
             RequestInfo requestInfo = RequestFactory.mposDeviceRequest(request.toString());
