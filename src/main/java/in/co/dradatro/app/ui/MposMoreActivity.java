@@ -119,10 +119,10 @@ public class MposMoreActivity extends RoboHoloActivity {
         String request = gson.toJson(mainRequest);
 
         RequestInfo requestInfo = RequestFactory.getCustomerMposDetails(request.toString());
-        // The listener gets no parent or dialog. The activity's own progressDialog is dismissed in
-        // onResponse instead.
+        // The listener gets this activity and its progressDialog, so the base listener can dismiss
+        // it on failure. onResponse dismisses it on success.
         DataRequestJsonJson<DataResponse> requestVolley = new DataRequestJsonJson<DataResponse>(
-                requestInfo, new GetCustomerMposDetailsListener(null, null));
+                requestInfo, new GetCustomerMposDetailsListener(MposMoreActivity.this, progressDialog));
         // The request runs asynchronously. Volley delivers the response on the main thread, so the
         // listener can touch views directly.
         DradaTroApp.volleyQueue.add(requestVolley);
@@ -277,7 +277,7 @@ public class MposMoreActivity extends RoboHoloActivity {
 
         @Override
         public void onServerFailure(ParsedError parsedError) {
-
+            super.onServerFailure(parsedError);
         }
 
         @Override
