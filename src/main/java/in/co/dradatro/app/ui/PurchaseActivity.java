@@ -999,7 +999,7 @@ public class PurchaseActivity extends RoboHoloActivity {
 				} else {
 
 					if (message.contains("\n")) {
-						message.replace("\n", "");
+						message = message.replace("\n", "");
 					}
 					String[] paras = message.split(",");
 
@@ -1273,7 +1273,7 @@ public class PurchaseActivity extends RoboHoloActivity {
 			if (response.status.equalsIgnoreCase("Success")) {
 
 				List<ProductTwo> products = response.products;
-				ProductTwo core = products.get(0);
+				ProductTwo core = products.isEmpty() ? null : products.get(0);
 				if (NullChecker.isNotNull(core) && NullChecker.isNotEmpty(core.notification)) {
 					CommonUtil.showInternalDialog(progressDialog, PurchaseActivity.this,
 							profileService, false, false, core.notification,
