@@ -130,6 +130,10 @@ public class ShopkeeperInsuranceActivity extends RoboHoloActivity {
 	 * whose name equals the selected product name.
 	 */
 	private void callRegisterApi() {
+		if (basketName.getSelectedItem() == null
+				|| productNameSpinnerFlexi.getSelectedItem() == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(
 				this,
 				getString(R.string.label_getting_info),
@@ -303,7 +307,7 @@ public class ShopkeeperInsuranceActivity extends RoboHoloActivity {
 			// dialog is just dismissed.
 			if (response.status.equalsIgnoreCase("Success")) {
 				List<ProductTwo> products = response.products;
-				ProductTwo core = products.get(0);
+				ProductTwo core = products.isEmpty() ? null : products.get(0);
 				if (NullChecker.isNotNull(core)
 						&& NullChecker.isNotEmpty(core.notification)) {
 					CommonUtil.showInternalDialog(progressDialog,
@@ -359,6 +363,8 @@ public class ShopkeeperInsuranceActivity extends RoboHoloActivity {
 					// disabled.
 					if (names.size() < 2)
 						basketName.setEnabled(false);
+					else
+						basketName.setEnabled(true);
 					// The spinner reports its initial selection once laid out, so the product
 					// spinner fills without a user touch.
 					setSpinnersOnClickListeners();
