@@ -113,7 +113,10 @@ public class SignupActivity extends RoboHoloActivity {
 				city.setText(deviceAddress.getLocality());
 				pinCode.setText(deviceAddress.getPostalCode());
 				// The admin area must match a STATE_IDS key exactly to be found by getPosition.
-				stateId.setSelection(((ArrayAdapter)stateId.getAdapter()).getPosition(deviceAddress.getAdminArea()));
+				int position = ((ArrayAdapter)stateId.getAdapter()).getPosition(deviceAddress.getAdminArea());
+				if (position >= 0) {
+					stateId.setSelection(position);
+				}
 			}
 		});
 	}
