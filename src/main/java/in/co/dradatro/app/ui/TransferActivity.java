@@ -141,7 +141,12 @@ public class TransferActivity extends RoboHoloActivity {
 			confirmAmount.setError(DradaTroApp.string(R.string.error_check_amount));
 			valid = false;
 		}
-		double amt = amount.getText().toString().trim().equals("") ? 0 : Double.parseDouble(amount.getText().toString().trim());
+		double amt;
+		try {
+			amt = amount.getText().toString().trim().equals("") ? 0 : Double.parseDouble(amount.getText().toString().trim());
+		} catch (NumberFormatException e) {
+			amt = 0;
+		}
 		if (amt == 0) {
 			amount.setError(DradaTroApp.string(R.string.error_amount_cannot_be_zero));
 			valid = false;
