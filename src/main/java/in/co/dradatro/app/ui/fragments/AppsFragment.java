@@ -88,7 +88,7 @@ public class AppsFragment extends RoboHoloListFragment implements
 	public void onResume() {
 		super.onResume();
 		// Keeps a resume from queueing a second request while one is pending. The flag is cleared
-		// only when a successful response arrives while the activity is alive.
+		// when a response or a server failure arrives.
 		if (!requestInProgress) {
 			refreshList();
 		}
@@ -194,14 +194,13 @@ public class AppsFragment extends RoboHoloListFragment implements
 
 		@Override
 		public void onResponse(DataResponse response) {
-
+			requestInProgress = false;
 			try {
 				// The activity may have been detached or be finishing by the time the response
 				// arrives. Views are touched only when it is still usable.
 				if (response.status.equalsIgnoreCase("Success")
 						&& NullChecker.isNotNull(AppsFragment.this.getActivity())
 						&& !AppsFragment.this.getActivity().isFinishing()) {
-					requestInProgress = false;
 					setListLoading(false);	
 					CustomArrayAdapter adapter = new CustomArrayAdapter(
 							AppsFragment.this.getActivity(), R.layout.purchase_list_item,
@@ -215,7 +214,8 @@ public class AppsFragment extends RoboHoloListFragment implements
 
 		@Override
 		public void onServerFailure(ParsedError parsedError) {
-
+			requestInProgress = false;
+			setListLoading(false);
 		}
 
 		@Override
