@@ -536,7 +536,7 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
             if (previousPolicy.getSelectedItem().toString().equalsIgnoreCase("No")) {
                 result = true;
             } else if (previousPolicy.getSelectedItem().toString().equalsIgnoreCase("Yes")) {
-                if (previousInsurer.getSelectedItemPosition() == 0) {
+                if (previousInsurer.getSelectedItemPosition() <= 0) {
                     Toast.makeText(getActivity(), "Please select existing policy insurer", Toast.LENGTH_LONG).show();
                     result = false;
                 } else {
@@ -808,6 +808,7 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
                 ncbPreviousPolicy.setAdapter(adapter);
 
                 BajajExistingPolicy bajajExistingPolicy = BajajStorageManager.getStoredExistingPolicyDetails(getActivity());
+                int restoredPosition = 0;
                 if (NullChecker.isNotNull(bajajExistingPolicy)) {
                     if (bajajExistingPolicy.existingPolicy.equals("Yes")) {
                         int position = 0;
@@ -819,6 +820,7 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
                         }
                         SetSpinnerSelection setSpinnerSelection = new SetSpinnerSelection(ncbPreviousPolicy, position, true);
                         setSpinnerSelection.execute();
+                        restoredPosition = position;
                         // Restores the bonus text and the calculated flag that were saved together
                         // with the stored NCB.
                         claimBonus.setText(bajajExistingPolicy.claimBonus);
@@ -826,11 +828,19 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
                     }
                 }
 
-                // Any change of previous NCB clears ncbFlag, so the current NCB must be calculated
-                // again before validate() accepts the form.
+                // Any change of previous NCB after the restored selection is applied clears
+                // ncbFlag, so the current NCB must be calculated again before validate() accepts
+                // the form.
+                final int skipPosition = restoredPosition;
                 ncbPreviousPolicy.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                    private boolean restoring = skipPosition > 0;
+
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                        if (restoring) {
+                            restoring = position != skipPosition;
+                            return;
+                        }
                         ncbFlag = false;
                     }
 
