@@ -67,6 +67,7 @@ public class BankingTransactionHistoryFragment extends RoboHoloListFragment impl
     private ProfileService profileService;
     private boolean viewCreated = false;
     private boolean requestInProgress = false;
+    private boolean forcedRefreshPending = false;
     private SearchFilter searchFilter = new SearchFilter();
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -273,6 +274,7 @@ public class BankingTransactionHistoryFragment extends RoboHoloListFragment impl
                         this.profileService, true, this.getActivity().getResources().getString(R.string.label_session_expired));
             }
         } else {
+            this.forcedRefreshPending = this.forcedRefreshPending || (force && this.requestInProgress);
             this.updateList();
         }
     }
@@ -342,6 +344,7 @@ public class BankingTransactionHistoryFragment extends RoboHoloListFragment impl
             bankingService.lastTransactionHistoryRefreshedDate = new Date().getTime();
 
             updateList();
+            runPendingForcedRefresh();
         }
 
         @Override
@@ -351,6 +354,14 @@ public class BankingTransactionHistoryFragment extends RoboHoloListFragment impl
             // Errors also stamp the time, so a non-forced refresh will not retry for two minutes
             // and the previous cached list stays in place.
             bankingService.lastTransactionHistoryRefreshedDate = new Date().getTime();
+            runPendingForcedRefresh();
+        }
+
+        private void runPendingForcedRefresh() {
+            if (forcedRefreshPending) {
+                forcedRefreshPending = false;
+                refreshList(true);
+            }
         }
     }
 
