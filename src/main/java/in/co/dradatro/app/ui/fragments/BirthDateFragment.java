@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
@@ -26,6 +27,9 @@ public class BirthDateFragment extends DialogFragment implements DatePickerDialo
 	public static DialogFragment newInstance(TextView tv) {
 		BirthDateFragment birthDateFragment = new BirthDateFragment();
 		birthDateFragment.setTextView(tv);
+		Bundle args = new Bundle();
+		args.putInt("textViewId", tv != null ? tv.getId() : View.NO_ID);
+		birthDateFragment.setArguments(args);
 		return birthDateFragment;
 	}
 
@@ -57,6 +61,12 @@ public class BirthDateFragment extends DialogFragment implements DatePickerDialo
 	}
 
 	public void populateSetDate(int year, int month, int day) {
+		if (tv == null && getActivity() != null && getArguments() != null) {
+			tv = (TextView) getActivity().findViewById(getArguments().getInt("textViewId", View.NO_ID));
+		}
+		if (tv == null) {
+			return;
+		}
 		// For example, 3/7/1990 is parsed as MM/dd/yyyy and shown as 07-Mar-1990.
 		String date = month + "/" + day + "/" + year;
 		SimpleDateFormat fmt = new SimpleDateFormat("MM/dd/yyyy");
