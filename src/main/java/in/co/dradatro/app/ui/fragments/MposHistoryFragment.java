@@ -153,6 +153,9 @@ public class MposHistoryFragment extends RoboHoloListFragment {
             // The loader is hidden before either branch, so it never stays up after a response,
             // whether success or failure.
             setListLoading(false);
+            if (getActivity() == null) {
+                return;
+            }
             // On failure the current adapter is left as it is and only a toast is shown.
             if (hasError) {
                 Toast.makeText(getActivity(),
@@ -209,7 +212,8 @@ public class MposHistoryFragment extends RoboHoloListFragment {
 
     private void refreshMposList() {
         // The loader is shown first, and every later path must clear it: either
-        // UpdatePaymentAsyncTask.onPostExecute or the catch block at the end of this method.
+        // UpdatePaymentAsyncTask.onPostExecute, the session check or the catch block at the end of
+        // this method.
         setListLoading(true);
 
         // When the SDK is not initialised yet, the three app-level setup calls run here in this
@@ -232,6 +236,8 @@ public class MposHistoryFragment extends RoboHoloListFragment {
             CommonUtil.showFailureDialogAndLogout(null, getActivity(),
                     profileService, true, getResources().getString(
                             R.string.label_session_expired));
+            setListLoading(false);
+            return;
         } else {
             LogUtil.e(logTag, "Spire SDK Login: user is logged in");
 
