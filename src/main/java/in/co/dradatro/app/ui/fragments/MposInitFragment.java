@@ -212,6 +212,9 @@ public class MposInitFragment extends RoboHoloFragment implements MposContract.V
                 startActivity(intent);
                 break;
             case R.id.menu_more:
+                if (basketName.getSelectedItem() == null || productNameSpinnerFlexi.getSelectedItem() == null) {
+                    break;
+                }
                 Intent intentMore = new Intent(getActivity(), MposMoreActivity.class);
                 // Hands over whatever the two spinners currently show.
                 intentMore.putExtra("basketName", basketName.getSelectedItem().toString());
@@ -242,7 +245,7 @@ public class MposInitFragment extends RoboHoloFragment implements MposContract.V
 
         EditText et = new EditText(getActivity());
         et.setPadding(10, 10, 10, 10);
-        et.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         et.setHint("Enter Friend's Name");
         linearLayout.addView(et);
         EditText et1 = new EditText(getActivity());
@@ -1215,6 +1218,9 @@ public class MposInitFragment extends RoboHoloFragment implements MposContract.V
                                 presenter.callSpireFinishApi();
                             }
                         });
+            } else {
+                showLocalFailedDialog(false, false, NullChecker.isNotEmpty(response.message)
+                        ? response.message : getString(R.string.error_failed_to_verify));
             }
         }
 
