@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
@@ -25,11 +26,16 @@ public class RegistrationDateFragment extends DialogFragment implements DatePick
 
 	private static final String LS = RegistrationDateFragment.class.getSimpleName();
 
+	private static final String ARG_TEXT_VIEW_ID = "text_view_id";
+
 	TextView tv;
 
 	public static DialogFragment newInstance(TextView tv) {
 		RegistrationDateFragment registrationDateFragment = new RegistrationDateFragment();
 		registrationDateFragment.setTextView(tv);
+		Bundle args = new Bundle();
+		args.putInt(ARG_TEXT_VIEW_ID, tv != null ? tv.getId() : View.NO_ID);
+		registrationDateFragment.setArguments(args);
 		return registrationDateFragment;
 	}
 
@@ -73,7 +79,12 @@ public class RegistrationDateFragment extends DialogFragment implements DatePick
 		}
 
 		SimpleDateFormat outputFormat = new SimpleDateFormat("dd-MMM-yyyy");
-		tv.setText(outputFormat.format(dateInput));
+		if (tv == null && getArguments() != null && getActivity() != null) {
+			tv = (TextView) getActivity().findViewById(getArguments().getInt(ARG_TEXT_VIEW_ID, View.NO_ID));
+		}
+		if (tv != null) {
+			tv.setText(outputFormat.format(dateInput));
+		}
 	}
 
 	/**
