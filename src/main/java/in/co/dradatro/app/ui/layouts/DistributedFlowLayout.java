@@ -62,7 +62,7 @@ public class DistributedFlowLayout extends ViewGroup {
         int containerWidth = MeasureSpec.getSize(widthMeasureSpec);
         int childWidth = getFirstChildWidth(widthMeasureSpec, heightMeasureSpec);
         int childWidthWithSpacing = childWidth + minHorizontalSpacing;
-        int numberOfChildrenPerRow = containerWidth / childWidthWithSpacing;
+        int numberOfChildrenPerRow = Math.max(1, containerWidth / childWidthWithSpacing);
         // Spreads the leftover width across every slot so the gaps grow evenly and the row fills
         // the container.
         childWidthWithSpacing += (containerWidth % childWidthWithSpacing) / numberOfChildrenPerRow;
