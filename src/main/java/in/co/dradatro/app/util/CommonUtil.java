@@ -168,6 +168,8 @@ public class CommonUtil {
 
     /** Shows the page at link in a full-height dialog once it has loaded (or failed). */
     public static void showWebDialog(String link, final Activity activity) {
+        View dialogView = activity.getLayoutInflater().inflate(R.layout.simple_webview, null);
+        final WebView webview = (WebView) dialogView.findViewById(R.id.html_view);
         final ProgressDialog progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage("Loading...");
 
@@ -176,14 +178,13 @@ public class CommonUtil {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
+                webview.stopLoading();
                 dialog.dismiss();
             }
         });
         progressDialog.show();
 
         // Set up web view dialog
-        View dialogView = activity.getLayoutInflater().inflate(R.layout.simple_webview, null);
-        WebView webview = (WebView) dialogView.findViewById(R.id.html_view);
         Button close = (Button) dialogView.findViewById(R.id.webview_close);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -201,13 +202,18 @@ public class CommonUtil {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                progressDialog.dismiss();
-                dialog.show();
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                    dialog.show();
+                }
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 LogUtil.d(LOG_TAG, "Error: " + description);
+                if (!progressDialog.isShowing()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 Toast.makeText(activity, "Oh no! " + description, Toast.LENGTH_SHORT).show();
                 dialog.show();
