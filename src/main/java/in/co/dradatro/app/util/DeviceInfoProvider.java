@@ -123,7 +123,7 @@ public class DeviceInfoProvider {
     public void requestPhonePermission() {
         int hasPhonePermission = ContextCompat.checkSelfPermission(baseContext, Manifest.permission.READ_PHONE_STATE);
 
-        if (hasPhonePermission != PackageManager.PERMISSION_GRANTED) {
+        if (hasPhonePermission != PackageManager.PERMISSION_GRANTED && baseContext instanceof Activity) {
             ActivityCompat.requestPermissions(((Activity) baseContext), new String[] {Manifest.permission.READ_PHONE_STATE}, 99);
         }
     }
