@@ -4,6 +4,7 @@ import android.content.Context;
 
 import in.co.dradatro.app.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
@@ -13,6 +14,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class DisplayHelper {
 
@@ -32,6 +34,7 @@ public class DisplayHelper {
     private static final DecimalFormat INR_FORMATTER = (DecimalFormat) NumberFormat.getCurrencyInstance();
 
     static {
+        DB_DATETIME_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
         DecimalFormatSymbols decimalFormatSymbols = INR_FORMATTER.getDecimalFormatSymbols();
         decimalFormatSymbols.setCurrencySymbol("");
 
@@ -70,10 +73,10 @@ public class DisplayHelper {
      */
     public static String slurp (final InputStream is) throws IOException {
         if (is.available() > 0) {
-            StringBuffer out = new StringBuffer();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] b = new byte[4096];
             for (int n; (n = is.read(b)) != -1;) {
-                out.append(new String(b, 0, n));
+                out.write(b, 0, n);
             }
             return out.toString().trim();
         }
@@ -102,6 +105,10 @@ public class DisplayHelper {
 
                         return lhs.compareTo(rhs);
                     }
+                }
+
+                if (lhs.equalsIgnoreCase(rhs)) {
+                    return 0;
                 }
 
                 return -1;
