@@ -20,6 +20,7 @@ import in.co.dradatro.app.core.DradaTroApp;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -77,8 +78,8 @@ public class ExternalImageLoader {
 
         if(NullChecker.isNotNull(logoName) && NullChecker.isNotEmpty(logoName) && NullChecker.isNotEmpty(logosDir)) {
             LogUtil.d(logTag, "logo name" + logoName);
-            // logoName must contain a "/". The cache is looked up by the part after the first one.
-            Bitmap bitmap = getFromCache(logoName.split("/")[1]);
+            // logoName must contain a "/". The cache is looked up by the full name, as the fetch stores it.
+            Bitmap bitmap = getFromCache(logoName);
             if (NullChecker.isNotNull(bitmap)) {
                 setBitmap(imageView, bitmap);
             } else {
@@ -113,8 +114,12 @@ public class ExternalImageLoader {
      */
     public Bitmap getDefaultLogo() throws IOException {
         if (NullChecker.isNull(defaultLogoBitmap)) {
-            defaultLogoBitmap =
-                    BitmapFactory.decodeStream(DradaTroApp.getAssetStream(deviceInfoProvider.logoWidth() + "/default.png"));
+            InputStream assetStream = DradaTroApp.getAssetStream(deviceInfoProvider.logoWidth() + "/default.png");
+            try {
+                defaultLogoBitmap = BitmapFactory.decodeStream(assetStream);
+            } finally {
+                closeQuietly(assetStream);
+            }
         }
 
         return defaultLogoBitmap;
@@ -131,11 +136,15 @@ public class ExternalImageLoader {
         BitmapDrawable bitmap = new BitmapDrawable(resources, new File(logosDir + deviceInfoProvider.logoWidth(), String.valueOf(logoName)).getAbsolutePath());
         if (NullChecker.isEmpty(bitmap)) {
             // not found. Check assets
+            InputStream assetStream = null;
             try {
+                assetStream = DradaTroApp.getAssetStream(deviceInfoProvider.logoWidth() + "/" + logoName);
                 bitmap =
-                        new BitmapDrawable(resources, DradaTroApp.getAssetStream(deviceInfoProvider.logoWidth() + "/" + logoName));
+                        new BitmapDrawable(resources, assetStream);
             } catch (IOException | NullPointerException | ArrayIndexOutOfBoundsException assetError) {
                 LogUtil.w(logTag, "Failed to fetch bitmap from asset directory: " + logoName);
+            } finally {
+                closeQuietly(assetStream);
             }
 
             try {
@@ -192,10 +201,14 @@ public class ExternalImageLoader {
                         }
                         if (NullChecker.isEmpty(bitmap)) {
                             LogUtil.d(logTag, "Trying to fetch logo from asset: " + logoTask.name);
+                            InputStream assetStream = null;
                             try {
-                                bitmap = BitmapFactory.decodeStream(DradaTroApp.getAssetStream(deviceInfoProvider.logoWidth() + "/" + logoTask.name));
+                                assetStream = DradaTroApp.getAssetStream(deviceInfoProvider.logoWidth() + "/" + logoTask.name);
+                                bitmap = BitmapFactory.decodeStream(assetStream);
                             } catch (IOException ioe) {
                                 LogUtil.w(logTag, "Failed to fetch logo from Assets folder: " + logoTask.name);
+                            } finally {
+                                closeQuietly(assetStream);
                             }
 
                             if (NullChecker.isEmpty(bitmap)) {
@@ -204,9 +217,13 @@ public class ExternalImageLoader {
                             }
                         }
 
-                        addToCache(logoTask.name, bitmap);
+                        // The default logo is not cached, so a logo that arrives later is still fetched.
+                        if (bitmap != defaultLogoBitmap) {
+                            addToCache(logoTask.name, bitmap);
+                        }
+                        final Bitmap fetched = bitmap;
 
-                        // serve every queued request for the same logo with the freshly cached bitmap
+                        // serve every queued request for the same logo with the fetched bitmap
                         while (NullChecker.isNotNull(logoTask)) {
                             final LogoTask finalLogoTask = logoTask;
                             // setBitmap runs on the thread of the task's handler, not on the fetch
@@ -214,7 +231,7 @@ public class ExternalImageLoader {
                             logoTask.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    setBitmap(finalLogoTask.imageView, getFromCache(finalLogoTask.name));
+                                    setBitmap(finalLogoTask.imageView, fetched);
                                 }
                             });
 
@@ -246,6 +263,17 @@ public class ExternalImageLoader {
 
     public Bitmap getFromCache(String logoName) {
         return imageCache.get(deviceInfoProvider.logoWidth() + "/" + logoName);
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException ignored) {
+            // nothing to do
+        }
     }
 
     /**
