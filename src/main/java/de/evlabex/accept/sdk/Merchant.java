@@ -439,10 +439,9 @@ class Merchant implements Parcelable {
             // optLong gives 0 when the key is absent.
             amountLowerLimit = whiteLabelApp.optLong(AMOUNT_LOWER_LIMIT);
             amountUpperLimit = whiteLabelApp.optLong(AMOUNT_UPPER_LIMIT);
-            // When either service charge key is absent, optString returns "". Float.parseFloat("")
-            // then throws NumberFormatException, which is unchecked and escapes this constructor.
-            serviceChargeAmount = Float.parseFloat(whiteLabelApp.optString(SERVICE_CHARGE_AMOUNT));
-            this.serviceChargeTax = Float.parseFloat(whiteLabelApp.optString(SERVICE_CHARGE_TAX));
+            // When either service charge key is absent, it reads as 0.
+            serviceChargeAmount = Float.parseFloat(whiteLabelApp.optString(SERVICE_CHARGE_AMOUNT, "0"));
+            this.serviceChargeTax = Float.parseFloat(whiteLabelApp.optString(SERVICE_CHARGE_TAX, "0"));
 
             // isNull is true for an absent key and for JSON null, and both cases give 0. A present
             // but non-numeric string still throws NumberFormatException.

@@ -325,7 +325,7 @@ public class Payment implements Parcelable {
                     // price gives 0.
                     BigDecimal grossPrice = new BigDecimal(item.optString("price", "0"));
                     String itemNote = item.optString("note");
-                    String taxRate = item.optString("tax_rate");
+                    String taxRate = item.optString("tax_rate", "0");
                     payItems.add(new PaymentItem(quantity, itemNote, grossPrice.scaleByPowerOfTen(-2), Float.parseFloat(taxRate)));
                 }
             }
