@@ -306,9 +306,8 @@ class RequestPayment {
         } else if (tipPercent != null) {
             BigDecimal fullAmount = getAmount();
             // tipPercent is used as a plain multiplier on the item total, so 0.15 means 15%. The
-            // float's binary value is kept exactly: 20.00 × 0.15f gives 3.0000000119…, which
-            // rounds to 3.00.
-            BigDecimal result = fullAmount.multiply(new BigDecimal(tipPercent));
+            // float is read as its decimal text, so 20.00 × 0.15f gives 3.00.
+            BigDecimal result = fullAmount.multiply(new BigDecimal(String.valueOf(tipPercent)));
             amount = result.setScale(2, RoundingMode.HALF_EVEN);
         } else {
             // Neither a tip amount nor a percent is set, so the result is 0.00 at scale 2, which
