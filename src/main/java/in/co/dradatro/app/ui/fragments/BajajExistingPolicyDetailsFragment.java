@@ -877,7 +877,7 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
             result =  false;
 
         }
-        else if(ncbPreviousPolicy.getSelectedItemPosition() == 0){
+        else if(ncbPreviousPolicy.getSelectedItemPosition() <= 0){
             Toast.makeText(getContext(), "Please select NCB for exisiting policy", Toast.LENGTH_LONG).show();
             result = false;
         }
