@@ -142,9 +142,8 @@ public class MposActivityPresenter implements MposContract.Presenter, PaymentFlo
             view.disableDialog();
             if (response.status.equalsIgnoreCase("Success")) {
                 List<ProductTwo> products = response.products;
-                // A success response must list at least one product, because get(0) throws on an
-                // empty list. The first product's notification is shown if it has one.
-                ProductTwo core = products.get(0);
+                // The first product's notification is shown if it has one.
+                ProductTwo core = products.isEmpty() ? null : products.get(0);
                 if (NullChecker.isNotNull(core) && NullChecker.isNotEmpty(core.notification)) {
                     view.showNotificationDialog(core.notification);
                 }

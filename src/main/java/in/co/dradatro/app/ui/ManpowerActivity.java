@@ -195,6 +195,10 @@ public class ManpowerActivity extends RoboHoloActivity {
 			// other status does nothing here.
 			if (response.status.equalsIgnoreCase("Success")) {
 				disableDialog();
+				if (response.products.isEmpty()) {
+					showServerFailureDialog();
+					return;
+				}
 				// Only the first product in the response is used.
 				final ProductTwo core = (ProductTwo) response.products.get(0);
 				if (NullChecker.isNotNull(core)

@@ -458,7 +458,7 @@ public class BajajVehicleDetailsFragment extends RoboHoloFragment {
 
                 List<ProductTwo> products = response.products;
 
-                ProductTwo core = products.get(0);
+                ProductTwo core = products.isEmpty() ? null : products.get(0);
                 String data = StorageManager.get(getActivity(), "bajaj_vehicle_details");
 
                 if (NullChecker.isNull(data)) {
