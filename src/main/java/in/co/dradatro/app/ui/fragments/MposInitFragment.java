@@ -183,6 +183,9 @@ public class MposInitFragment extends RoboHoloFragment implements MposContract.V
                 break;
 
             case R.id.menu_refer_friend:
+                if (basketName.getSelectedItem() == null || productNameSpinnerFlexi.getSelectedItem() == null) {
+                    break;
+                }
                 showReferFriendDialog();
                 break;
 
@@ -453,6 +456,9 @@ public class MposInitFragment extends RoboHoloFragment implements MposContract.V
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (basketName.getSelectedItem() == null || productNameSpinnerFlexi.getSelectedItem() == null) {
+                    return;
+                }
                 LogUtil.d(TAG, "Starting Sale transaction");
                 presenter.onPayClick(amount.getText().toString().trim(), mobile.getText().toString().trim(),
                         name.getText().toString().trim(), email.getText().toString().trim(), vendorId,
@@ -464,6 +470,9 @@ public class MposInitFragment extends RoboHoloFragment implements MposContract.V
         cash.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (basketName.getSelectedItem() == null || productNameSpinnerFlexi.getSelectedItem() == null) {
+                    return;
+                }
                 LogUtil.d(TAG, "Starting Cash transaction");
                 presenter.onCashClick(amount.getText().toString().trim(), mobile.getText().toString().trim(),
                         name.getText().toString().trim(), email.getText().toString().trim(), vendorId,
