@@ -1645,8 +1645,10 @@ public class AddBeneficiaryActivity extends RoboHoloActivity {
             LogUtil.d(logTag, "Bank names fetch from server completed with " + response.data.items.size() + " names");
             bankingDataService.addBanks(response.data.items);
             // updateBankNames reads the cache again and now fills the spinner from the stored
-            // names.
-            updateBankNames();
+            // names. An empty list is not asked for again.
+            if (NullChecker.isNotEmpty(response.data.items)) {
+                updateBankNames();
+            }
         }
 
         @Override
