@@ -82,7 +82,7 @@ public class FirmwareVersionCheckAsyncTask extends
                         delegate.onFirmwareUpdateNotNeeded();
                     }
                 } catch (RuntimeException e) {
-                    Log.e("FirmVerCheckAsyncTask", e.getMessage());
+                    Log.e("FirmVerCheckAsyncTask", String.valueOf(e.getMessage()));
                     delegate.onConfigureError(
                             PaymentFlowController.Error.EMV_CONFIGURATION_LOAD_FAILED,
                             e.getMessage()
