@@ -453,6 +453,9 @@ public class AcceptBackendService
      */
     private ProductItems classInstanceFromInputIgnoreErrors(InputStream inputStream) {
         ProductItems value = null;
+        if (inputStream == null) {
+            return null;
+        }
         try {
             value = classInstanceFromInputForCSV(inputStream);
         } catch (IOException e) {
