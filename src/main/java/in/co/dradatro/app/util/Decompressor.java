@@ -21,11 +21,13 @@ public class Decompressor {
     }
 
     public void unzip() {
+        ZipInputStream zin = null;
+        FileOutputStream fout = null;
         try
         {
             LogUtil.d(logTag, "Unzipping zip at path: " + _zipFile + " to " + _location);
             FileInputStream fin = new FileInputStream(_zipFile);
-            ZipInputStream zin = new ZipInputStream(fin);
+            zin = new ZipInputStream(fin);
             ZipEntry ze;
             while ((ze = zin.getNextEntry()) != null)
             {   if(!_isInsideLocation(new File(_location, ze.getName())))
@@ -40,7 +42,7 @@ public class Decompressor {
             else
             {
                 File file = new File(_location, ze.getName());
-                FileOutputStream fout = new FileOutputStream(file);
+                fout = new FileOutputStream(file);
                 LogUtil.d(logTag, "Unzipping file to " + file.getAbsolutePath());
 
                 byte[] buffer = new byte[4096];
@@ -49,6 +51,7 @@ public class Decompressor {
                 }
                 zin.closeEntry();
                 fout.close();
+                fout = null;
             }
 
             }
@@ -57,6 +60,19 @@ public class Decompressor {
         catch(Exception e)
         {
             LogUtil.e(logTag, "Unzipping of " + _zipFile + " failed", e);
+        }
+        finally
+        {
+            // A failed unzip still closes the streams it opened.
+            try
+            {
+                if (fout != null) fout.close();
+                if (zin != null) zin.close();
+            }
+            catch (IOException e)
+            {
+                LogUtil.w(logTag, "Closing the streams of " + _zipFile + " failed");
+            }
         }
     }
 
