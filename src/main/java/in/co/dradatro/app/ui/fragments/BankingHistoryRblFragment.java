@@ -80,6 +80,7 @@ public class BankingHistoryRblFragment extends RoboHoloListFragment implements D
     Spinner basketName;
 	private boolean viewCreated = false;
 	private boolean requestInProgress = false;
+	private boolean forcedRefreshPending = false;
 	
 	private static final long SYNC_INTERVAL_MS = 2 * 60 * 1000;
 	
@@ -637,6 +638,7 @@ public class BankingHistoryRblFragment extends RoboHoloListFragment implements D
 	 * all later refreshes would be dropped.
 	 */
 	private void refreshList(boolean force) {
+		forcedRefreshPending = forcedRefreshPending || (force && requestInProgress);
 		if (!requestInProgress && force) {
             if(profileService.isSessionActive()) {
 				setListLoading(true);
@@ -706,6 +708,7 @@ public class BankingHistoryRblFragment extends RoboHoloListFragment implements D
 			setListLoading(false);
 			// A null history leaves the previous adapter and rows in place.
 			updateList(response.bankingHistory);
+			runPendingForcedRefresh();
 		}
 		@Override
 		public void onErrorResponse(VolleyError error) {
@@ -719,6 +722,7 @@ public class BankingHistoryRblFragment extends RoboHoloListFragment implements D
 			else
 				message = "Something went wrong. Please try after sometime.";
 			CommonUtil.showFailureDialog(null, getActivity(), profileService, false, message);
+			runPendingForcedRefresh();
 		}
 		@Override
 		public Type responseType() {
@@ -740,13 +744,21 @@ public class BankingHistoryRblFragment extends RoboHoloListFragment implements D
 		public void onParsingCodeFailure() {
 			requestInProgress = false;
 			setListLoading(false);
+			runPendingForcedRefresh();
 		}
 		@Override
 		public void onErrorCodeFailure(String errorCode) {
 			requestInProgress = false;
 			setListLoading(false);
+			runPendingForcedRefresh();
 		}
-		
+
+		private void runPendingForcedRefresh() {
+			if (forcedRefreshPending) {
+				forcedRefreshPending = false;
+				refreshList(true);
+			}
+		}
 	}
 	
 	/**
