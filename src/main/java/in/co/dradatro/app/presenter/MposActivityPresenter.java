@@ -140,7 +140,7 @@ public class MposActivityPresenter implements MposContract.Presenter, PaymentFlo
         @Override
         public void onResponse(DataResponse response) {
             view.disableDialog();
-            if (response.status.equalsIgnoreCase("Success")) {
+            if (NullChecker.isNotNull(response) && response.status.equalsIgnoreCase("Success")) {
                 List<ProductTwo> products = response.products;
                 // The first product's notification is shown if it has one.
                 ProductTwo core = products.isEmpty() ? null : products.get(0);
@@ -228,7 +228,7 @@ public class MposActivityPresenter implements MposContract.Presenter, PaymentFlo
         @Override
         public void onResponse(DataResponse response) {
             view.disableDialog();
-            if (response.status.equalsIgnoreCase("Success")) {
+            if (NullChecker.isNotNull(response) && response.status.equalsIgnoreCase("Success")) {
                 // With no device serial, the form screen opens. With serial, email and password
                 // all present, the payment screen opens and the SDK is prepared. Any other mix is
                 // shown as a configuration error.
@@ -379,14 +379,14 @@ public class MposActivityPresenter implements MposContract.Presenter, PaymentFlo
         @Override
         public void onResponse(DataResponse response) {
             view.disableDialog();
-            if (response.status.equalsIgnoreCase("Success")) {
+            if (NullChecker.isNotNull(response) && response.status.equalsIgnoreCase("Success")) {
                 LogUtil.d(TAG, "EPRS transaction id: " + response.bajajTransactionId);
                 // Kept for the payment item description and sent back later as eprsTransactionID.
                 eprsTransactionId = response.bajajTransactionId;
                 LogUtil.d(TAG, "controller mode" + String.valueOf(paymentControllerStatus));
                 callSpirePaymentApi(amount);
             } else {
-                view.showFailureDialog(false, true, response.message);
+                view.showFailureDialog(false, true, NullChecker.isNotNull(response) ? response.message : null);
             }
         }
 
@@ -1100,7 +1100,7 @@ public class MposActivityPresenter implements MposContract.Presenter, PaymentFlo
             // With status code 0, the success dialog appears even when the server reports that the
             // update failed. Any other code shows the failure dialog.
             if (statusCode == 0) {
-                if (response.status.equalsIgnoreCase("Success")) {
+                if (NullChecker.isNotNull(response) && response.status.equalsIgnoreCase("Success")) {
                     String message = "Your transaction for " + DisplayHelper.formatAsINR(DradaTroApp.applicationContext, Double.parseDouble(amount)) + " has been successfully processed. Please click ok to send a receipt.";
                     view.showSuccessTransactionDialog(transactionId, message, uniqueId);
                 } else {

@@ -129,7 +129,7 @@ public class SecondaryTransferPresenter implements SecondaryTransferContract.Pre
             view.disableDialog();
             // Only an exact, case-sensitive "Success" status updates the retailers. Any other
             // status just closes the dialog.
-            if(response.status.equals("Success")){
+            if(NullChecker.isNotNull(response) && response.status.equals("Success")){
                 retailers = response.retailers;
                 view.setRetailerData(retailers);
             }
@@ -195,7 +195,7 @@ public class SecondaryTransferPresenter implements SecondaryTransferContract.Pre
         public void onResponse(DataResponse response) {
             // The balance is applied only on "Success". Other responses are ignored with no view
             // update.
-            if(response.status.equals("Success")){
+            if(NullChecker.isNotNull(response) && response.status.equals("Success")){
                 LogUtil.d(LOG_TAG, "success");
                 view.setBasketBalance(basketId, response.basketBalance);
             }

@@ -1187,7 +1187,7 @@ public class AddBeneficiaryActivity extends RoboHoloActivity {
             }
             // Only status "1" counts as success. Any other status ends here with the progress
             // dialog dismissed and nothing else shown.
-            if (response.status.equalsIgnoreCase("1")) {
+            if (NullChecker.isNotNull(response) && response.status.equalsIgnoreCase("1")) {
                 // Success for this view type still needs an OTP confirmation, which BankingOtp
                 // handles using the depositor mobile number. The other two view types show a
                 // success dialog directly.

@@ -634,7 +634,7 @@ public class AddDepositorActivity extends RoboHoloActivity {
                 AddDepositorActivity.this.progressDialog.dismiss();
             }
 
-            if ("Success".equalsIgnoreCase(response.status)) {
+            if (NullChecker.isNotNull(response) && "Success".equalsIgnoreCase(response.status)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         AddDepositorActivity.this);
                 String firstNameStr = firstName.getText().toString().trim();
@@ -837,7 +837,7 @@ public class AddDepositorActivity extends RoboHoloActivity {
             String lastNameStr = lastName.getText().toString().trim();
             String mobileNumberStr = mobileNumber.getText().toString().trim();
 
-            if (response.status.equalsIgnoreCase("1")) {
+            if (NullChecker.isNotNull(response) && response.status.equalsIgnoreCase("1")) {
                 if (currentView == Constants.BankingViewType.RBL) {
                     BankingOtp bankingOtp = new BankingOtp(AddDepositorActivity.this.progressDialog,
                             AddDepositorActivity.this.profileService,
@@ -1145,7 +1145,7 @@ public class AddDepositorActivity extends RoboHoloActivity {
                     && AddDepositorActivity.this.progressDialog.isShowing()) {
                 AddDepositorActivity.this.progressDialog.dismiss();
             }
-            if (response.status.equalsIgnoreCase("1")) {
+            if (NullChecker.isNotNull(response) && response.status.equalsIgnoreCase("1")) {
                 Toast.makeText(AddDepositorActivity.this,
                         "Otp sent", Toast.LENGTH_LONG).show();
             }
@@ -1308,7 +1308,7 @@ public class AddDepositorActivity extends RoboHoloActivity {
                 AddDepositorActivity.this.progressDialog.dismiss();
             }
 
-            if (response.status.equalsIgnoreCase("1")) {
+            if (NullChecker.isNotNull(response) && response.status.equalsIgnoreCase("1")) {
                 Toast.makeText(AddDepositorActivity.this,
                         "Depositor Successfully added.", Toast.LENGTH_LONG).show();
                 // Finish the activity

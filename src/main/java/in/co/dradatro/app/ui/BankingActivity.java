@@ -464,7 +464,7 @@ public class BankingActivity extends RoboHoloActivity {
       }
       // Any status other than "Success" (case-insensitive) leaves currentView unset, so switchView
       // never runs and neither section is set up.
-      if (response.status.equalsIgnoreCase("Success")) {
+      if (NullChecker.isNotNull(response) && response.status.equalsIgnoreCase("Success")) {
         List<ProductTwo> products = response.products;
         // A null or empty product list falls through to NO_BANKING.
         if (!NullChecker.isNull(products) && !products.isEmpty()) {

@@ -582,7 +582,7 @@ public class DeleteBenificaryActivity extends RoboHoloActivity {
 				bankingOtp.showOtpDialog(DeleteBenificaryActivity.this, "your", "request", mobileNumber.getText()
 						.toString().trim(), response, Constants.BankingOTPType.DELETE_BENEFICIARY);
 			}else if(currentView== Constants.BankingViewType.SPICE){
-				if(response.status.equals("1")){
+				if(NullChecker.isNotNull(response) && response.status.equals("1")){
 					Toast.makeText(DeleteBenificaryActivity.this, "Beneficary Successfully deleted.",Toast.LENGTH_LONG).show();
 					callBeneficiaryDetailsApi();
 				}

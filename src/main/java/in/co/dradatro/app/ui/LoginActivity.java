@@ -588,7 +588,7 @@ public class LoginActivity extends RoboHoloActivity implements
 
             // Only a case-insensitive "Success" status is handled here. Any other status leaves
             // the user on the login screen.
-            if (response.status.equalsIgnoreCase("Success")) {
+            if (NullChecker.isNotNull(response) && response.status.equalsIgnoreCase("Success")) {
                 // The user is sent to the register screen with userId and sessionKey extras, and
                 // no local session is stored.
                 if (response.updateUserInformation) {

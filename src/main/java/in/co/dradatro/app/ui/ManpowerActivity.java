@@ -193,7 +193,7 @@ public class ManpowerActivity extends RoboHoloActivity {
 		public void onResponse(DataResponse response) {
 			// Only a status equal to "Success", ignoring case, moves on to the purchase page; any
 			// other status does nothing here.
-			if (response.status.equalsIgnoreCase("Success")) {
+			if (NullChecker.isNotNull(response) && response.status.equalsIgnoreCase("Success")) {
 				disableDialog();
 				if (response.products.isEmpty()) {
 					showServerFailureDialog();

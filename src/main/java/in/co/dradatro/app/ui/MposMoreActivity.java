@@ -254,7 +254,7 @@ public class MposMoreActivity extends RoboHoloActivity {
                 MposMoreActivity.this.progressDialog.dismiss();
             // The fields are filled only on a case-insensitive "Success". Any other status leaves
             // the views unchanged.
-            if (response.status.equalsIgnoreCase("Success")) {
+            if (NullChecker.isNotNull(response) && response.status.equalsIgnoreCase("Success")) {
                 email.setText(response.email);
                 serial.setText(response.deviceSerial);
             }

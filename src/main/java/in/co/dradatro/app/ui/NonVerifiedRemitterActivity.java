@@ -238,7 +238,7 @@ public class NonVerifiedRemitterActivity extends RoboHoloActivity {
 
 			// Only status "1" shows a confirmation. Any other status passes silently after the
 			// progress dialog is dismissed.
-			if (response.status.equalsIgnoreCase("1")) {
+			if (NullChecker.isNotNull(response) && response.status.equalsIgnoreCase("1")) {
 				Toast.makeText(NonVerifiedRemitterActivity.this, "Otp sent",
 						Toast.LENGTH_LONG).show();
 
@@ -323,7 +323,7 @@ public class NonVerifiedRemitterActivity extends RoboHoloActivity {
 
 			// Any status other than "0" opens the OTP dialog, which is given the selected basket
 			// name and the trimmed mobile number. Status "0" only dismisses the progress dialog.
-			if (!(response.status.equalsIgnoreCase("0"))) {
+			if (NullChecker.isNotNull(response) && !(response.status.equalsIgnoreCase("0"))) {
 				BankingOtp bankingOtp = new BankingOtp(NonVerifiedRemitterActivity.this.progressDialog,
 						profileService, false, "Remitter Successfully added.",
 						null, basketName.getSelectedItem().toString());

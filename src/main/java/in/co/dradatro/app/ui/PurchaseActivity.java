@@ -1082,7 +1082,7 @@ public class PurchaseActivity extends RoboHoloActivity {
 			if (NullChecker.isNotNull(progressDialog) && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
-			if ("Success".equalsIgnoreCase(response.status)) {
+			if (NullChecker.isNotNull(response) && "Success".equalsIgnoreCase(response.status)) {
 				final AlertDialog alertDialog = new AlertDialog.Builder(PurchaseActivity.this)
 						.create();
 				alertDialog.setTitle(response.status);
@@ -1270,7 +1270,7 @@ public class PurchaseActivity extends RoboHoloActivity {
 
 		@Override
 		public void onResponse(in.co.dradatro.app.network.DataResponse response) {
-			if (response.status.equalsIgnoreCase("Success")) {
+			if (NullChecker.isNotNull(response) && response.status.equalsIgnoreCase("Success")) {
 
 				List<ProductTwo> products = response.products;
 				ProductTwo core = products.isEmpty() ? null : products.get(0);
@@ -1340,7 +1340,7 @@ public class PurchaseActivity extends RoboHoloActivity {
 			Button b = (Button) flexiSection.getTag();
 			b.setVisibility(View.VISIBLE);
 
-			if (response.status.equalsIgnoreCase("Success")) {
+			if (NullChecker.isNotNull(response) && response.status.equalsIgnoreCase("Success")) {
 
 				if (vendorId == 318) {
 					Button verify = (Button) basketName

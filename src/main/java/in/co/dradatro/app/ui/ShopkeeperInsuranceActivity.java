@@ -305,7 +305,7 @@ public class ShopkeeperInsuranceActivity extends RoboHoloActivity {
 			// Any status other than "Success", in any letter case, leaves the spinners empty. The
 			// first product carries the notification shown to the user; without one, the progress
 			// dialog is just dismissed.
-			if (response.status.equalsIgnoreCase("Success")) {
+			if (NullChecker.isNotNull(response) && response.status.equalsIgnoreCase("Success")) {
 				List<ProductTwo> products = response.products;
 				ProductTwo core = products.isEmpty() ? null : products.get(0);
 				if (NullChecker.isNotNull(core)

@@ -204,7 +204,7 @@ public class BankingOtp {
         @Override
         public void onResponse(DataResponse response) {
             dismissProgress();
-            if (SUCCESS_BANKING.equalsIgnoreCase(response.status)) {
+            if (NullChecker.isNotNull(response) && SUCCESS_BANKING.equalsIgnoreCase(response.status)) {
                 LogUtil.d(logTag, "OTP confirmed" + (isResendOtp ? " after a resend" : ""));
                 CommonUtil.showInternalDialog(progressDialog, activity, profileService, false, true,
                         successMsg, R.string.label_success);
@@ -222,7 +222,7 @@ public class BankingOtp {
         @Override
         public void onResponse(DataResponse response) {
             dismissProgress();
-            if (SUCCESS_BANKING.equalsIgnoreCase(response.status)) {
+            if (NullChecker.isNotNull(response) && SUCCESS_BANKING.equalsIgnoreCase(response.status)) {
                 isResendOtp = true;
                 Toast.makeText(activity, "Otp sent", Toast.LENGTH_LONG).show();
             }

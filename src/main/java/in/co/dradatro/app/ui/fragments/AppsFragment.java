@@ -198,7 +198,7 @@ public class AppsFragment extends RoboHoloListFragment implements
 			try {
 				// The activity may have been detached or be finishing by the time the response
 				// arrives. Views are touched only when it is still usable.
-				if (response.status.equalsIgnoreCase("Success")
+				if (NullChecker.isNotNull(response) && response.status.equalsIgnoreCase("Success")
 						&& NullChecker.isNotNull(AppsFragment.this.getActivity())
 						&& !AppsFragment.this.getActivity().isFinishing()) {
 					setListLoading(false);	

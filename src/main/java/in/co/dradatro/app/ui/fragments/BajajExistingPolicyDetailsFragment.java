@@ -709,7 +709,7 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
 
             // Only a "Success" status updates the bonus and sets ncbFlag. Any other status leaves
             // the previous value and flag as they were.
-            if(response.status.equalsIgnoreCase("Success")){
+            if(NullChecker.isNotNull(response) && response.status.equalsIgnoreCase("Success")){
                 currentNCB = response.currentNCB;
                 claimBonus.setText("No Claim Bonus: " +currentNCB + " %");
                 ncbFlag = true;
@@ -796,7 +796,7 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
         public void onResponse(DataResponse response) {
             if (NullChecker.isNotNull(progressDialog) && progressDialog.isShowing()) progressDialog.dismiss();
 
-            if(response.status.equalsIgnoreCase("Success")){
+            if(NullChecker.isNotNull(response) && response.status.equalsIgnoreCase("Success")){
 
                 // A prompt is inserted at index 0 of the server list, matching the position-0
                 // checks in validate() and validateNCB().

@@ -823,7 +823,7 @@ public class BajajPersonalDetailsFragment extends RoboHoloFragment {
                 BajajPersonalDetailsFragment.this.progressDialog.dismiss();
             }
             // response.status must be non-null, and it is matched case-insensitively.
-            if (response.status.equalsIgnoreCase("Success")) {
+            if (NullChecker.isNotNull(response) && response.status.equalsIgnoreCase("Success")) {
                 String successMessage = "Your policy has been generated successfully. \n" +
                         "Policy Reference number is: " + response.bajajPolicyRefNo + "\n" +
                         "Policy Transaction number is: " + response.bajajTransactionId + "\n" +
@@ -831,7 +831,7 @@ public class BajajPersonalDetailsFragment extends RoboHoloFragment {
                 showPolicyGeneratedDialog(successMessage, response.bajajPolicyRefNo, response.bajajTransactionId, response.eprsTransactionID);
             } else {
                 CommonUtil.showFailureDialogActivityKill(BajajPersonalDetailsFragment.this.progressDialog, getActivity(),
-                        profileService, false, true, response.message);
+                        profileService, false, true, NullChecker.isNotNull(response) ? response.message : null);
             }
             // Runs after both the success and failure branches, so the stored data is gone before
             // the user taps download.
@@ -871,11 +871,11 @@ public class BajajPersonalDetailsFragment extends RoboHoloFragment {
                 BajajPersonalDetailsFragment.this.progressDialog.dismiss();
             }
             // response.status must be non-null, and it is matched case-insensitively.
-            if (response.status.equalsIgnoreCase("Success")) {
+            if (NullChecker.isNotNull(response) && response.status.equalsIgnoreCase("Success")) {
                 downloadPolicy(response.bajajPolicyUrl);
             } else {
                 CommonUtil.showFailureDialogActivityKill(BajajPersonalDetailsFragment.this.progressDialog, getActivity(),
-                        profileService, false, true, response.message);
+                        profileService, false, true, NullChecker.isNotNull(response) ? response.message : null);
             }
         }
 

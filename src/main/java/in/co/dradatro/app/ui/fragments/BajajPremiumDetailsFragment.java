@@ -454,7 +454,7 @@ public class BajajPremiumDetailsFragment extends RoboHoloFragment {
 
             // The status is compared ignoring case. Any other status shows the server message and
             // leaves the tags unset, so Proceed cannot continue.
-            if(response.status.equalsIgnoreCase("Success")) {
+            if(NullChecker.isNotNull(response) && response.status.equalsIgnoreCase("Success")) {
 
                 BajajPremiumDetails bajajPremiumDetails = response.bajajPremiumDetails;
                 // The transaction id is copied into the details object so that it is part of the
@@ -478,7 +478,7 @@ public class BajajPremiumDetailsFragment extends RoboHoloFragment {
                 bajajPremiumIdV.setTag(objPremiumSummeryList);
             }else{
 
-                CommonUtil.showFailureDialog(progressDialog, getActivity(), profileService, false, response.message);
+                CommonUtil.showFailureDialog(progressDialog, getActivity(), profileService, false, NullChecker.isNotNull(response) ? response.message : null);
             }
         }
 

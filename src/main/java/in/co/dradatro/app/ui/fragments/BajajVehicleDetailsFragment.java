@@ -450,7 +450,7 @@ public class BajajVehicleDetailsFragment extends RoboHoloFragment {
 
         @Override
         public void onResponse(DataResponse response) {
-            if (response.status.equalsIgnoreCase("Success")) {
+            if (NullChecker.isNotNull(response) && response.status.equalsIgnoreCase("Success")) {
 
                 if (progressDialog.isShowing() && NullChecker.isNotNull(progressDialog)) {
                     progressDialog.dismiss();
@@ -745,7 +745,7 @@ public class BajajVehicleDetailsFragment extends RoboHoloFragment {
         @Override
         public void onResponse(DataResponse response) {
 
-            if (response.status.equalsIgnoreCase("Success")) {
+            if (NullChecker.isNotNull(response) && response.status.equalsIgnoreCase("Success")) {
 
                 if (progressDialog.isShowing() && NullChecker.isNotNull(progressDialog)) {
 
@@ -1093,7 +1093,7 @@ public class BajajVehicleDetailsFragment extends RoboHoloFragment {
             } else {
 
                 CommonUtil.showFailureDialogActivityKill(progressDialog, getActivity(), profileService,
-                        false, true, response.message);
+                        false, true, NullChecker.isNotNull(response) ? response.message : null);
             }
         }
 

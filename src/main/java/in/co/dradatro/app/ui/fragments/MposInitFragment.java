@@ -1211,7 +1211,7 @@ public class MposInitFragment extends RoboHoloFragment implements MposContract.V
         @Override
         public void onResponse(DataResponse response) {
             // Only a status of "Success", compared case-insensitively, is acted on here.
-            if (response.status.equalsIgnoreCase("Success")) {
+            if (NullChecker.isNotNull(response) && response.status.equalsIgnoreCase("Success")) {
                 if (NullChecker.isNotNull(progressDialog)) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -1228,7 +1228,7 @@ public class MposInitFragment extends RoboHoloFragment implements MposContract.V
                             }
                         });
             } else {
-                showLocalFailedDialog(false, false, NullChecker.isNotEmpty(response.message)
+                showLocalFailedDialog(false, false, NullChecker.isNotNull(response) && NullChecker.isNotEmpty(response.message)
                         ? response.message : getString(R.string.error_failed_to_verify));
             }
         }

@@ -228,7 +228,7 @@ public class SecondaryHistoryFragment extends RoboHoloFragment implements Second
 
             // The status match is case-sensitive. Any other status leaves the previous adapter and
             // its rows in place.
-            if (response.status.equals("Success")) {
+            if (NullChecker.isNotNull(response) && response.status.equals("Success")) {
                 mAdapter = new CustomHistoryAdapter(response.secondaryDetails);
                 mRecyclerView.setAdapter(mAdapter);
             }
