@@ -13,6 +13,7 @@ import de.evlabex.accept.sdk.model.Payment;
 import de.evlabex.accept.sdk.model.PaymentItem;
 import de.evlabex.accept.sdk.model.TerminalInfo;
 import de.evlabex.accept.sdk.swiper.CNPCard;
+import de.evlabex.accept.sdk.util.TaxUtils;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -202,5 +203,11 @@ public class AcceptSDKTest {
         assertTrue(AcceptSDK.reverseLastPayment("customer changed mind", reverse));
         assertTrue(await(reverse).apiResult.isSuccess());
         assertEquals(AcceptSDK.Status.REVERSED, ((Payment) reverse.value).getStatus());
+    }
+
+    /** A tax rate is taken as written: 11.90 with 19% tax included holds 1.90 of tax. */
+    @Test
+    public void includedTaxFollowsTheRateAsWritten() {
+        assertEquals(new BigDecimal("1.90"), TaxUtils.getPaymentItemTax(new BigDecimal("11.90"), 0.19f, true));
     }
 }

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import in.co.dradatro.app.R;
@@ -79,6 +80,18 @@ public class AccountJobsTest {
         login.findViewById(R.id.login_button).performClick();
         Start.idle();
         assertEquals("Invalid user name or password", dialogMessage());
+        assertNull(Start.next(login));
+
+        // a failing server answers with plain text, and a failure dialog still shows
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        JsonElement email = user("ravi").remove("emailId");
+        ((EditText) login.findViewById(R.id.text_password)).setText("ravi@123");
+        login.findViewById(R.id.login_button).performClick();
+        Start.idle();
+        user("ravi").add("emailId", email);
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(failed != refused && failed.isShowing());
+        assertEquals(login.getString(R.string.label_failed), shadowOf(failed).getTitle().toString());
         assertNull(Start.next(login));
     }
 

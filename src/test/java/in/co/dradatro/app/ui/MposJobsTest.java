@@ -258,7 +258,9 @@ public class MposJobsTest {
         assertEquals("asha@example.com", receipts.get(sent + 1).getAsJsonObject().get("email").getAsString());
         waitFor(() -> "Receipt successfully sent".equals(message(latestAlert())));
 
-        // a second payment, other amount, on the same open screen
+        // a second payment, other amount, on the same open screen, from south of the equator
+        RuntimeEnvironment.getApplication().getSharedPreferences("lastknownlocation", 0).edit()
+                .putString("key_user_location", "-33.87-151.21").commit();
         JsonObject second = pay(mpos, "42.50");
         waitFor(() -> second.has("eprsTransactionStatus"));
         assertEquals("Success", second.get("transactionStatus").getAsString());

@@ -85,6 +85,12 @@ public class TransferJobsTest {
         confirm.setText("0");
         request.findViewById(R.id.transfer_submit).performClick();
         assertNotNull(amount.getError());
+        // the decimal field takes a lone point, which is no amount
+        amount.setError(null);
+        amount.setText(".");
+        confirm.setText(".");
+        request.findViewById(R.id.transfer_submit).performClick();
+        assertNotNull(amount.getError());
         Start.idle();
         assertEquals(requests, dash().getAsJsonArray("transfers").size());
     }
@@ -132,6 +138,10 @@ public class TransferJobsTest {
         chooseRetailer(secondary, "Nisha");
         EditText amount = secondary.findViewById(R.id.amount);
         amount.setText("0");
+        secondary.findViewById(R.id.submit).performClick();
+        assertNotNull(amount.getError());
+        amount.setError(null);
+        amount.setText("9999999999");
         secondary.findViewById(R.id.submit).performClick();
         assertNotNull(amount.getError());
         assertEquals(entries, dash().getAsJsonArray("secondary").size());
