@@ -180,7 +180,7 @@ public class BajajInsuranceFormTest {
         assertEquals(before - 1717, basket.get("balance").getAsDouble(), 0.001);
         assertNull(StorageManager.get(form, BajajStorageManager.KEY_BAJAJ_VEHICLE_DETAILS));
 
-        // job 5: the download opens the signed link, which serves the policy
+        // the download opens the signed link, which serves the policy
         press(success, DialogInterface.BUTTON_NEUTRAL);
         until(() -> form.isFinishing());
         Intent view = shadowOf(form).getNextStartedActivity();

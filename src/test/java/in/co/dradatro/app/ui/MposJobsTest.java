@@ -175,7 +175,7 @@ public class MposJobsTest {
     }
 
     @Test
-    public void job1_merchantWithoutReaderAppliesForOne() throws Exception {
+    public void merchantWithoutReaderAppliesForOne() throws Exception {
         reader.pair();
         MposActivity mpos = open("dist", "dist@123");
         waitFor(() -> shadowOf(mpos).peekNextStartedActivity() != null);
@@ -209,7 +209,7 @@ public class MposJobsTest {
     }
 
     @Test
-    public void jobs2and3_screenLogsInToTheSdkAndConfiguresTheReader() throws Exception {
+    public void screenLogsInToTheSdkAndConfiguresTheReader() throws Exception {
         reader.pair();
         MposActivity mpos = open("ravi", "ravi@123");
         waitFor(() -> AcceptSDK.isLoggedIn() && "INR".equals(AcceptSDK.getCurrency()));
@@ -223,9 +223,9 @@ public class MposJobsTest {
         waitFor(() -> "Device Configuration is Updated".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Jobs 4, 8 and 9: a card payment, its receipt by SMS and e-mail, and the payment history. */
+    /** A card payment, its receipt by SMS and e-mail, and the payment history. */
     @Test
-    public void jobs4to9_cardPaymentReceiptAndHistory() throws Exception {
+    public void cardPaymentReceiptAndHistory() throws Exception {
         MposActivity mpos = ready();
         int before = mpos(server, "transactions").size();
         type(mpos, R.id.mpos_amount, "0");
@@ -249,7 +249,7 @@ public class MposJobsTest {
         AlertDialog success = latestAlert();
         assertTrue(message(success).contains("successfully processed"));
 
-        // job 8: OK sends the receipt by SMS, then by e-mail
+        // OK sends the receipt by SMS, then by e-mail
         JsonArray receipts = server.data.getAsJsonObject("payment").getAsJsonArray("receipts");
         int sent = receipts.size();
         click(success, AlertDialog.BUTTON_NEUTRAL);
@@ -266,7 +266,7 @@ public class MposJobsTest {
         assertEquals("Success", second.get("transactionStatus").getAsString());
         assertEquals("42.50", second.get("mposTotalAmount").getAsString());
 
-        // job 9: the history lists the payment
+        // the history lists the payment
         shadowOf(mpos).clickMenuItem(R.id.menu_transactions);
         Activity history = Start.next(mpos);
         assertTrue(history instanceof MposHistoryActivity);
@@ -278,7 +278,7 @@ public class MposJobsTest {
     }
 
     @Test
-    public void job5_signatureIsTakenAndSentWithThePayment() throws Exception {
+    public void signatureIsTakenAndSentWithThePayment() throws Exception {
         MposActivity mpos = ready();
         reader.card = FakeReader.Card.CHIP_SIGNATURE;
         JsonArray payments = server.data.getAsJsonObject("payment").getAsJsonArray("payments");
@@ -310,7 +310,7 @@ public class MposJobsTest {
     }
 
     @Test
-    public void job6_cashAtPosWithAnSpm2Reader() throws Exception {
+    public void cashAtPosWithAnSpm2Reader() throws Exception {
         firmware = "2.1.0";
         aid = "A0000005241010";
         reader = new FakeReader(10203040L, firmware, aid);
@@ -330,7 +330,7 @@ public class MposJobsTest {
     }
 
     @Test
-    public void job7_terminatedPaymentEndsInFailureAndIsReported() throws Exception {
+    public void terminatedPaymentEndsInFailureAndIsReported() throws Exception {
         MposActivity mpos = ready();
         reader.card = FakeReader.Card.TERMINATE;
         JsonObject txn = pay(mpos, "99");
@@ -362,7 +362,7 @@ public class MposJobsTest {
     }
 
     @Test
-    public void job10_moreScreenLinksAndReferral() throws Exception {
+    public void moreScreenLinksAndReferral() throws Exception {
         reader.pair();
         MposActivity mpos = open("ravi", "ravi@123");
         waitFor(AcceptSDK::isLoggedIn);

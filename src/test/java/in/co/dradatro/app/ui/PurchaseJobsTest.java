@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import stub.LoadingWebView;
 import stub.StubServer;
 
-/** Jobs 1 and 2: vendors by category on the dashboard, and a purchase through PurchaseActivity (a policy for vendor 318). */
+/** Vendors by category on the dashboard, and a purchase through PurchaseActivity (a policy for vendor 318). */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobsTest {
 

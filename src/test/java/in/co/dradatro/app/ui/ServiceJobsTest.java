@@ -24,11 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 7 to 9: promotional apps, the offers / contact page, manpower. */
+/** Promotional apps, the offers / contact page, manpower. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
 
-    /** Job 7: each app is a row; an installed one opens, the others go to the store. */
+    /** Each app is a row; an installed one opens, the others go to the store. */
     @Test
     public void promotionalApps() {
         PackageInfo installed = new PackageInfo();
@@ -55,7 +55,7 @@ public class ServiceJobsTest {
         assertEquals("market://details?id=com.example.shopledger&hl=en", store.getData().toString());
     }
 
-    /** Job 8: the page named by link loads in the WebView, under title. */
+    /** The page named by link loads in the WebView, under title. */
     @Test
     public void offersPage() {
         DashboardActivity dashboard = (DashboardActivity) Start.login("ravi", "ravi@123");
@@ -66,7 +66,7 @@ public class ServiceJobsTest {
         assertEquals(offers.getString(R.string.label_contact_us), offers.getSupportActionBar().getTitle());
     }
 
-    /** Job 9: the vendor's product is fetched and the shop front opened with its ids. */
+    /** The vendor's product is fetched and the shop front opened with its ids. */
     @Test
     public void manpower() {
         DashboardActivity dashboard = (DashboardActivity) Start.login("ravi", "ravi@123");

@@ -34,11 +34,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
 
-/** Jobs 3 to 6: transfer requests and their history, secondary transfers and their history. */
+/** Transfer requests and their history, secondary transfers and their history. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferJobsTest {
 
-    /** Jobs 3 and 4: a request to the parent, then the transfers tab lists it. */
+    /** A request to the parent, then the transfers tab lists it. */
     @Test
     public void requestTransferAndSeeItListed() {
         DashboardActivity dashboard = (DashboardActivity) Start.login("ravi", "ravi@123");
@@ -95,7 +95,7 @@ public class TransferJobsTest {
         assertEquals(requests, dash().getAsJsonArray("transfers").size());
     }
 
-    /** Job 5: the distributor's basket opens the secondary transfer; both balances move. */
+    /** The distributor's basket opens the secondary transfer; both balances move. */
     @Test
     public void secondaryTransferToRetailer() {
         SecondaryTransferActivity secondary = openSecondary();
@@ -163,7 +163,7 @@ public class TransferJobsTest {
         assertEquals(entries, dash().getAsJsonArray("secondary").size());
     }
 
-    /** Job 6: history for the last 30 days from the menu; a from date after the to date is refused. */
+    /** History for the last 30 days from the menu; a from date after the to date is refused. */
     @Test
     public void secondaryHistory() {
         SecondaryTransferActivity secondary = openSecondary();
