@@ -10,7 +10,7 @@ import in.co.dradatro.app.util.DeviceInfoProvider;
  */
 public interface BasePresenter {
 
-    void callCustomerProductsApi(int customerId, ProfileService profileService, DeviceInfoProvider deviceInfoProvider,
+    void callCustomerProductsApi(int vendorId, ProfileService profileService, DeviceInfoProvider deviceInfoProvider,
                                  VendorDataService vendorDataService);
 
 }

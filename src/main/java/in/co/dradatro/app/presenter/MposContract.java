@@ -18,14 +18,14 @@ public class MposContract {
 
     public interface View extends BaseView<Presenter> {
 
-        void showFailureDialog(boolean showCancel, boolean goBack, String message);
+        void showFailureDialog(boolean logout, boolean kill, String message);
 
         void showNotificationDialog(String message);
 
-        void showSuccessDialog(boolean showCancel, boolean goBack, String message);
+        void showSuccessDialog(boolean logout, boolean kill, String message);
 
-        void showFailedTransactionWithClickHandle(int requestCode, String message, int title, Payment payment,
-                                                  String requestMobile, String requestEmail);
+        void showFailedTransactionWithClickHandle(int title, String message, int code, Payment payment,
+                                                  String userErrorMessage, String sdkErrorMessage);
 
         void showServerFailureDialog();
 
@@ -35,7 +35,7 @@ public class MposContract {
          * The delegate is passed on unchanged, and the view later hands it back through
          * Presenter.selectDevice.
          */
-        void showTerminalChooser(List<Device> paymentTerminals, boolean canSkip, PaymentFlowController.SelectDeviceDelegate delegate);
+        void showTerminalChooser(List<Device> paymentTerminals, boolean firmware, PaymentFlowController.SelectDeviceDelegate delegate);
 
         void showSignatureInstructions(PaymentFlowController.SignatureRequest signatureRequest);
 
@@ -58,23 +58,23 @@ public class MposContract {
         /**
          * The setXxxError methods return a boolean whose meaning is set by the implementing view.
          */
-        boolean setNameError(boolean show);
+        boolean setNameError(boolean valid);
 
-        boolean setMobileError(boolean show);
+        boolean setMobileError(boolean valid);
 
-        boolean setEmailError(boolean show);
+        boolean setEmailError(boolean valid);
 
-        boolean setAmountError(boolean show);
-        void showSuccessTransactionDialog(String id, String msg, String spireId);
+        boolean setAmountError(boolean valid);
+        void showSuccessTransactionDialog(String transactionId, String message, String uniqueId);
         void startMposFormActivity();
         void disableSignatureDialog();
         void showSignatureConfirmationDialog(PaymentFlowController.SignatureConfirmationRequest signatureConfirmationRequest);
         void showMessageDialog(String message);
         /**
-         * requestCode and payment have the same meaning as in
+         * code and payment have the same meaning as in
          * showFailedTransactionWithClickHandle.
          */
-        void byPassForParameters(int requestCode, Payment payment, String message);
+        void byPassForParameters(int code, Payment payment, String message);
         void showSerialNumberText(String message);
         void showCashTypeSelect();
         public void showCardTextDialog(String message);
@@ -82,13 +82,13 @@ public class MposContract {
 
     public interface Presenter extends BasePresenter {
 
-        void callSpireApis(boolean connect);
+        void callSpireApis(boolean firmware);
 
         void callSpireFinishApi();
 
         void callSpireLogout();
 
-        void callSpireAuthenticateApi(boolean bool);
+        void callSpireAuthenticateApi(boolean firstOpen);
 
         void cancelPaymentController();
 
@@ -103,15 +103,14 @@ public class MposContract {
         void clearView();
 
         /**
-         * All money values (amount, cashback, tipAmount) are passed as strings and are not parsed
-         * here.
+         * The amount is passed as a string; the implementation parses it.
          */
-        void callUpdateSpireTransactionApi(int transactionType, Payment payment, String txn, int customerId,
-                                           String customer_mobile, String customer_email,
+        void callUpdateSpireTransactionApi(int code, Payment payment, String message, int vendorId,
+                                           String basketName, String productName,
                                            ProfileService profileService, DeviceInfoProvider deviceInfoProvider,
-                                           VendorDataService vendorDataService, String amount, String cashback, String tipAmount ,String vendorTransactionNumber);
+                                           VendorDataService vendorDataService, String amount, String mobile, String name, String email);
 
-        void callSpirePaymentReceiptApi(String flag, String referenceId, String mobile, String email);
+        void callSpirePaymentReceiptApi(String transactionId, String uniqueId, String mobile, String email);
 
         void disableBluetooth();
 
@@ -119,32 +118,32 @@ public class MposContract {
          * Takes the terminal list and delegate first given to View.showTerminalChooser, along with
          * the device picked from that list.
          */
-        void selectDevice(List<Device> paymentTerminals, Device device, boolean select, PaymentFlowController.SelectDeviceDelegate delegate);
+        void selectDevice(List<Device> paymentTerminals, Device device, boolean firmware, PaymentFlowController.SelectDeviceDelegate delegate);
 
         void handlePaymentInterrupted();
 
-        void callSpireConnectAndConfigure(boolean enable);
+        void callSpireConnectAndConfigure(boolean firmware);
 
-        void callGetCustomerMposDetails(String customerMobile, String tepin, int registrationStatus,
+        void callGetCustomerMposDetails(String basket, String productName, int vendorId,
                                         ProfileService profileService, DeviceInfoProvider deviceInfoProvider,
                                         VendorDataService vendorDataService);
 
-        void initMposTransactionApi(String userId, String name, String customer_mobile, String customer_email,
-                                    int transactionType, String amount, String vendorTransactionNumber, ProfileService profileService,
+        void initMposTransactionApi(String amount, String mobile, String name, String email,
+                                    int vendorId, String basket, String productName, ProfileService profileService,
                                     DeviceInfoProvider deviceInfoProvider, VendorDataService vendorDataService);
 
-        void downloadTerminalConfigurations(boolean connected);
+        void downloadTerminalConfigurations(boolean firmware);
 
-        void onPayClick(String userId, String name, String customer_mobile, String customer_email,
-                        int transactionType, String amount, String vendorTransactionNumber, ProfileService profileService,
+        void onPayClick(String amount, String mobile, String name, String email,
+                        int vendorId, String basket, String productName, ProfileService profileService,
                         DeviceInfoProvider deviceInfoProvider, VendorDataService vendorDataService);
 
         /**
          * Has the same parameters as onPayClick, so the view can send the same form data to either
          * path.
          */
-        void onCashClick(String userId, String name, String customer_mobile, String customer_email,
-                         int transactionType, String amount, String vendorTransactionNumber, ProfileService profileService,
+        void onCashClick(String amount, String mobile, String name, String email,
+                         int vendorId, String basket, String productName, ProfileService profileService,
                          DeviceInfoProvider deviceInfoProvider, VendorDataService vendorDataService);
         void setCashBackType(AcceptSDK.CashBack cashback);
     }

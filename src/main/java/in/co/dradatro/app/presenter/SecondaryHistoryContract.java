@@ -11,6 +11,6 @@ public class SecondaryHistoryContract {
         /**
          * Takes the concrete presenter class instead of the Presenter interface.
          */
-        void setPresenter(SecondaryHistoryPresenter freeTickets);
+        void setPresenter(SecondaryHistoryPresenter presenter);
     }
 }

@@ -12,22 +12,18 @@ public class SecondaryTransferContract {
          */
         void callRetailerInfoApi(int basketId, String sessionKey, int customerId);
 
-        /**
-         * The implementation treats s as the session key and s1 as the amount string. id is the
-         * user id.
-         */
-        void callQuickTransferApi(String s, int quickTransferSelectedBasket, String s1, Retailer retailer, int id, String deviceId);
+        void callQuickTransferApi(String sessionKey, int basketId, String amount, Retailer selectedRetailer, int userId, String deviceId);
     }
 
     public interface View extends BaseView<Presenter> {
 
         void setRetailerData(List<Retailer> retailers);
 
-        void showFailureDialog(boolean b, boolean b1, String s);
+        void showFailureDialog(boolean logout, boolean kill, String message);
 
         void showServerFailureDialog();
 
-        void showMessage(String response, boolean b);
+        void showMessage(String message, boolean killActivity);
 
         /**
          * The balance arrives as the raw string from the server, keyed by basket.

@@ -3,8 +3,8 @@ package in.co.dradatro.app.ui;
 public interface BasketChangedListener {
 
 	/**
-	 * Category and count both arrive as Strings, not numbers.
+	 * basketName and productName are the selected names, not ids.
 	 */
-	public void onBasketChanged(String category, String count);
+	public void onBasketChanged(String basketName, String productName);
 
 }
