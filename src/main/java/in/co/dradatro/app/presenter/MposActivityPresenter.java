@@ -791,12 +791,13 @@ public class MposActivityPresenter implements MposContract.Presenter, PaymentFlo
     }
 
     @Override
-    public void onPaymentSuccessful(Payment payment, String uniqueId) {
-        LogUtil.d(TAG, "Transaction Success onPaymentSuccessful " + uniqueId + "with status" + payment.getStatus());
+    public void onPaymentSuccessful(Payment payment, String transactionCertificate) {
+        LogUtil.d(TAG, "Transaction Success onPaymentSuccessful " + transactionCertificate + "with status" + payment.getStatus());
         view.disableDialog();
         view.disableCardDialog();
-        // On success the unique id travels in the dbMessage slot and the SDK message is empty.
-        UpdatePaymentAsyncTask updatePaymentAsyncTask = new UpdatePaymentAsyncTask(payment, null, uniqueId, "");
+        // On success the transaction certificate travels in the dbMessage slot and the SDK
+        // message is empty.
+        UpdatePaymentAsyncTask updatePaymentAsyncTask = new UpdatePaymentAsyncTask(payment, null, transactionCertificate, "");
         updatePaymentAsyncTask.execute();
     }
 
