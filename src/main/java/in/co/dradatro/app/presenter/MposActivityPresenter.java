@@ -589,7 +589,7 @@ public class MposActivityPresenter implements MposContract.Presenter, PaymentFlo
             }
 
             @Override
-            public void onConnectionEstablished(boolean b) {
+            public void onConnectionEstablished(boolean restartRequired) {
                 LogUtil.d(TAG, "CNPController  onConnectionEstablished");
             }
 
@@ -1779,17 +1779,17 @@ public class MposActivityPresenter implements MposContract.Presenter, PaymentFlo
             }
 
             @Override
-            public void onConfigurationInProgress(PaymentFlowController.ConfigProgressState configProgressState, String s) {
+            public void onConfigurationInProgress(PaymentFlowController.ConfigProgressState configProgressState, String details) {
                 LogUtil.d(TAG, "ConnectAndConfigure: onConfigurationInProgress");
             }
 
             @Override
-            public void onConfigureSuccess(boolean b) {
+            public void onConfigureSuccess(boolean restarted) {
                 view.disableDialog();
-                LogUtil.d(TAG, "ConnectAndConfigure: onConfigureSuccess " + b);
+                LogUtil.d(TAG, "ConnectAndConfigure: onConfigureSuccess " + restarted);
                 // True is shown as a device restart message, and false as a finished firmware or
                 // configuration update.
-                if (b) {
+                if (restarted) {
                     view.showToast("Please wait till device restarts and proceed with transaction.");
                 } else {
                     if (firmware) {
@@ -1803,10 +1803,10 @@ public class MposActivityPresenter implements MposContract.Presenter, PaymentFlo
             }
 
             @Override
-            public void onConfigureError(PaymentFlowController.Error error, String s) {
+            public void onConfigureError(PaymentFlowController.Error error, String details) {
                 view.disableDialog();
                 view.disableFailedDialog();
-                LogUtil.d(TAG, "ConnectAndConfigure: onConfigureError " + error + "-" + s);
+                LogUtil.d(TAG, "ConnectAndConfigure: onConfigureError " + error + "-" + details);
                 String errorMessage = switchErrorMessage(error);
                 view.showFailureDialog(false, false, errorMessage);
             }
