@@ -1463,9 +1463,9 @@ public class MposActivityPresenter implements MposContract.Presenter, PaymentFlo
      * every field is checked and marked in a single pass.
      */
     private boolean validate(String amount, String mobile, String name, String email) {
-        boolean zeroCheck = true;
+        boolean valid = true;
         if (NullChecker.isEmpty(amount)) {
-            zeroCheck = view.setAmountError(zeroCheck);
+            valid = view.setAmountError(valid);
         }
 
         double amountValue = 0;
@@ -1476,26 +1476,26 @@ public class MposActivityPresenter implements MposContract.Presenter, PaymentFlo
         } catch (NumberFormatException nfe) {
         }
         if (amountValue == 0) {
-            zeroCheck = view.setAmountError(zeroCheck);
+            valid = view.setAmountError(valid);
         }
 
         if (NullChecker.isEmpty(mobile)) {
-            zeroCheck = view.setMobileError(zeroCheck);
+            valid = view.setMobileError(valid);
         } else {
             // Only a minimum length of 10 is checked. Longer numbers and non-digit characters
             // pass.
             if (mobile.length() < 10) {
-                zeroCheck = view.setMobileError(zeroCheck);
+                valid = view.setMobileError(valid);
             }
             // An empty email is accepted. A non-empty one must match EMAIL_ADDRESS, and it is
             // examined only when a mobile number was given.
             if (NullChecker.isNotEmpty(email)) {
                 if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                    zeroCheck = view.setEmailError(zeroCheck);
+                    valid = view.setEmailError(valid);
                 }
             }
         }
-        return zeroCheck;
+        return valid;
     }
 
     /**
