@@ -1192,7 +1192,7 @@ public class MposActivityPresenter implements MposContract.Presenter, PaymentFlo
                 for (int i = 0; i < payment.getPaymentItems().size(); i++) {
                     // Each item adds its price twice, followed by "|". Two items priced 100 and 50
                     // give "100,100|50,50|".
-                    items = items.concat(((PaymentItem) payment.getPaymentItems().get(i)).getPrice() + "," + ((PaymentItem) payment.getPaymentItems().get(i)).getPrice() + "|");
+                    items = items.concat(payment.getPaymentItems().get(i).getPrice() + "," + payment.getPaymentItems().get(i).getPrice() + "|");
                 }
                 String location = payment.getLocation().getLatitude() + "," + payment.getLocation().getLongitude();
                 vendorTransactionId = payment.getTransactionId();
