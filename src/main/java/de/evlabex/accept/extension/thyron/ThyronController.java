@@ -1071,11 +1071,11 @@ public class ThyronController extends CNPController implements Protocol.Protocol
 
         protocol.registerListener(PacketType.Thyron_TerminateTransaction, new PacketListener<Thyron_TerminateTransaction_48>() {
             @Override
-            public void onPacketReceived(Thyron_TerminateTransaction_48 terminateTransaction8000) {
+            public void onPacketReceived(Thyron_TerminateTransaction_48 terminateTransaction) {
                 if (hwState == DeviceHwState.CONNECTED) {
                     // Only stores the reason. The transaction is finished when the terminal acks
                     // this terminate packet, in the EPOS_TerminateTransaction handler.
-                    terminateReason = terminateTransaction8000.getReason();
+                    terminateReason = terminateTransaction.getReason();
                     EPOS_TerminateTransaction_48 epos_terminateTransaction48 = new EPOS_TerminateTransaction_48();
                     protocol.send(epos_terminateTransaction48);
                 }
@@ -1100,7 +1100,7 @@ public class ThyronController extends CNPController implements Protocol.Protocol
 
         protocol.registerListener(PacketType.EPOS_TerminateTransaction, new PacketListener<EPOS_TerminateTransaction_48>() {
             @Override
-            public void onPacketReceived(EPOS_TerminateTransaction_48 terminateTransaction8000) {
+            public void onPacketReceived(EPOS_TerminateTransaction_48 terminateTransaction) {
                 if (hwState == DeviceHwState.CONNECTED) {
                     L.d(TAG, "got ack for termination");
                     // Not started means the terminate follows a void or standby, which clears the
@@ -1252,7 +1252,7 @@ public class ThyronController extends CNPController implements Protocol.Protocol
 
         protocol.registerListener(PacketType.Thyron_GetTransactionAppData, new PacketListener<Thyron_GetTransactionAppData_42>() {
             @Override
-            public void onPacketReceived(Thyron_GetTransactionAppData_42 transactionAppData4000) {
+            public void onPacketReceived(Thyron_GetTransactionAppData_42 transactionAppData) {
                 if (hwState == DeviceHwState.CONNECTED) {
                     BigDecimal amount;
                     amount = AcceptSDK.getPaymentTotalAmount().scaleByPowerOfTen(2);
@@ -1263,7 +1263,7 @@ public class ThyronController extends CNPController implements Protocol.Protocol
                         cashBackAmount = AcceptSDK.getCashBackItem().getAmount().scaleByPowerOfTen(2);
                     }
                     boolean shouldPromptForGratuity = allowPromptingGratuity();
-                    String aidTerminal = transactionAppData4000.getString(42500);
+                    String aidTerminal = transactionAppData.getString(42500);
                     try {
                         L.e("Thyron_GetTransactionAppData", "Amount : " + amount.toPlainString());
                         L.e("Thyron_GetTransactionAppData", "Cash Back Amount : " + cashBackAmount.toPlainString());
@@ -1401,7 +1401,7 @@ public class ThyronController extends CNPController implements Protocol.Protocol
 
         protocol.registerListener(PacketType.Thyron_Restart, new PacketListener<Thyron_Restart_14>() {
             @Override
-            public void onPacketReceived(Thyron_Restart_14 statusReport) {
+            public void onPacketReceived(Thyron_Restart_14 restart) {
                 // Acked before anything else, whatever the connection state.
                 protocol.sendACK();
 
@@ -1439,19 +1439,19 @@ public class ThyronController extends CNPController implements Protocol.Protocol
 
         protocol.registerListener(PacketType.EPOS_FileDownload, new PacketListener<EPOS_FileDownload_62>() {
             @Override
-            public void onPacketReceived(EPOS_FileDownload_62 statusReport) {
+            public void onPacketReceived(EPOS_FileDownload_62 fileDownload) {
                 L.d(TAG, "EPOS_FileDownload_62");
             }
         });
 
         protocol.registerListener(PacketType.Thyron_FileDownload, new PacketListener<Thyron_FileDownload_62>() {
             @Override
-            public void onPacketReceived(Thyron_FileDownload_62 statusReport) {
+            public void onPacketReceived(Thyron_FileDownload_62 fileDownload) {
 
-                L.i(this, "Got Thyron_FileDownload : " + statusReport.getFileDownloadResult().toString());
+                L.i(this, "Got Thyron_FileDownload : " + fileDownload.getFileDownloadResult().toString());
                 // Every error result drops the link with action code 5, the same code used for
                 // missing or empty files.
-                switch (statusReport.getFileDownloadResult()) {
+                switch (fileDownload.getFileDownloadResult()) {
                     case TIMEOUT:
                         disconnect(5);
                         break;
@@ -1500,24 +1500,24 @@ public class ThyronController extends CNPController implements Protocol.Protocol
 
         protocol.registerListener(PacketType.EPOS_FleContent, new PacketListener<EPOS_FileContent_62>() {
             @Override
-            public void onPacketReceived(EPOS_FileContent_62 statusReport) {
+            public void onPacketReceived(EPOS_FileContent_62 fileContent) {
                 // Each successful chunk ack pulls the next chunk. A failed ack stops the upload
                 // with no further action.
-                if (statusReport.isSuccess()) {
-                    sendNextChunk(statusReport);
+                if (fileContent.isSuccess()) {
+                    sendNextChunk(fileContent);
                 }
             }
         });
 
         protocol.registerListener(PacketType.Thyron_CompleteTransaction, new PacketListener<Thyron_CompleteTransaction_47>() {
             @Override
-            public void onPacketReceived(Thyron_CompleteTransaction_47 completeTransaction_47a0) {
+            public void onPacketReceived(Thyron_CompleteTransaction_47 completeTransaction) {
 
                 // The 47504 tip uses the same minor-unit scaling as go-online, so 150 becomes
                 // 1.50.
                 AcceptSDK.setPaymentMethod(AcceptSDK.PaymentMethod.TERMINAL);
                 AcceptSDK.setPaymentTransactionType(AcceptSDK.TransactionType.CARD_PAYMENT);
-                BigDecimal gratuity = completeTransaction_47a0.getBigDecimal(47504);
+                BigDecimal gratuity = completeTransaction.getBigDecimal(47504);
                 if (gratuity != null && (gratuity.compareTo(BigDecimal.ZERO) > 0)) {
                     AcceptSDK.setPaymentTip(gratuity.scaleByPowerOfTen(-2));
                 } else {
@@ -1526,7 +1526,7 @@ public class ThyronController extends CNPController implements Protocol.Protocol
 
                 // Kept for the Sup handler, which reads result, action and card checks from it
                 // after the last tag batch.
-                pendingComplete = completeTransaction_47a0;
+                pendingComplete = completeTransaction;
                 if (currentCard == null) {
                     currentCard = new CNPCard();
                     currentCard.setPinInputCapability(pinInputCapability);
@@ -1554,7 +1554,7 @@ public class ThyronController extends CNPController implements Protocol.Protocol
                     dispatchOnProcessStarted();
 
                 } else {
-                    updateMerchantAndTerminalIdentifiers(completeTransaction_47a0.getString(47500));
+                    updateMerchantAndTerminalIdentifiers(completeTransaction.getString(47500));
                     sendNextTags(47);
                 }
             }
