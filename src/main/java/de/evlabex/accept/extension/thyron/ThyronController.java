@@ -1076,8 +1076,7 @@ public class ThyronController extends CNPController implements Protocol.Protocol
                     // Only stores the reason. The transaction is finished when the terminal acks
                     // this terminate packet, in the EPOS_TerminateTransaction handler.
                     terminateReason = terminateTransaction.getReason();
-                    EPOS_TerminateTransaction_48 epos_terminateTransaction48 = new EPOS_TerminateTransaction_48();
-                    protocol.send(epos_terminateTransaction48);
+                    protocol.send(new EPOS_TerminateTransaction_48());
                 }
             }
         });
@@ -1091,8 +1090,7 @@ public class ThyronController extends CNPController implements Protocol.Protocol
                     processTags(list, true);
                     if (!sendNextTags(48)) {
                         L.d(TAG, "no more tags to send");
-                        EPOS_TerminateTransaction_48 epos_terminateTransaction48 = new EPOS_TerminateTransaction_48();
-                        protocol.send(epos_terminateTransaction48);
+                        protocol.send(new EPOS_TerminateTransaction_48());
                     }
                 }
             }
