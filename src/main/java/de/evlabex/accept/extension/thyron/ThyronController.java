@@ -743,11 +743,11 @@ public class ThyronController extends CNPController implements Protocol.Protocol
             public void onPacketReceived(final Thyron_GetInformation_15 packet) {
 
                 if (hwState == DeviceHwState.CONNECTED) {
-                    // 15500 carries the serial and 15501 the firmware. TerminalInfo is replaced
-                    // only when a firmware string came back; the terminal record takes both values
-                    // either way.
-                    Long serialNo = packet.getLong(15500);
-                    String fwVersion = packet.getString(15501);
+                    // TAG_GI_SERIAL carries the serial and TAG_GI_VERSION the firmware.
+                    // TerminalInfo is replaced only when a firmware string came back; the terminal
+                    // record takes both values either way.
+                    Long serialNo = packet.getLong(Thyron_GetInformation_15.TAG_GI_SERIAL);
+                    String fwVersion = packet.getString(Thyron_GetInformation_15.TAG_GI_VERSION);
 
                     if (!TextUtils.isEmpty(fwVersion)) {
                         L.e(TAG, "Terminal SN: " + serialNo + " FW: " + fwVersion);
@@ -1084,9 +1084,9 @@ public class ThyronController extends CNPController implements Protocol.Protocol
             @Override
             public void onPacketReceived(Thyron_TerminateTransaction_Sup_48 extendedTerminateTransaction_Sup) {
                 if (hwState == DeviceHwState.CONNECTED) {
-                    // The values in 48600 line up with the tag batch just requested. The terminate
-                    // ack is sent only after the last batch.
-                    List<String> list = extendedTerminateTransaction_Sup.getTagList(48600);
+                    // The values in TAG_TERMINATE_SUP_TAGLIST line up with the tag batch just
+                    // requested. The terminate ack is sent only after the last batch.
+                    List<String> list = extendedTerminateTransaction_Sup.getTagList(Thyron_TerminateTransaction_Sup_48.TAG_TERMINATE_SUP_TAGLIST);
                     processTags(list, true);
                     if (!sendNextTags(48)) {
                         L.d(TAG, "no more tags to send");
@@ -1134,7 +1134,7 @@ public class ThyronController extends CNPController implements Protocol.Protocol
                         amount = AcceptSDK.getPaymentTotalAmount().scaleByPowerOfTen(2);
                     }
                     EPOS_GetSwipedTransactionData_53 swipedTransactionData_53 = new EPOS_GetSwipedTransactionData_53(ResponseCode.SUCCESS);
-                    swipedTransactionData_53.setValue(53000, amount);
+                    swipedTransactionData_53.setValue(EPOS_GetSwipedTransactionData_53.TAG_GET_SWIPED_AMOUNT, amount);
                     EPOS_GetSwipedTransactionData_53.ConstraintChecks checks = new EPOS_GetSwipedTransactionData_53.ConstraintChecks();
                     checks.setPromptForGratuity(allowPromptingGratuity());
                     // BIN and service code are cut from the masked track 2. Either may be null
@@ -1161,16 +1161,16 @@ public class ThyronController extends CNPController implements Protocol.Protocol
                 if (hwState == DeviceHwState.CONNECTED) {
                     // Gratuity arrives in minor units and is scaled back, so 150 becomes 1.50. A
                     // missing, zero or negative value sets the tip to zero.
-                    BigDecimal gratuity = processSwipedCard52.getBigDecimal(52504);
+                    BigDecimal gratuity = processSwipedCard52.getBigDecimal(Thyron_ProcessSwipedCard_52.TAG_PROCESS_SWIPED_GRATUITY);
                     if (gratuity != null && (gratuity.compareTo(BigDecimal.ZERO) > 0)) {
                         AcceptSDK.setPaymentTip(gratuity.scaleByPowerOfTen(-2));
                     } else {
                         AcceptSDK.setPaymentTip(BigDecimal.ZERO);
                     }
-                    // Field 52500 equal to 1 flags a swipe that came as fallback from chip. For
-                    // service codes starting with 1 or 5 (isPureMagstripe) the flag is ignored and
-                    // plain magstripe mode stays.
-                    boolean ICCFallbackToSwipeIndicator = processSwipedCard52.getLong(52500) == 1L;
+                    // Field TAG_PROCESS_SWIPED_ICC_FALLBACK equal to 1 flags a swipe that came as
+                    // fallback from chip. For service codes starting with 1 or 5 (isPureMagstripe)
+                    // the flag is ignored and plain magstripe mode stays.
+                    boolean ICCFallbackToSwipeIndicator = processSwipedCard52.getLong(Thyron_ProcessSwipedCard_52.TAG_PROCESS_SWIPED_ICC_FALLBACK) == 1L;
                     L.e(TAG, "POS_EM >>> smartcard Thyron_ProcessSwipedCard_52.TAG_PROCESS_SWIPED_ICC_FALLBACK:" + ICCFallbackToSwipeIndicator);
                     POSEntryMode posMode = POSEntryMode.usingMode(POSEntryMode.Mode.MAGNETIC_STRIPE_PRESENT_UNALTERED_CONTENT).withPINEntryMode(POSEntryMode.PINEntry.CAPABLE);
                     if (ICCFallbackToSwipeIndicator && !isPureMagstripe()) {
@@ -1197,15 +1197,15 @@ public class ThyronController extends CNPController implements Protocol.Protocol
                     currentCard.setMerchantID(merchantId);
                     currentCard.setTerminalID(terminalId);
 
-                    currentCard.setT2(processSwipedCard52.getString(52502));
-                    currentCard.setTruncatedT2(processSwipedCard52.getString(52501), true);
-                    currentCard.setKSNString(processSwipedCard52.getString(52503));
-                    currentCard.setEncryptedPIN(processSwipedCard52.getString(52505));
-                    // The PIN KSN falls back to the track KSN (52503) when the terminal sends no
-                    // separate one.
-                    String pinKSN = processSwipedCard52.getString(52506);
+                    currentCard.setT2(processSwipedCard52.getString(Thyron_ProcessSwipedCard_52.TAG_PROCESS_SWIPED_ENCRYPTED_TRACK2));
+                    currentCard.setTruncatedT2(processSwipedCard52.getString(Thyron_ProcessSwipedCard_52.TAG_PROCESS_SWIPED_MASKED_TRACK2), true);
+                    currentCard.setKSNString(processSwipedCard52.getString(Thyron_ProcessSwipedCard_52.TAG_PROCESS_SWIPED_TRACK2_KSN));
+                    currentCard.setEncryptedPIN(processSwipedCard52.getString(Thyron_ProcessSwipedCard_52.TAG_PROCESS_SWIPED_PIN));
+                    // The PIN KSN falls back to the track KSN (TAG_PROCESS_SWIPED_TRACK2_KSN) when
+                    // the terminal sends no separate one.
+                    String pinKSN = processSwipedCard52.getString(Thyron_ProcessSwipedCard_52.TAG_PROCESS_SWIPED_PIN_KSN);
                     if (TextUtils.isEmpty(pinKSN)) {
-                        currentCard.setPINKSN(processSwipedCard52.getString(52503));
+                        currentCard.setPINKSN(processSwipedCard52.getString(Thyron_ProcessSwipedCard_52.TAG_PROCESS_SWIPED_TRACK2_KSN));
                     } else {
                         currentCard.setPINKSN(pinKSN);
                     }
@@ -1261,7 +1261,7 @@ public class ThyronController extends CNPController implements Protocol.Protocol
                         cashBackAmount = AcceptSDK.getCashBackItem().getAmount().scaleByPowerOfTen(2);
                     }
                     boolean shouldPromptForGratuity = allowPromptingGratuity();
-                    String aidTerminal = transactionAppData.getString(42500);
+                    String aidTerminal = transactionAppData.getString(Thyron_GetTransactionAppData_42.TAG_GETAPP_APP_IDENTIFIER);
                     try {
                         L.e("Thyron_GetTransactionAppData", "Amount : " + amount.toPlainString());
                         L.e("Thyron_GetTransactionAppData", "Cash Back Amount : " + cashBackAmount.toPlainString());
@@ -1292,19 +1292,19 @@ public class ThyronController extends CNPController implements Protocol.Protocol
                         currentCard.setPOSEntryMode(posMode);
                     }
                     currentCard.setIsOnline(true);
-                    BigDecimal gratuity = thyronGoOnline46.getBigDecimal(46502);
+                    BigDecimal gratuity = thyronGoOnline46.getBigDecimal(Thyron_GoOnline_46.TAG_GOONLINE_GRATUITY_AMOUNT);
                     if (gratuity != null && (gratuity.compareTo(BigDecimal.ZERO) > 0)) {
                         AcceptSDK.setPaymentTip(gratuity.scaleByPowerOfTen(-2));
                     } else {
                         AcceptSDK.setPaymentTip(BigDecimal.ZERO);
                     }
-                    currentCard.setEncryptedPIN(thyronGoOnline46.getString(46503));
-                    currentCard.setPINKSN(thyronGoOnline46.getString(46504));
+                    currentCard.setEncryptedPIN(thyronGoOnline46.getString(Thyron_GoOnline_46.TAG_GOONLINE_ENCRYPTED_PIN));
+                    currentCard.setPINKSN(thyronGoOnline46.getString(Thyron_GoOnline_46.TAG_GOONLINE_DUKPT_KEY_SERIAL_NUMBER));
                     currentCard.setPINEntered(pinEntered);
 
-                    // 46500 is passed as the AID, both for the per-AID MID/TID and for choosing
-                    // which tags to request.
-                    updateMerchantAndTerminalIdentifiers(thyronGoOnline46.getString(46500));
+                    // TAG_GOONLINE_APPLICATION_IDENTIFIER is passed as the AID, both for the
+                    // per-AID MID/TID and for choosing which tags to request.
+                    updateMerchantAndTerminalIdentifiers(thyronGoOnline46.getString(Thyron_GoOnline_46.TAG_GOONLINE_APPLICATION_IDENTIFIER));
 
                     AcceptSDK.setPaymentMethod(AcceptSDK.PaymentMethod.TERMINAL);
 
@@ -1313,7 +1313,7 @@ public class ThyronController extends CNPController implements Protocol.Protocol
                     // createSuplementaryTags clears cvmAskedForSign; the CVM results in the tag
                     // replies can set it again. Tags are requested in batches of at most 25, and
                     // the Sup handler asks for the rest.
-                    createSuplementaryTags(thyronGoOnline46.getString(46500), 46);
+                    createSuplementaryTags(thyronGoOnline46.getString(Thyron_GoOnline_46.TAG_GOONLINE_APPLICATION_IDENTIFIER), 46);
                     boolean needsToSend = sendNextTags(46);
                     L.d(TAG, "Sending tags? " + needsToSend);
                 }
@@ -1324,7 +1324,7 @@ public class ThyronController extends CNPController implements Protocol.Protocol
             @Override
             public void onPacketReceived(Thyron_GoOnline_Sup_46 extendedGoOnline_Sup) {
                 if (hwState == DeviceHwState.CONNECTED) {
-                    List<String> list = extendedGoOnline_Sup.getTagList(46600);
+                    List<String> list = extendedGoOnline_Sup.getTagList(Thyron_GoOnline_Sup_46.TAG_GOONLINE_SUP_TAGLIST);
                     // Go-online tag replies are not added to the cryptogram data.
                     processTags(list, false);
                     if (!sendNextTags(46)) {
@@ -1511,11 +1511,11 @@ public class ThyronController extends CNPController implements Protocol.Protocol
             @Override
             public void onPacketReceived(Thyron_CompleteTransaction_47 completeTransaction) {
 
-                // The 47504 tip uses the same minor-unit scaling as go-online, so 150 becomes
-                // 1.50.
+                // The TAG_COMPLETETRANSACTION_GRATUITY_AMOUNT tip uses the same minor-unit
+                // scaling as go-online, so 150 becomes 1.50.
                 AcceptSDK.setPaymentMethod(AcceptSDK.PaymentMethod.TERMINAL);
                 AcceptSDK.setPaymentTransactionType(AcceptSDK.TransactionType.CARD_PAYMENT);
-                BigDecimal gratuity = completeTransaction.getBigDecimal(47504);
+                BigDecimal gratuity = completeTransaction.getBigDecimal(Thyron_CompleteTransaction_47.TAG_COMPLETETRANSACTION_GRATUITY_AMOUNT);
                 if (gratuity != null && (gratuity.compareTo(BigDecimal.ZERO) > 0)) {
                     AcceptSDK.setPaymentTip(gratuity.scaleByPowerOfTen(-2));
                 } else {
@@ -1552,7 +1552,7 @@ public class ThyronController extends CNPController implements Protocol.Protocol
                     dispatchOnProcessStarted();
 
                 } else {
-                    updateMerchantAndTerminalIdentifiers(completeTransaction.getString(47500));
+                    updateMerchantAndTerminalIdentifiers(completeTransaction.getString(Thyron_CompleteTransaction_47.TAG_COMPLETETRANSACTION_APPLICATION_IDENTIFIER));
                     sendNextTags(47);
                 }
             }
@@ -1562,7 +1562,7 @@ public class ThyronController extends CNPController implements Protocol.Protocol
             @Override
             public void onPacketReceived(Thyron_CompleteTransaction_Sup_47 completeTransaction_Sup) {
                 if (hwState == DeviceHwState.CONNECTED) {
-                    List<String> list = completeTransaction_Sup.getTagList(47600);
+                    List<String> list = completeTransaction_Sup.getTagList(Thyron_CompleteTransaction_Sup_47.TAG_COMPLETE_SUP_TAGLIST);
                     // Complete tags feed both the card TLVs and the cryptogram data.
                     processTags(list, true);
                     if (!sendNextTags(47)) {
@@ -1677,9 +1677,9 @@ public class ThyronController extends CNPController implements Protocol.Protocol
                 // Cashback amount in minor units, so 5.00 becomes 500. It is zero when cashback is
                 // off or no amount is set.
                 if (AcceptSDK.CashBack.off.getValue() != cashBack.getValue() && AcceptSDK.getCashBackItem() != null && AcceptSDK.getCashBackItem().getAmount() != null) {
-                    getCashbackAmount_50out.setValue(50000, AcceptSDK.getCashBackItem().getAmount().scaleByPowerOfTen(2));
+                    getCashbackAmount_50out.setValue(EPOS_GetCashbackAmount_50.TAG_GETCASHBACKAMOUNT_OTHER_AMOUNT, AcceptSDK.getCashBackItem().getAmount().scaleByPowerOfTen(2));
                 } else {
-                    getCashbackAmount_50out.setValue(50000, BigDecimal.ZERO);
+                    getCashbackAmount_50out.setValue(EPOS_GetCashbackAmount_50.TAG_GETCASHBACKAMOUNT_OTHER_AMOUNT, BigDecimal.ZERO);
                 }
                 protocol.send(getCashbackAmount_50out);
             }
@@ -1714,7 +1714,7 @@ public class ThyronController extends CNPController implements Protocol.Protocol
             @Override
             public void onPacketReceived(Thyron_SignatureVerified_Sup_54 signatureVerified_Sup_54) {
                 if (hwState == DeviceHwState.CONNECTED) {
-                    List<String> list = signatureVerified_Sup_54.getTagList(54600);
+                    List<String> list = signatureVerified_Sup_54.getTagList(Thyron_SignatureVerified_Sup_54.TAG_SIGNATURE_SUP_TAGLIST);
                     processTags(list, true);
                     // The response goes out only after all tags are collected, and it combines the
                     // Sup result with the earlier verification.
@@ -1754,39 +1754,40 @@ public class ThyronController extends CNPController implements Protocol.Protocol
     /**
      * The extended form, used for contactless or cashback, adds date, transaction type and amounts
      * in minor units. With total 10.00 and cashback 5.00, three cases follow. No cashback gives
-     * 41004 = 1000 and 41005 = 0. masterVisaCashBack gives 41003 = 9, 41004 = 1500 and 41005 =
-     * 500. Any other cashback gives 41003 = 1, 41004 = 500 and 41005 = 0.
+     * TAG_AUTHORISED_AMOUNT = 1000 and TAG_OTHER_AMOUNT = 0. masterVisaCashBack gives
+     * TAG_TRANSACTION_TYPE = 9, TAG_AUTHORISED_AMOUNT = 1500 and TAG_OTHER_AMOUNT = 500. Any other
+     * cashback gives TAG_TRANSACTION_TYPE = 1, TAG_AUTHORISED_AMOUNT = 500 and TAG_OTHER_AMOUNT = 0.
      */
     private EPOSPacket prepareEPOS_StartProcess_41(ProcessType processType, AcceptSDK.CashBack cashBack) {
 
         EPOS_StartProcess_41 epos_startProcess_41 = new EPOS_StartProcess_41(processType == ProcessType.ContactlessCardIccSwipeAlowed_9 || (cashBack != AcceptSDK.CashBack.off), allowPromptingGratuity());
-        // 41001 is overwritten in the extended branch below.
-        epos_startProcess_41.setValue(41001, 32L);
+        // TAG_POS_ENTRY_MODE is overwritten in the extended branch below.
+        epos_startProcess_41.setValue(EPOS_StartProcess_41.TAG_POS_ENTRY_MODE, 32L);
 
         epos_startProcess_41.setProcessType(processType);
 
         if (processType == ProcessType.ContactlessCardIccSwipeAlowed_9 || (cashBack != AcceptSDK.CashBack.off)) {
-            epos_startProcess_41.setValue(41001, 73L);
-            epos_startProcess_41.setValue(41002, new Date());
+            epos_startProcess_41.setValue(EPOS_StartProcess_41.TAG_POS_ENTRY_MODE, 73L);
+            epos_startProcess_41.setValue(EPOS_StartProcess_41.TAG_TRANSACTION_DATE_TIME, new Date());
             if (allowPromptingGratuity()) {
-                epos_startProcess_41.setValue(41006, 0L);
+                epos_startProcess_41.setValue(EPOS_StartProcess_41.TAG_GRATUITY_AMOUNT, 0L);
             }
             BigDecimal am = AcceptSDK.getPaymentTotalAmount().scaleByPowerOfTen(2);
             if (cashBack == AcceptSDK.CashBack.off) {
-                epos_startProcess_41.setValue(41003, 0L);
-                epos_startProcess_41.setValue(41004, am.longValue());
-                epos_startProcess_41.setValue(41005, 0L);
+                epos_startProcess_41.setValue(EPOS_StartProcess_41.TAG_TRANSACTION_TYPE, 0L);
+                epos_startProcess_41.setValue(EPOS_StartProcess_41.TAG_AUTHORISED_AMOUNT, am.longValue());
+                epos_startProcess_41.setValue(EPOS_StartProcess_41.TAG_OTHER_AMOUNT, 0L);
             } else {
                 // Requires a cashback item with an amount whenever cashback is on.
                 BigDecimal cashbackAmount = AcceptSDK.getCashBackItem().getAmount().scaleByPowerOfTen(2);
                 if (AcceptSDK.CashBack.masterVisaCashBack.getValue() == cashBack.getValue()) {
-                    epos_startProcess_41.setValue(41003, 9L);
-                    epos_startProcess_41.setValue(41004, am.longValue() + cashbackAmount.longValue());
-                    epos_startProcess_41.setValue(41005, cashbackAmount.longValue());
+                    epos_startProcess_41.setValue(EPOS_StartProcess_41.TAG_TRANSACTION_TYPE, 9L);
+                    epos_startProcess_41.setValue(EPOS_StartProcess_41.TAG_AUTHORISED_AMOUNT, am.longValue() + cashbackAmount.longValue());
+                    epos_startProcess_41.setValue(EPOS_StartProcess_41.TAG_OTHER_AMOUNT, cashbackAmount.longValue());
                 } else {
-                    epos_startProcess_41.setValue(41003, 1L);
-                    epos_startProcess_41.setValue(41004, cashbackAmount.longValue());
-                    epos_startProcess_41.setValue(41005, 0L);
+                    epos_startProcess_41.setValue(EPOS_StartProcess_41.TAG_TRANSACTION_TYPE, 1L);
+                    epos_startProcess_41.setValue(EPOS_StartProcess_41.TAG_AUTHORISED_AMOUNT, cashbackAmount.longValue());
+                    epos_startProcess_41.setValue(EPOS_StartProcess_41.TAG_OTHER_AMOUNT, 0L);
                 }
             }
         }
@@ -2516,8 +2517,8 @@ public class ThyronController extends CNPController implements Protocol.Protocol
             L.d(TAG, "Issuer auth data: " + preAuthorisationResult.getIssuerAuthenticationData());
             L.d(TAG, "Issuer script: " + preAuthorisationResult.getIssuerScript());
             currentCard.setIssuerResponseCode(preAuthorisationResult.getIssuerResponseCode());
-            goOnline_46.setValue(46003, preAuthorisationResult.getIssuerAuthenticationData());
-            goOnline_46.setValue(46004, preAuthorisationResult.getIssuerScript());
+            goOnline_46.setValue(EPOS_GoOnline_46.TAG_GOONLINE_ISSUER_AUTHENTICATION_DATA, preAuthorisationResult.getIssuerAuthenticationData());
+            goOnline_46.setValue(EPOS_GoOnline_46.TAG_GOONLINE_ISSUER_SCRIPT, preAuthorisationResult.getIssuerScript());
 
 
             switch (preAuthorisationResult.getPreAuthResultCode()) {
