@@ -169,13 +169,14 @@ public class AcceptThyronPaymentFlowController extends PaymentFlowController {
             public void onAdapterEvent(AdapterEvent adapterEvent) {
                 switch (adapterEvent) {
                     case ADAPTER_IDLE:
-                        // Action codes 2, 3, 6 and 4 all count as a connection problem; code 5 is
-                        // a failed configuration update; other codes are ignored.
+                        // A failed, lost, critically failed or finished connection all count as a
+                        // connection problem; ACTION_IDLE_CONF_UPDATE_FAILED is a failed
+                        // configuration update; other codes are ignored.
                         switch (adapterEvent.getActionCode()) {
-                            case 2: // connection failed
-                            case 3: // connection lost
-                            case 6: // connection failed critical
-                            case 4: // connection finished
+                            case AdapterEvent.ACTION_IDLE_CONNECTION_FAILED:
+                            case AdapterEvent.ACTION_IDLE_CONNECTION_LOST:
+                            case AdapterEvent.ACTION_IDLE_CONNECTION_FAILED_CRITICAL:
+                            case AdapterEvent.ACTION_IDLE_CONNECTION_FINISHED:
                                 // Over USB the device is connected again without a listener before
                                 // the error is reported, so the reconnect itself sends nothing to
                                 // the caller.
@@ -187,7 +188,7 @@ public class AcceptThyronPaymentFlowController extends PaymentFlowController {
                                 configureListenerDelegate.onConfigureError(
                                         Error.EMV_CONFIGURATION_LOAD_FAILED_CONNECTION_PROBLEM, adapterEvent.toString());
                                 break;
-                            case 5: // configuration update failed
+                            case AdapterEvent.ACTION_IDLE_CONF_UPDATE_FAILED:
                                 configureListenerDelegate.onConfigureError(Error.EMV_CONFIGURATION_LOAD_FAILED,
                                         adapterEvent.toString());
                                 break;
@@ -767,18 +768,18 @@ public class AcceptThyronPaymentFlowController extends PaymentFlowController {
 
                     case ADAPTER_IDLE:
                         switch (adapterEvent.getActionCode()) {
-                            case 1:
+                            case AdapterEvent.ACTION_IDLE:
                                 Log.d(TAG, "onActionCode ACTION_IDLE");
                                 break;
 
-                            // Code 4 means the connection finished; the flow connects to the
-                            // current device again instead of reporting an error.
-                            case 4:
+                            // ACTION_IDLE_CONNECTION_FINISHED: the flow connects to the current
+                            // device again instead of reporting an error.
+                            case AdapterEvent.ACTION_IDLE_CONNECTION_FINISHED:
                                 Log.d(TAG, "onAdctionCode ACTION_IDLE_CONNECTION_FINISHED");
                                 connect(currentDiscoveredDevice);
                                 break;
 
-                            case 2:
+                            case AdapterEvent.ACTION_IDLE_CONNECTION_FAILED:
                                 Log.d(TAG, "onAdctionCode ACTION_IDLE_CONNECTION_FAILED");
                                 if (paymentFlowDelegate != null) {
                                     paymentFlowDelegate.onPaymentFlowError(PaymentFlowController.Error.COMMUNICATION_FAILED,
@@ -786,7 +787,7 @@ public class AcceptThyronPaymentFlowController extends PaymentFlowController {
                                 }
                                 break;
 
-                            case 3:
+                            case AdapterEvent.ACTION_IDLE_CONNECTION_LOST:
                                 Log.d(TAG, "onAdctionCode ACTION_IDLE_CONNECTION_LOST");
                                 if (paymentFlowDelegate != null) {
                                     paymentFlowDelegate.onPaymentFlowError(PaymentFlowController.Error.COMMUNICATION_FAILED,
@@ -794,7 +795,7 @@ public class AcceptThyronPaymentFlowController extends PaymentFlowController {
                                 }
                                 break;
 
-                            case 5:
+                            case AdapterEvent.ACTION_IDLE_CONF_UPDATE_FAILED:
                                 Log.d(TAG, "onAdctionCode ACTION_IDLE_CONF_UPDATE_FAILED");
                                 if (paymentFlowDelegate != null) {
                                     paymentFlowDelegate.onPaymentFlowError(PaymentFlowController.Error.EMV_CONFIGURATION_LOAD_FAILED,
@@ -802,10 +803,10 @@ public class AcceptThyronPaymentFlowController extends PaymentFlowController {
                                 }
                                 break;
 
-                            // Code 6 reports PAIRING_LOST and then cancels the flow, which clears
-                            // the current device and destroys the controller, so the next start
-                            // needs a device again.
-                            case 6:
+                            // ACTION_IDLE_CONNECTION_FAILED_CRITICAL reports PAIRING_LOST and then
+                            // cancels the flow, which clears the current device and destroys the
+                            // controller, so the next start needs a device again.
+                            case AdapterEvent.ACTION_IDLE_CONNECTION_FAILED_CRITICAL:
                                 Log.d(TAG, "onAdctionCode ACTION_IDLE_CONNECTION_FAILED_CRITICAL");
                                 if (paymentFlowDelegate != null) {
                                     paymentFlowDelegate.onPaymentFlowError(PaymentFlowController.Error.PAIRING_LOST,

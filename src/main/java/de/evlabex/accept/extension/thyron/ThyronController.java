@@ -504,14 +504,14 @@ public class ThyronController extends CNPController implements Protocol.Protocol
                         listener.onConfigureError(adapterEvent.toString());
                         break;
                     case ADAPTER_IDLE:
-                        // Only IDLE action codes 2 to 6 count as configuration failures; other
-                        // codes leave the listener attached.
+                        // Only the IDLE action codes listed below (all but ACTION_IDLE) count as
+                        // configuration failures; other codes leave the listener attached.
                         switch (adapterEvent.getActionCode()) {
-                            case 2:
-                            case 3:
-                            case 4:
-                            case 5:
-                            case 6:
+                            case AdapterEvent.ACTION_IDLE_CONNECTION_FAILED:
+                            case AdapterEvent.ACTION_IDLE_CONNECTION_LOST:
+                            case AdapterEvent.ACTION_IDLE_CONNECTION_FINISHED:
+                            case AdapterEvent.ACTION_IDLE_CONF_UPDATE_FAILED:
+                            case AdapterEvent.ACTION_IDLE_CONNECTION_FAILED_CRITICAL:
                                 setCNPListener(null, isBt?false:true);
                                 listener.onConfigureError(adapterEvent.toString());
                                 break;
@@ -689,14 +689,14 @@ public class ThyronController extends CNPController implements Protocol.Protocol
             @Override
             public void onPacketReceived(EPOS_StandBy_13 standby) {
                 if (hwState == DeviceHwState.CONNECTED) {
-                    // A failed standby marks the action code, reports IDLE with code 2, and drops
-                    // the link with code 2.
+                    // A failed standby marks the action code, reports IDLE with
+                    // ACTION_IDLE_CONNECTION_FAILED, and drops the link with that code.
                     if (!standby.isSuccess()) {
                         L.e(TAG, "Standby retry failed");
-                        standByActionCode = 1;
-                        dispatchOnAdapterEvent(AdapterEvent.eventFor(AdapterEvent.ADAPTER_IDLE, 2));
+                        standByActionCode = AdapterEvent.ACTION_IDLE;
+                        dispatchOnAdapterEvent(AdapterEvent.eventFor(AdapterEvent.ADAPTER_IDLE, AdapterEvent.ACTION_IDLE_CONNECTION_FAILED));
 
-                        transportLayer.disconnect(2);
+                        transportLayer.disconnect(AdapterEvent.ACTION_IDLE_CONNECTION_FAILED);
                     }
                 }
             }
@@ -763,7 +763,7 @@ public class ThyronController extends CNPController implements Protocol.Protocol
 
                     // justConnect ends the session here, before any update check.
                     if (justConnect) {
-                        transportLayer.disconnect(1);
+                        transportLayer.disconnect(AdapterEvent.ACTION_IDLE);
                     } else {
                         // The upload queue is rebuilt on each GetInformation. Config files go in
                         // first and firmware is appended last, so config finishes before the
@@ -1415,7 +1415,7 @@ public class ThyronController extends CNPController implements Protocol.Protocol
                 // after reconfiguration, it reconnects to the last device after 10 s, or voids if
                 // none is remembered. Otherwise nothing more happens here.
                 if (!isBt) {
-                    transportLayer.disconnect(1);
+                    transportLayer.disconnect(AdapterEvent.ACTION_IDLE);
                 } else {
                     if (continueAfterReconfigurationRestart && isBt) {
                         handler.postDelayed(new Runnable() {
@@ -1447,23 +1447,23 @@ public class ThyronController extends CNPController implements Protocol.Protocol
             public void onPacketReceived(Thyron_FileDownload_62 fileDownload) {
 
                 L.i(this, "Got Thyron_FileDownload : " + fileDownload.getFileDownloadResult().toString());
-                // Every error result drops the link with action code 5, the same code used for
-                // missing or empty files.
+                // Every error result drops the link with ACTION_IDLE_CONF_UPDATE_FAILED, the same
+                // code used for missing or empty files.
                 switch (fileDownload.getFileDownloadResult()) {
                     case TIMEOUT:
-                        disconnect(5);
+                        disconnect(AdapterEvent.ACTION_IDLE_CONF_UPDATE_FAILED);
                         break;
                     case NOT_ENOUGH_SPACE:
-                        disconnect(5);
+                        disconnect(AdapterEvent.ACTION_IDLE_CONF_UPDATE_FAILED);
                         break;
                     case UNABLE_TO_SAVE:
-                        disconnect(5);
+                        disconnect(AdapterEvent.ACTION_IDLE_CONF_UPDATE_FAILED);
                         break;
                     case UNABLE_TO_MODIFY_FILE:
-                        disconnect(5);
+                        disconnect(AdapterEvent.ACTION_IDLE_CONF_UPDATE_FAILED);
                         break;
                     case BAD_CRC:
-                        disconnect(5);
+                        disconnect(AdapterEvent.ACTION_IDLE_CONF_UPDATE_FAILED);
                         break;
                     case READY_TO_RECEIVE:
                         // READY_TO_RECEIVE answers the FileDownload header; the first chunk is
@@ -2142,13 +2142,13 @@ public class ThyronController extends CNPController implements Protocol.Protocol
 
                     // Files are read from the app files dir as "thyron_<name>" and written to the
                     // terminal as "F:\<name>". A missing, unreadable or empty file drops the link
-                    // with action code 5.
+                    // with ACTION_IDLE_CONF_UPDATE_FAILED.
                     File inputFile = new File(this.getFilesDir() + File.separator + "thyron_" + name.toString());
                     final byte[] data = FileUtil.readFile(inputFile);
                     if (data == null) {
-                        disconnect(5);
+                        disconnect(AdapterEvent.ACTION_IDLE_CONF_UPDATE_FAILED);
                     } else if (data.length <= 0) {
-                        disconnect(5);
+                        disconnect(AdapterEvent.ACTION_IDLE_CONF_UPDATE_FAILED);
                     } else {
                         curFileData = data;
                         final String destName = "F:\\" + name;
@@ -2166,7 +2166,7 @@ public class ThyronController extends CNPController implements Protocol.Protocol
                     }
                 } catch (Exception ex) {
                     L.e(TAG, "Failed to update configuration", ex);
-                    disconnect(5);
+                    disconnect(AdapterEvent.ACTION_IDLE_CONF_UPDATE_FAILED);
                 }
             }
         }
@@ -2175,14 +2175,14 @@ public class ThyronController extends CNPController implements Protocol.Protocol
 
     /**
      * With null, a file starts from curFileData, which is consumed; a repeated READY_TO_RECEIVE
-     * without a new header then drops the link with code 5. With a packet, it advances to that
-     * packet's next chunk. When none is left, the finished event is sent and nothing more goes
-     * out.
+     * without a new header then drops the link with ACTION_IDLE_CONF_UPDATE_FAILED. With a packet,
+     * it advances to that packet's next chunk. When none is left, the finished event is sent and
+     * nothing more goes out.
      */
     private void sendNextChunk(EPOS_FileContent_62 fileContent) {
         if (fileContent == null) {
             if (curFileData == null) {
-                disconnect(5);
+                disconnect(AdapterEvent.ACTION_IDLE_CONF_UPDATE_FAILED);
                 return;
             } else {
                 fileContent = new EPOS_FileContent_62(curFileData);
@@ -2316,13 +2316,13 @@ public class ThyronController extends CNPController implements Protocol.Protocol
     }
 
     /**
-     * True only for an idle adapter whose action code is 1.
+     * True only for an idle adapter whose action code is ACTION_IDLE.
      */
     public boolean isrequiredCallConnect() {
 
         LastProcessState lps = getDefaultLastProcessState();
         L.d(TAG, "Current state " + lps.name() + (lps.adapterEvent != null ? " " + lps.adapterEvent.name() : " "));
-        return (lps == LastProcessState.ADAPTER_EVENT && lps.adapterEvent != null) && lps.adapterEvent.getActionCode() == 1;
+        return (lps == LastProcessState.ADAPTER_EVENT && lps.adapterEvent != null) && lps.adapterEvent.getActionCode() == AdapterEvent.ACTION_IDLE;
     }
 
     @Override
@@ -2340,13 +2340,13 @@ public class ThyronController extends CNPController implements Protocol.Protocol
 
     @Override
     public void disconnect() {
-        disconnect(4);
+        disconnect(AdapterEvent.ACTION_IDLE_CONNECTION_FINISHED);
     }
 
     private void disconnect(int actionCode) {
         // Always voids with a standby first. While connected, not uploading and not restarting,
-        // the link is not dropped here. The Thyron_StandBy reply drops it instead, with code 1
-        // from doVoidTransaction rather than actionCode.
+        // the link is not dropped here. The Thyron_StandBy reply drops it instead, with
+        // ACTION_IDLE from doVoidTransaction rather than actionCode.
         L.d(TAG, "disconnect with action code: " + actionCode);
         doVoidTransaction();
         if (hwState != DeviceHwState.CONNECTED || configFilesToUploadList.size() > 0 || restarting) {
@@ -2417,14 +2417,14 @@ public class ThyronController extends CNPController implements Protocol.Protocol
 
 
     /**
-     * Sends a standby and marks the session not started. standByActionCode 1 makes the
+     * Sends a standby and marks the session not started. standByActionCode ACTION_IDLE makes the
      * Thyron_StandBy reply drop the link, and a not-started protocol turns a later terminate ack
      * into a reconnect.
      */
     private void doVoidTransaction() {
         L.e(TAG, "doVoidTransaction send StandBy_13");
-        standByActionCode = 1;
-        dispatchOnAdapterEvent(AdapterEvent.eventFor(AdapterEvent.ADAPTER_IDLE, 1));
+        standByActionCode = AdapterEvent.ACTION_IDLE;
+        dispatchOnAdapterEvent(AdapterEvent.eventFor(AdapterEvent.ADAPTER_IDLE, AdapterEvent.ACTION_IDLE));
 
         protocol.send(new EPOS_StandBy_13());
         protocol.setStarted(false);

@@ -214,7 +214,7 @@ public abstract class CNPController<T extends CNPDevice<?>> {
                 case ADAPTER_EVENT:
                     // Only the adapter event carries an action code. For the other states this
                     // method just repeats the last callback.
-                    lastState.adapterEvent.setActionCode(1);
+                    lastState.adapterEvent.setActionCode(AdapterEvent.ACTION_IDLE);
                     if (!silent)
                         dispatchOnAdapterEvent(lastState.adapterEvent);
                     break;

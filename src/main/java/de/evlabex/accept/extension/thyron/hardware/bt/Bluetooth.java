@@ -17,6 +17,7 @@ import de.evlabex.accept.extension.thyron.hardware.TransportLayer;
 import de.evlabex.accept.extension.thyron.hardware.TransportStateListener;
 import de.evlabex.accept.sdk.L;
 import de.evlabex.accept.sdk.cnp.CNPDevice;
+import de.evlabex.accept.sdk.cnp.observer.AdapterEvent;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -117,13 +118,13 @@ public class Bluetooth extends TransportLayer implements ConnectThreadDelegate {
     private void setState(int newState) {
         synchronized (this) {
             // Any adapter state not listed below maps to DISABLED. STATE_ON maps to IDLE with
-            // action code 1.
+            // ACTION_IDLE.
             DeviceHwState state = DeviceHwState.DISABLED;
 
             if (newState == BluetoothAdapter.STATE_OFF) {
                 state = DeviceHwState.DISABLED;
             } else if (newState == BluetoothAdapter.STATE_ON) {
-                state = DeviceHwState.stateFor(DeviceHwState.IDLE, 1);
+                state = DeviceHwState.stateFor(DeviceHwState.IDLE, AdapterEvent.ACTION_IDLE);
             } else if (newState == BluetoothAdapter.STATE_TURNING_ON) {
                 state = DeviceHwState.ENABLING;
             } else if (newState == BluetoothAdapter.STATE_TURNING_OFF) {
@@ -465,8 +466,9 @@ public class Bluetooth extends TransportLayer implements ConnectThreadDelegate {
                 connectionThread = null;
                 L.v(this.Tag, "clean connectionThread");
                 if (forceRestart) {
-                    // Code 4 is sent whenever the thread ended without receiving any data.
-                    delegate.onConnectStateChanged(DeviceHwState.stateFor(DeviceHwState.IDLE, 4));
+                    // ACTION_IDLE_CONNECTION_FINISHED is sent whenever the thread ended without
+                    // receiving any data.
+                    delegate.onConnectStateChanged(DeviceHwState.stateFor(DeviceHwState.IDLE, AdapterEvent.ACTION_IDLE_CONNECTION_FINISHED));
 
                     L.v(this.Tag, "NoDataReceived >> force restart");
 
@@ -652,24 +654,25 @@ public class Bluetooth extends TransportLayer implements ConnectThreadDelegate {
 
             L.v(Tag, "state 2: " + (mSocketWrap.isSocketNull() ? "socket closed " : "") + " state: " + state);
             // All retries were used and there is still no socket. STOPPED makes the next block
-            // skip, so the failure is reported only once, with action code 2.
+            // skip, so the failure is reported only once, with ACTION_IDLE_CONNECTION_FAILED.
             if ((connectCallCounter == MAX_RETRY_NUMBER) && mSocketWrap.isSocketNull() && (state != ThreadState.STOPPED)) {
                 L.v(this, controller.counter + ". Max connection attempts used and socket is closed");
                 if (!controller.hasQueuedThread()) {
-                    delegate.onConnectStateChanged(DeviceHwState.stateFor(DeviceHwState.IDLE, 2));
+                    delegate.onConnectStateChanged(DeviceHwState.stateFor(DeviceHwState.IDLE, AdapterEvent.ACTION_IDLE_CONNECTION_FAILED));
                 }
 
                 state = ThreadState.STOPPED;
             }
 
             // Covers a cancel during connecting, and a failed connect that did not use all
-            // retries, such as a reused socket that failed. The code is 4 when disconnect() set
-            // terminatedByUser, and 2 otherwise.
+            // retries, such as a reused socket that failed. The code is
+            // ACTION_IDLE_CONNECTION_FINISHED when disconnect() set terminatedByUser, and
+            // ACTION_IDLE_CONNECTION_FAILED otherwise.
             if (state == ThreadState.CANCELLED || (mSocketWrap.isSocketNull() && (state == ThreadState.RUN))) {
                 L.e(this, controller.counter + ". dispatching error from connecting");
                 if (!controller.hasQueuedThread()) {
                     delegate.onConnectStateChanged(DeviceHwState.stateFor(DeviceHwState.IDLE,
-                            controller.terminatedByUser ? 4 : 2));
+                            controller.terminatedByUser ? AdapterEvent.ACTION_IDLE_CONNECTION_FINISHED : AdapterEvent.ACTION_IDLE_CONNECTION_FAILED));
                 }
 
                 // The state moves through CANCELLED_SILENT to STOPPED, so the closing block after
@@ -759,13 +762,13 @@ public class Bluetooth extends TransportLayer implements ConnectThreadDelegate {
             closeSocket();
 
             L.v(Tag, "state 7: " + (mSocketWrap.isSocketNull() ? "socket closed " : "") + " state: " + state);
-            // RUN here means the stream ended or failed (code 3), and CANCELLED means a non-silent
-            // cancel (code 4 if the user disconnected). After a silent cancel nothing is reported
-            // from here.
+            // RUN here means the stream ended or failed (ACTION_IDLE_CONNECTION_LOST), and
+            // CANCELLED means a non-silent cancel (ACTION_IDLE_CONNECTION_FINISHED if the user
+            // disconnected). After a silent cancel nothing is reported from here.
             if ((state == ThreadState.RUN) || (state == ThreadState.CANCELLED)) {
                 if (!controller.hasQueuedThread()) {
                     delegate.onConnectStateChanged(DeviceHwState.stateFor(DeviceHwState.IDLE,
-                            controller.terminatedByUser ? 4 : 3));
+                            controller.terminatedByUser ? AdapterEvent.ACTION_IDLE_CONNECTION_FINISHED : AdapterEvent.ACTION_IDLE_CONNECTION_LOST));
                 }
 
                 state = ThreadState.STOPPED;

@@ -17,6 +17,7 @@ import de.evlabex.accept.extension.thyron.hardware.TransportLayer;
 import de.evlabex.accept.extension.thyron.hardware.TransportStateListener;
 import de.evlabex.accept.sdk.L;
 import de.evlabex.accept.sdk.cnp.CNPDevice;
+import de.evlabex.accept.sdk.cnp.observer.AdapterEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +54,7 @@ public class UsbServiced extends TransportLayer {
         mContext = context;
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         handler = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
-        changeState(DeviceHwState.stateFor(DeviceHwState.IDLE, 1));
+        changeState(DeviceHwState.stateFor(DeviceHwState.IDLE, AdapterEvent.ACTION_IDLE));
     }
 
     /**
@@ -131,7 +132,7 @@ public class UsbServiced extends TransportLayer {
         }
         if (usbDevice == null || !usbManager.hasPermission(usbDevice)) {
             L.e(TAG, "No USB device or no permission to use it");
-            changeState(DeviceHwState.stateFor(DeviceHwState.IDLE, 2));
+            changeState(DeviceHwState.stateFor(DeviceHwState.IDLE, AdapterEvent.ACTION_IDLE_CONNECTION_FAILED));
             return;
         }
         UsbInterface bulk = findBulkInterface(usbDevice);
@@ -141,7 +142,7 @@ public class UsbServiced extends TransportLayer {
             if (opened != null) {
                 opened.close();
             }
-            changeState(DeviceHwState.stateFor(DeviceHwState.IDLE, 2));
+            changeState(DeviceHwState.stateFor(DeviceHwState.IDLE, AdapterEvent.ACTION_IDLE_CONNECTION_FAILED));
             return;
         }
         connection = opened;
@@ -260,7 +261,7 @@ public class UsbServiced extends TransportLayer {
                         public void run() {
                             if (readThread == ReadThread.this) {
                                 close();
-                                changeState(DeviceHwState.stateFor(DeviceHwState.IDLE, 2));
+                                changeState(DeviceHwState.stateFor(DeviceHwState.IDLE, AdapterEvent.ACTION_IDLE_CONNECTION_FAILED));
                             }
                         }
                     });
