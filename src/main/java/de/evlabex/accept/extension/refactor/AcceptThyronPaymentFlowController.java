@@ -426,19 +426,20 @@ public class AcceptThyronPaymentFlowController extends PaymentFlowController {
                         }
                         break;
                     case SWIPE_OR_INSERT:
-                        // Action code mapping: 2 waits for insert, 1 for swipe, 4 for insert,
+                        // Action code mapping: ACTION_PROMPT_ICC waits for insert,
+                        // ACTION_PROMPT_SWIPE for swipe, ACTION_PROMPT_ICC_SWIPE_OR_TAP for insert,
                         // swipe or tap; any other code waits for insert or swipe.
                         if (paymentFlowDelegate != null) {
                             int action = processState.getActionCode();
-                            if (action == 2) {
+                            if (action == ProcessState.ACTION_PROMPT_ICC) {
                                 paymentFlowDelegate.onPaymentFlowUpdate(Update.WAITING_FOR_INSERT);
                                 Log.d(TAG, "WAITING_FOR_INSERT");
 
-                            } else if (action == 1) {
+                            } else if (action == ProcessState.ACTION_PROMPT_SWIPE) {
                                 paymentFlowDelegate.onPaymentFlowUpdate(Update.WAITING_FOR_SWIPE);
                                 Log.d(TAG, "WAITING_FOR_SWIPE");
 
-                            } else if (action == 4) {
+                            } else if (action == ProcessState.ACTION_PROMPT_ICC_SWIPE_OR_TAP) {
                                 paymentFlowDelegate.onPaymentFlowUpdate(Update.WAITING_FOR_INSERT_SWIPE_OR_TAP);
                                 Log.d(TAG, "WAITING_FOR_INSERT_SWIPE_OR_TAP");
 
@@ -480,15 +481,16 @@ public class AcceptThyronPaymentFlowController extends PaymentFlowController {
                         paymentFlowDelegate.onSignatureRequested(mSignatureRequest);
                     }
                         break;
-                    // Only code 101 sends the pre-authorisation online; code 110 reports a network
-                    // failure; any other code only shows the online update.
+                    // Only ACTION_PREAUTHORIZATION_FIRST sends the pre-authorisation online;
+                    // ACTION_PREAUTHORIZATION_RETRY reports a network failure; any other code only
+                    // shows the online update.
                     case PREAUTHORIZATION_REQUIRED: {
                         if (paymentFlowDelegate != null) {
                             paymentFlowDelegate.onPaymentFlowUpdate(Update.ONLINE_DATA_PROCESSING);
                         }
-                        if (processState.getActionCode() == 101) {
+                        if (processState.getActionCode() == ProcessState.ACTION_PREAUTHORIZATION_FIRST) {
                             processTransactionOnline(paymentFlowDelegate, false, false);
-                        } else if (processState.getActionCode() == 110) {
+                        } else if (processState.getActionCode() == ProcessState.ACTION_PREAUTHORIZATION_RETRY) {
                             if (paymentFlowDelegate != null) {
                                 paymentFlowDelegate.onPaymentFlowError(
                                         PaymentFlowController.Error.ONLINE_PROCESSING_FAILED_CONNECTION_PROBLEM,
@@ -497,14 +499,15 @@ public class AcceptThyronPaymentFlowController extends PaymentFlowController {
                         }
                     }
                         break;
-                    // Code 112 means the terminal shows the signature for confirmation, so only an
-                    // update is sent. For other codes a signature is requested; after entry, code
-                    // 100 confirms the capture to the terminal and code 111 sends the
+                    // ACTION_SIGNATURE_REQUIRED_CONFIRMATION means the terminal shows the signature
+                    // for confirmation, so only an update is sent. For other codes a signature is
+                    // requested; after entry, ACTION_SIGN_AND_FIRE_SIGN_CONFIRM confirms the
+                    // capture to the terminal and ACTION_SIGNATURE_PREAUTHORIZATION_FIRST sends the
                     // pre-authorisation online.
                     case SIGNATURE_REQUIRED: {
                         if (paymentFlowDelegate != null) {
                             Log.d(TAG, "action code " + processState.getActionCode());
-                            if (processState.getActionCode() == 112) {
+                            if (processState.getActionCode() == ProcessState.ACTION_SIGNATURE_REQUIRED_CONFIRMATION) {
                                 Log.e(TAG, "onProcessUpdate ACTION_SIGNATURE_REQUIRED_CONFIRMATION");
 
                                 paymentFlowDelegate.onPaymentFlowUpdate(Update.WAITING_FOR_SIGNATURE_CONFIRMATION);
@@ -514,11 +517,11 @@ public class AcceptThyronPaymentFlowController extends PaymentFlowController {
                                     public void signatureEntered(byte[] signatureBytes) {
                                         AcceptSDK.setSignatureBytes(signatureBytes);
                                         Log.e(TAG, "onProcessUpdate signatureEntered");
-                                        if (processState.getActionCode() == 100) {
+                                        if (processState.getActionCode() == ProcessState.ACTION_SIGN_AND_FIRE_SIGN_CONFIRM) {
                                             controler.notifyAboutCaptureResult(true, true);
                                         }
 
-                                        if (processState.getActionCode() == 111) {
+                                        if (processState.getActionCode() == ProcessState.ACTION_SIGNATURE_PREAUTHORIZATION_FIRST) {
                                             processTransactionOnline(paymentFlowDelegate, false, false);
                                         }
                                     }

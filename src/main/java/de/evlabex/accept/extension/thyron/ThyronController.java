@@ -658,9 +658,9 @@ public class ThyronController extends CNPController implements Protocol.Protocol
 
     /**
      * Sends the complete packet with SUCCESS or ABORT. Unless justSendCompleateMessage is set, it
-     * then reports signature required (112) when askForSign is set, and success otherwise. This
-     * closes the offline-approval and card-check signature paths, where the
-     * CompleteTransaction_Sup handler leaves the complete packet to the caller.
+     * then reports signature required (ACTION_SIGNATURE_REQUIRED_CONFIRMATION) when askForSign is
+     * set, and success otherwise. This closes the offline-approval and card-check signature paths,
+     * where the CompleteTransaction_Sup handler leaves the complete packet to the caller.
      */
     public void notifyAboutCaptureResult(boolean result, boolean askForSign, boolean justSendCompleateMessage) {
         L.e(TAG, "notifyAboutCaptureResult  AttendantAction:" + (askForSign ? AttendantAction.SIGNATURECHECK_REQUIRED.name() : AttendantAction.NO_ACTION.name()) + " ResponseCode:" + (result ? ResponseCode.SUCCESS.name() : ResponseCode.ABORT.name()));
@@ -670,7 +670,7 @@ public class ThyronController extends CNPController implements Protocol.Protocol
         protocol.send(complete);
         if (!justSendCompleateMessage) {
             if (askForSign) {
-                dispatchOnProcessUpdate(ProcessState.stateWith(ProcessState.SIGNATURE_REQUIRED, 112));
+                dispatchOnProcessUpdate(ProcessState.stateWith(ProcessState.SIGNATURE_REQUIRED, ProcessState.ACTION_SIGNATURE_REQUIRED_CONFIRMATION));
             } else {
                 dispatchOnProcessFinished(ProcessResult.SUCCESS, null);
             }
@@ -908,21 +908,23 @@ public class ThyronController extends CNPController implements Protocol.Protocol
                                 dispatchOnProcessUpdate(ProcessState.TERMINATING);
                                 break;
                             case CARD_ENTRY_PROMPTED:
-                                // The action code tells the UI what to prompt: 2 for ICC and 1 for
-                                // swipe. For contactless it is 4, or 3 after a fall-forward;
-                                // anything else is swipe-or-insert with 3.
+                                // The action code tells the UI what to prompt:
+                                // ACTION_PROMPT_ICC or ACTION_PROMPT_SWIPE. For contactless it
+                                // is ACTION_PROMPT_ICC_SWIPE_OR_TAP, or ACTION_PROMPT_ICC_OR_SWIPE
+                                // after a fall-forward; anything else is swipe-or-insert with
+                                // ACTION_PROMPT_ICC_OR_SWIPE.
                                 if (getCardEntryType() == CardEntryType.ICC) {
-                                    dispatchOnProcessUpdate(ProcessState.SWIPE_OR_INSERT.setActionCode(2));
+                                    dispatchOnProcessUpdate(ProcessState.SWIPE_OR_INSERT.setActionCode(ProcessState.ACTION_PROMPT_ICC));
                                 } else if (getCardEntryType() == CardEntryType.SWIPE) {
-                                    dispatchOnProcessUpdate(ProcessState.SWIPE_OR_INSERT.setActionCode(1));
+                                    dispatchOnProcessUpdate(ProcessState.SWIPE_OR_INSERT.setActionCode(ProcessState.ACTION_PROMPT_SWIPE));
                                 } else if (getCardEntryType() == CardEntryType.CONTACT_LESS) {
                                     if (swipe_or_insert_for_contatless) {
-                                        dispatchOnProcessUpdate(ProcessState.SWIPE_OR_INSERT.setActionCode(3));
+                                        dispatchOnProcessUpdate(ProcessState.SWIPE_OR_INSERT.setActionCode(ProcessState.ACTION_PROMPT_ICC_OR_SWIPE));
                                     } else {
-                                        dispatchOnProcessUpdate(ProcessState.SWIPE_OR_INSERT.setActionCode(4));
+                                        dispatchOnProcessUpdate(ProcessState.SWIPE_OR_INSERT.setActionCode(ProcessState.ACTION_PROMPT_ICC_SWIPE_OR_TAP));
                                     }
                                 } else {
-                                    dispatchOnProcessUpdate(ProcessState.SWIPE_OR_INSERT.setActionCode(3));
+                                    dispatchOnProcessUpdate(ProcessState.SWIPE_OR_INSERT.setActionCode(ProcessState.ACTION_PROMPT_ICC_OR_SWIPE));
                                 }
                                 break;
                             case CARD_ENTRY_TIMED_OUT:
@@ -1043,9 +1045,9 @@ public class ThyronController extends CNPController implements Protocol.Protocol
                             case AMOUNT_CONFIRMATION_TIMED_OUT:
                                 break;
                             case INSERT_OR_SWIPE_FOR_CONTACTLESS:
-                                // Remembered so the next contactless card prompt uses action code
-                                // 3.
-                                dispatchOnProcessUpdate(ProcessState.FALL_FORWARD_TO_INSERT_SWIPE_BECAUSE_CONTACT_LESS_DECLINED.setActionCode(3));
+                                // Remembered so the next contactless card prompt uses
+                                // ACTION_PROMPT_ICC_OR_SWIPE.
+                                dispatchOnProcessUpdate(ProcessState.FALL_FORWARD_TO_INSERT_SWIPE_BECAUSE_CONTACT_LESS_DECLINED.setActionCode(ProcessState.ACTION_PROMPT_ICC_OR_SWIPE));
                                 swipe_or_insert_for_contatless = true;
                                 break;
                             case CARD_ENTRY_BYPASSED:
@@ -1214,14 +1216,15 @@ public class ThyronController extends CNPController implements Protocol.Protocol
 
                     AcceptSDK.setPaymentMethod(AcceptSDK.PaymentMethod.TERMINAL);
 
-                    // With online PIN requested, the flow goes to preauthorization (101).
-                    // Otherwise signature becomes the cardholder method and the caller is asked
-                    // for it (111).
+                    // With online PIN requested, the flow goes to preauthorization
+                    // (ACTION_PREAUTHORIZATION_FIRST). Otherwise signature becomes the cardholder
+                    // method and the caller is asked for it
+                    // (ACTION_SIGNATURE_PREAUTHORIZATION_FIRST).
                     if (askForPinWithMagstripe) {
-                        dispatchOnProcessUpdate(ProcessState.stateWith(ProcessState.PREAUTHORIZATION_REQUIRED, 101));
+                        dispatchOnProcessUpdate(ProcessState.stateWith(ProcessState.PREAUTHORIZATION_REQUIRED, ProcessState.ACTION_PREAUTHORIZATION_FIRST));
                     } else {
                         cvmAskedForSign = true;
-                        dispatchOnProcessUpdate(ProcessState.stateWith(ProcessState.SIGNATURE_REQUIRED, 111));
+                        dispatchOnProcessUpdate(ProcessState.stateWith(ProcessState.SIGNATURE_REQUIRED, ProcessState.ACTION_SIGNATURE_PREAUTHORIZATION_FIRST));
                     }
                 }
             }
@@ -1239,7 +1242,7 @@ public class ThyronController extends CNPController implements Protocol.Protocol
                         dispatchOnProcessFinished(ProcessResult.VOID, null);
                     } else if (processSwipedCard_52.getTransactionResult() == EPOS_ProcessSwipedCard_52.TransactionResult.SIGNATURE_CHECK) {
                         if (cvmAskedForSign || !askForPinWithMagstripe) {
-                            dispatchOnProcessUpdate(ProcessState.stateWith(ProcessState.SIGNATURE_REQUIRED, 112));
+                            dispatchOnProcessUpdate(ProcessState.stateWith(ProcessState.SIGNATURE_REQUIRED, ProcessState.ACTION_SIGNATURE_REQUIRED_CONFIRMATION));
                         } else {
                             dispatchOnProcessFinished(ProcessResult.SUCCESS, null);
                         }
@@ -1358,11 +1361,12 @@ public class ThyronController extends CNPController implements Protocol.Protocol
                         AcceptSDK.setPaymentMethod(AcceptSDK.PaymentMethod.TERMINAL);
 
                         // A signature CVM in the card's results sends the caller to signature
-                        // (111); otherwise to preauthorization (101).
+                        // (ACTION_SIGNATURE_PREAUTHORIZATION_FIRST); otherwise to preauthorization
+                        // (ACTION_PREAUTHORIZATION_FIRST).
                         if (cvmAskedForSign) {
-                            dispatchOnProcessUpdate(ProcessState.stateWith(ProcessState.SIGNATURE_REQUIRED, 111));
+                            dispatchOnProcessUpdate(ProcessState.stateWith(ProcessState.SIGNATURE_REQUIRED, ProcessState.ACTION_SIGNATURE_PREAUTHORIZATION_FIRST));
                         } else {
-                            dispatchOnProcessUpdate(ProcessState.stateWith(ProcessState.PREAUTHORIZATION_REQUIRED, 101));
+                            dispatchOnProcessUpdate(ProcessState.stateWith(ProcessState.PREAUTHORIZATION_REQUIRED, ProcessState.ACTION_PREAUTHORIZATION_FIRST));
                         }
                     }
                 }
@@ -1622,18 +1626,19 @@ public class ThyronController extends CNPController implements Protocol.Protocol
                                 } else {
                                     AcceptSDK.setCurrentTransactionCertifyWithSignature();
                                     // For a CVM signature the terminal is told now to expect a
-                                    // signature check (112). For a card-check signature only the
-                                    // caller is told (100), and the complete packet is left to the
-                                    // caller.
+                                    // signature check (ACTION_SIGNATURE_REQUIRED_CONFIRMATION).
+                                    // For a card-check signature only the caller is told
+                                    // (ACTION_SIGN_AND_FIRE_SIGN_CONFIRM), and the complete packet
+                                    // is left to the caller.
                                     if (cvmAskedForSign) {
                                         L.e(TAG, "47 dispatchOnProcessUpdate SIGNATURE_REQUIRED/ACTION_SIGNATURE_REQUIRED_CONFIRMATION");
-                                        dispatchOnProcessUpdate(ProcessState.stateWith(ProcessState.SIGNATURE_REQUIRED, 112));
+                                        dispatchOnProcessUpdate(ProcessState.stateWith(ProcessState.SIGNATURE_REQUIRED, ProcessState.ACTION_SIGNATURE_REQUIRED_CONFIRMATION));
                                         complete.setAttendantAction(AttendantAction.SIGNATURECHECK_REQUIRED);
                                         complete.setResponseCode(ResponseCode.SUCCESS);
                                         protocol.send(complete);
                                     } else {
                                         L.e(TAG, "47 dispatchOnProcessUpdate SIGNATURE_REQUIRED/ACTION_SIGN_AND_FIRE_SIGN_CONFIRM");
-                                        dispatchOnProcessUpdate(ProcessState.stateWith(ProcessState.SIGNATURE_REQUIRED, 100));
+                                        dispatchOnProcessUpdate(ProcessState.stateWith(ProcessState.SIGNATURE_REQUIRED, ProcessState.ACTION_SIGN_AND_FIRE_SIGN_CONFIRM));
                                     }
                                 }
                                 break;
@@ -2449,10 +2454,10 @@ public class ThyronController extends CNPController implements Protocol.Protocol
 
         // The card is marked online first, and the preauth result is changed in place. Network
         // unavailable and timeout both become UNABLE_TO_GO_ONLINE, and network unavailable also
-        // reports code 110 first.
+        // reports ACTION_PREAUTHORIZATION_RETRY first.
         currentCard.setIsOnline(true);
         if (preAuthorisationResult.getPreAuthResultCode() == PreAuthResultCodeType.NETWORK_NOT_AVAILABLE) {
-            dispatchOnProcessUpdate(ProcessState.stateWith(ProcessState.PREAUTHORIZATION_REQUIRED, 110));
+            dispatchOnProcessUpdate(ProcessState.stateWith(ProcessState.PREAUTHORIZATION_REQUIRED, ProcessState.ACTION_PREAUTHORIZATION_RETRY));
             preAuthorisationResult.setPreAuthResultCode(PreAuthResultCodeType.UNABLE_TO_GO_ONLINE);
         } else if (preAuthorisationResult.getPreAuthResultCode() == PreAuthResultCodeType.TIMEOUT) {
             preAuthorisationResult.setPreAuthResultCode(PreAuthResultCodeType.UNABLE_TO_GO_ONLINE);
