@@ -76,8 +76,8 @@ public class AcceptThyronPaymentFlowController extends PaymentFlowController {
         this.useUsb = useUsb;
 
         if (useUsb) {
-            ThyronController controler = (ThyronController) AcceptSDK.getCNPController();
-            if (controler == null || !controler.isInitialisedWithUSB()) {
+            ThyronController controller = (ThyronController) AcceptSDK.getCNPController();
+            if (controller == null || !controller.isInitialisedWithUSB()) {
                 // controller missing or not initialised for USB
                 L.i(TAG, "AcceptThyronPaymentFlowController load extensions again");
                 AcceptSDK.loadCNPControllerByName("SpireExtension", contactless, true);
@@ -355,12 +355,12 @@ public class AcceptThyronPaymentFlowController extends PaymentFlowController {
         // Cleared on every start so the getter never returns the payment of an earlier flow.
         lastTransactionFromPreauth = null;
 
-        final ThyronController controler = (ThyronController) AcceptSDK.getCNPController();
+        final ThyronController controller = (ThyronController) AcceptSDK.getCNPController();
 
         // The controller is configured and the transaction type set before the listener and the
         // connection, so every transaction started from this flow uses these settings.
-        controler.setWaitForConfirmationForOffline(true);
-        controler.setSepaTransaction(sepa);
+        controller.setWaitForConfirmationForOffline(true);
+        controller.setSepaTransaction(sepa);
         AcceptSDK.setPaymentTransactionType(sepa ? AcceptSDK.TransactionType.SEPA_PAYMENT : AcceptSDK.TransactionType.CARD_PAYMENT);
 
         // The listener is installed before connecting so that no connection or process event is
@@ -518,7 +518,7 @@ public class AcceptThyronPaymentFlowController extends PaymentFlowController {
                                         AcceptSDK.setSignatureBytes(signatureBytes);
                                         Log.e(TAG, "onProcessUpdate signatureEntered");
                                         if (processState.getActionCode() == ProcessState.ACTION_SIGN_AND_FIRE_SIGN_CONFIRM) {
-                                            controler.notifyAboutCaptureResult(true, true);
+                                            controller.notifyAboutCaptureResult(true, true);
                                         }
 
                                         if (processState.getActionCode() == ProcessState.ACTION_SIGNATURE_PREAUTHORIZATION_FIRST) {
@@ -695,8 +695,8 @@ public class AcceptThyronPaymentFlowController extends PaymentFlowController {
                                     body.currencyCode = currency.getCurrencyCode();
                                 }
 
-                                controler.setCashBack(cashBack);
-                                controler.setSepaTransaction(sepa);
+                                controller.setCashBack(cashBack);
+                                controller.setSepaTransaction(sepa);
 
                                 // Entry type: SEPA reads swipe only. Otherwise contactless is used
                                 // only when the terminal reports contactless support and cash back
@@ -708,7 +708,7 @@ public class AcceptThyronPaymentFlowController extends PaymentFlowController {
                                     // to the delegate with the entry mode prefixed, e.g.
                                     // "SEPA" followed by the original message.
                                     try {
-                                        controler.startTransaction(CardEntryType.SWIPE, false, body);
+                                        controller.startTransaction(CardEntryType.SWIPE, false, body);
                                     } catch (IllegalArgumentException e) {
                                         if (paymentFlowDelegate != null) {
                                             paymentFlowDelegate.onPaymentFlowError(Error.EMV_CONFIGURATION_INVALID, "SEPA" + e.getMessage());
@@ -726,7 +726,7 @@ public class AcceptThyronPaymentFlowController extends PaymentFlowController {
                                         Log.d(TAG, "onConnectionEstablished, starting CONTACT LESS ");
 
                                         try {
-                                            controler.startTransaction(CardEntryType.CONTACT_LESS, false, body);
+                                            controller.startTransaction(CardEntryType.CONTACT_LESS, false, body);
                                         } catch (IllegalArgumentException e) {
                                             if (paymentFlowDelegate != null) {
                                                 paymentFlowDelegate.onPaymentFlowError(Error.EMV_CONFIGURATION_INVALID, "CONTACTLESS" + e.getMessage());
@@ -735,7 +735,7 @@ public class AcceptThyronPaymentFlowController extends PaymentFlowController {
                                     } else {
                                         Log.d(TAG, "onConnectionEstablished, starting CONTACT ");
                                         try {
-                                            controler.startTransaction(CardEntryType.SWIPE_OR_ICC, false, body);
+                                            controller.startTransaction(CardEntryType.SWIPE_OR_ICC, false, body);
                                         } catch (IllegalArgumentException e) {
                                             if (paymentFlowDelegate != null) {
                                                 paymentFlowDelegate.onPaymentFlowError(Error.EMV_CONFIGURATION_INVALID, "CONTACT" + e.getMessage());
@@ -902,9 +902,9 @@ public class AcceptThyronPaymentFlowController extends PaymentFlowController {
                     // later sets its status.
                     lastTransactionFromPreauth = preauthResult.getPayment();
                     if (isCapture) {
-                        CNPController controler = AcceptSDK.getCNPController();
-                        if (controler instanceof ThyronController) {
-                            ((ThyronController) controler).notifyAboutCaptureResult(true,
+                        CNPController controller = AcceptSDK.getCNPController();
+                        if (controller instanceof ThyronController) {
+                            ((ThyronController) controller).notifyAboutCaptureResult(true,
                                     signatureCheckForCaptureRequired);
                         }
                     }
@@ -1229,15 +1229,15 @@ public class AcceptThyronPaymentFlowController extends PaymentFlowController {
 
     private void getUsbDeviceForDiscover(final SpireDiscoverDelegate spireDiscoverDelegate) {
 
-        final ThyronController controler = (ThyronController) AcceptSDK.getCNPController();
+        final ThyronController controller = (ThyronController) AcceptSDK.getCNPController();
         // USB discovery needs the controller loaded by the USB constructor and throws without it.
-        if (controler == null) {
+        if (controller == null) {
             throw new IllegalStateException(
                     "Instance of ThyronController missing , reinitialize AcceptThyronPaymentFlowController");
         }
         // Raw list: its elements are taken as SpireUsbDevice when converted. Null or empty reports
         // NOTHING_INSIDE_USB and no selection callback.
-        List usbDevices = controler.getBoundDevices();
+        List usbDevices = controller.getBoundDevices();
         if (usbDevices == null || usbDevices.isEmpty()) {
             spireDiscoverDelegate.onDiscoveryError(DiscoveryError.NOTHING_INSIDE_USB, "Device not found");
 
