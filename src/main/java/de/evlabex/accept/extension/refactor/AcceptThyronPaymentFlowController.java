@@ -983,11 +983,8 @@ public class AcceptThyronPaymentFlowController extends PaymentFlowController {
         AcceptSDK.postTransactionComplition(new OnRequestFinishedListener<AcceptTransaction>() {
 
             @Override
-            public void onRequestFinished(final ApiResult apiResultTmp, final AcceptTransaction resultTmp) {
+            public void onRequestFinished(final ApiResult apiResult, final AcceptTransaction result) {
                 if (positive) {
-
-                    final ApiResult apiResult = apiResultTmp;
-                    final AcceptTransaction result = resultTmp;
 
                     // The outcome is handled on a new thread, so the delegate callbacks, including
                     // the reversal request, arrive off the thread that delivered the response.
@@ -996,7 +993,7 @@ public class AcceptThyronPaymentFlowController extends PaymentFlowController {
                         @Override
                         public void run() {
                             if (apiResult.isSuccess() && "approved".equalsIgnoreCase(result.state)) {
-                                lastTransactionFromPreauth.setStatus(mapTransactionStatus(resultTmp.status));
+                                lastTransactionFromPreauth.setStatus(mapTransactionStatus(result.status));
                                 AcceptSDK.markCurrentTransactionAsCertified();
                                 delegate.onPaymentSuccessful(lastTransactionFromPreauth, result.cnpTransactionCertificate);
                             } else {
@@ -1006,7 +1003,7 @@ public class AcceptThyronPaymentFlowController extends PaymentFlowController {
                         }
                     }).start();
                 } else {
-                    Log.d(TAG, "postTransactionComplition result:" + apiResultTmp.getDescription());
+                    Log.d(TAG, "postTransactionComplition result:" + apiResult.getDescription());
                     delegate.onPaymentFlowError(Error.ONLINE_PROCESSING_FAILED, "TRANSACTION VOID");
                 }
             }
