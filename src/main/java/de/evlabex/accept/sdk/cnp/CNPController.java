@@ -121,9 +121,9 @@ public abstract class CNPController<T extends CNPDevice<?>> {
 
     /**
      * Destroys the controller
-     * @param forTest test flag
+     * @param force also finish the underlying transport
      */
-    public abstract void destroy(boolean forTest);
+    public abstract void destroy(boolean force);
 
     /**
      * Sets the CNP Listener
