@@ -102,7 +102,7 @@ public class Level2Data {
         this.transCategoryCode = transCategoryCode;
     }
 
-    public Long getTimeou1() {
+    public Long getTimeout1() {
         return timeout1;
     }
 
