@@ -66,7 +66,7 @@ public class EPOS_FileContent_62 extends EPOSPacket
         // field.
         if (currentChunk == 0)
         {
-            addField(new RawField(1000, false).setValue(FieldConstant.getValue(FieldConstant.STX)));
+            addField(new RawField(TAG_BASE_STX, false).setValue(FieldConstant.getValue(FieldConstant.STX)));
         }
     }
 
