@@ -4187,7 +4187,7 @@ public class AcceptSDK {
     }
 
     // decrypt audio stream
-    public static InputStream audioOutputUtils(String trackData, InputStream Int) {
+    public static InputStream audioOutputUtils(String trackData, InputStream encrypted) {
         Key key = new SecretKeySpec(trackData.getBytes(), cipherTransformation);
         Cipher cipher = null;
 
@@ -4202,7 +4202,7 @@ public class AcceptSDK {
             e.printStackTrace();
         }
 
-        InputStream inputStream = new CipherInputStream(Int, cipher);
+        InputStream inputStream = new CipherInputStream(encrypted, cipher);
         return inputStream;
     }
 

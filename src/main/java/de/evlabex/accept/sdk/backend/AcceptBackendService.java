@@ -122,7 +122,7 @@ public class AcceptBackendService
         return fetchResponse(AcceptTerminalConfiguration.class, Void.class, url.toString(), params, HTTP_GET);
     }
 
-    public Response<AcceptFirmwareVersion, Void> fetchFirmwareVersionInfo(String accessToken, String stt)
+    public Response<AcceptFirmwareVersion, Void> fetchFirmwareVersionInfo(String accessToken, String terminalType)
     {
 
         StringBuilder url = new StringBuilder();
@@ -131,7 +131,7 @@ public class AcceptBackendService
         params.put(PARAMETER_ACCESS_TOKEN, accessToken);
         // fromString never returns null. Unknown or null text becomes spm2, so the null check
         // below always passes.
-        TerminalTypeForFirmware tt = TerminalTypeForFirmware.fromString(stt);
+        TerminalTypeForFirmware tt = TerminalTypeForFirmware.fromString(terminalType);
         // On SPM2 terminals the reported type is kept only if its name starts with "spm2" (which
         // includes spm20) or is "test"; any other type falls back to spm2. Without terminal info,
         // or on other terminals, the reported type is ignored and posmate is always sent.

@@ -68,12 +68,12 @@ public class TerminalInfo {
         String currentFirmwareVersion = AcceptSDK.getTerminalInfo().firmwareVersion;
         if (!TextUtils.isEmpty(firmwareVersionOnBackend)) {
             // a "t" in the major version part marks development firmware
-            boolean v1 = firmwareVersionOnBackend.substring(0, firmwareVersionOnBackend.indexOf(".")).contains("t");
-            boolean v2 = currentFirmwareVersion.substring(0, currentFirmwareVersion.indexOf(".")).contains("t");
+            boolean backendIsDevelopment = firmwareVersionOnBackend.substring(0, firmwareVersionOnBackend.indexOf(".")).contains("t");
+            boolean deviceIsDevelopment = currentFirmwareVersion.substring(0, currentFirmwareVersion.indexOf(".")).contains("t");
 
-            if (v1 != v2) {
+            if (backendIsDevelopment != deviceIsDevelopment) {
                 String msg = null;
-                if (v1) {
+                if (backendIsDevelopment) {
                     msg = "Tried to upload production firmware on development device"
                             + "\nVersion on device: " + currentFirmwareVersion + "\nVersion to upload: " + firmwareVersionOnBackend
                             + "\nFirmware not uploaded in order to prevent damage.";
@@ -152,16 +152,16 @@ public class TerminalInfo {
 
     public static boolean isZipFile(File aFile) throws IOException {
         boolean isInZipFormat = false;
-        int test;
+        int header;
         if (!aFile.isDirectory()) {
             if (!aFile.canRead()) {
                 throw new IOException("Cannot read file " + aFile.getAbsolutePath());
             }
             if (aFile.length() >= 4) {
                 DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(aFile)));
-                test = in.readInt();
+                header = in.readInt();
                 in.close();
-                isInZipFormat = (test == ZIP_HEADER_SIGNATURE);
+                isInZipFormat = (header == ZIP_HEADER_SIGNATURE);
             }
         }
         return isInZipFormat;

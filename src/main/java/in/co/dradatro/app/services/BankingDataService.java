@@ -36,7 +36,7 @@ public class BankingDataService {
 
     private static final String LS = BankingDataService.class.getSimpleName();
 
-    private static final long EXPIRES_IN_SECS = 86400000; // 1 day
+    private static final long EXPIRES_IN_MS = 86400000; // 1 day
     private static final String BANK_DATA_KEY = "bank_data_key";
     private final Context context;
 
@@ -101,7 +101,7 @@ public class BankingDataService {
             oos.close();
             String content = new String(Base64Coder.encode(baos.toByteArray()));
             encodedContentLength = content.length();
-            StorageManager.putEx(context, BANK_DATA_KEY, content, EXPIRES_IN_SECS);
+            StorageManager.putEx(context, BANK_DATA_KEY, content, EXPIRES_IN_MS);
         } catch (IOException ignored) {
             LogUtil.w(LS, "Failed to save banking data into cache", ignored);
         }
