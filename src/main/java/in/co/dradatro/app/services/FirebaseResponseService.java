@@ -242,12 +242,12 @@ public class FirebaseResponseService extends FirebaseMessagingService implements
         // nextInt(8999) + 1000 gives 1000 to 9998. It is used as both request code and
         // notification id, so each offer keeps its own link extra. FLAG_CANCEL_CURRENT replaces an
         // older intent with the same code.
-        int m = (new Random()).nextInt(8999) + 1000;
+        int notificationId = (new Random()).nextInt(8999) + 1000;
         Bitmap appIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.app_icon);
         Intent notificationIntent = new Intent(getApplicationContext(), OffersActivity.class);
         notificationIntent.putExtra("link", link);
         notificationIntent.putExtra("title", getString(R.string.label_title_offers));
-        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), m, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         Notification.Builder builder = new Notification.Builder(mContext);
         builder.setContentIntent(contentIntent);
         builder.setSmallIcon(getNotificationIcon());
@@ -267,7 +267,7 @@ public class FirebaseResponseService extends FirebaseMessagingService implements
             bigPictureStyle.setSummaryText(message);
             n = bigPictureStyle.build();
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.notify(m, n);
+            nm.notify(notificationId, n);
         }
     }
 
