@@ -76,8 +76,8 @@ import org.json.JSONObject;
  */
 public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
 
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_VENDOR_ID = "param1";
+    private static final String ARG_FRAG_NAME = "param2";
     private static final String LOG_TAG = BajajExistingPolicyDetailsFragment.class.getSimpleName();
     private String[] noOfClaimsArray;
     @Inject
@@ -109,13 +109,13 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
     }
 
     /**
-     * param1 is the vendor id and param2 the fragment name; both are read back in onCreate.
+     * The vendor id and the fragment name are both read back in onCreate.
      */
-    public static BajajExistingPolicyDetailsFragment newInstance(int param1, String param2) {
+    public static BajajExistingPolicyDetailsFragment newInstance(int vendorId, String fragName) {
         BajajExistingPolicyDetailsFragment fragment = new BajajExistingPolicyDetailsFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putInt(ARG_VENDOR_ID, vendorId);
+        args.putString(ARG_FRAG_NAME, fragName);
         fragment.setArguments(args);
         return fragment;
     }
@@ -124,8 +124,8 @@ public class BajajExistingPolicyDetailsFragment extends RoboHoloFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            vendorId = getArguments().getInt(ARG_PARAM1);
-            fragName = getArguments().getString(ARG_PARAM2);
+            vendorId = getArguments().getInt(ARG_VENDOR_ID);
+            fragName = getArguments().getString(ARG_FRAG_NAME);
         }
     }
 

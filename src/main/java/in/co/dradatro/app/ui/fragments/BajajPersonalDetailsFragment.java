@@ -72,8 +72,8 @@ import org.json.JSONObject;
  * success it offers a download of the issued policy.
  */
 public class BajajPersonalDetailsFragment extends RoboHoloFragment {
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_VENDOR_ID = "param1";
+    private static final String ARG_FRAG_NAME = "param2";
 
     private int vendorId;
     private String fragName;
@@ -105,14 +105,14 @@ public class BajajPersonalDetailsFragment extends RoboHoloFragment {
     private ProgressDialog progressDialog;
 
     /**
-     * param1 becomes vendorId and param2 becomes fragName. They travel in the arguments Bundle so
+     * vendorId and fragName travel in the arguments Bundle (under the keys "param1" and "param2") so
      * they are restored when the fragment is re-created.
      */
-    public static BajajPersonalDetailsFragment newInstance(int param1, String param2) {
+    public static BajajPersonalDetailsFragment newInstance(int vendorId, String fragName) {
         BajajPersonalDetailsFragment fragment = new BajajPersonalDetailsFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putInt(ARG_VENDOR_ID, vendorId);
+        args.putString(ARG_FRAG_NAME, fragName);
         fragment.setArguments(args);
         return fragment;
     }
@@ -126,8 +126,8 @@ public class BajajPersonalDetailsFragment extends RoboHoloFragment {
         super.onCreate(savedInstanceState);
         // Without arguments, vendorId stays 0 and fragName stays null.
         if (getArguments() != null) {
-            vendorId = getArguments().getInt(ARG_PARAM1);
-            fragName = getArguments().getString(ARG_PARAM2);
+            vendorId = getArguments().getInt(ARG_VENDOR_ID);
+            fragName = getArguments().getString(ARG_FRAG_NAME);
         }
     }
 

@@ -58,8 +58,8 @@ import org.json.JSONObject;
  */
 public class BajajPremiumDetailsFragment extends RoboHoloFragment {
 
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_VENDOR_ID = "param1";
+    private static final String ARG_FRAG_NAME = "param2";
     private static final String LOG_TAG = BajajPremiumDetailsFragment.class.getSimpleName();
 
     private int vendorId;
@@ -83,14 +83,14 @@ public class BajajPremiumDetailsFragment extends RoboHoloFragment {
     }
 
     /**
-     * param1 is the vendor id sent with the premium request and passed on to the next step. param2
+     * vendorId is the vendor id sent with the premium request and passed on to the next step. fragName
      * is stored as the fragment name.
      */
-    public static BajajPremiumDetailsFragment newInstance(int param1, String param2) {
+    public static BajajPremiumDetailsFragment newInstance(int vendorId, String fragName) {
         BajajPremiumDetailsFragment fragment = new BajajPremiumDetailsFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putInt(ARG_VENDOR_ID, vendorId);
+        args.putString(ARG_FRAG_NAME, fragName);
         fragment.setArguments(args);
         return fragment;
     }
@@ -101,8 +101,8 @@ public class BajajPremiumDetailsFragment extends RoboHoloFragment {
         // Without arguments, vendorId stays 0 and fragName stays null, and vendorId 0 is then sent
         // in the request.
         if (getArguments() != null) {
-            vendorId = getArguments().getInt(ARG_PARAM1);
-            fragName = getArguments().getString(ARG_PARAM2);
+            vendorId = getArguments().getInt(ARG_VENDOR_ID);
+            fragName = getArguments().getString(ARG_FRAG_NAME);
         }
     }
 

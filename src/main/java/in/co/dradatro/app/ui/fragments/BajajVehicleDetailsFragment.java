@@ -77,8 +77,8 @@ public class BajajVehicleDetailsFragment extends RoboHoloFragment {
 
     private static final String LOG_TAG = BajajVehicleDetailsFragment.class.getSimpleName();
 
-	private static final String ARG_PARAM1 = "param1";
-	private static final String ARG_PARAM2 = "param2";
+	private static final String ARG_VENDOR_ID = "param1";
+	private static final String ARG_FRAG_NAME = "param2";
 
     @Inject private ProfileService profileService;
     @Inject private VendorDataService vendorDataService;
@@ -117,11 +117,11 @@ public class BajajVehicleDetailsFragment extends RoboHoloFragment {
     String[] yesNoArray = {"Select", "No", "Yes"};
 
 
-    public static BajajVehicleDetailsFragment newInstance(int param1, String param2) {
+    public static BajajVehicleDetailsFragment newInstance(int vendorId, String fragName) {
 		BajajVehicleDetailsFragment fragment = new BajajVehicleDetailsFragment();
 		Bundle args = new Bundle();
-		args.putInt(ARG_PARAM1, param1);
-		args.putString(ARG_PARAM2, param2);
+		args.putInt(ARG_VENDOR_ID, vendorId);
+		args.putString(ARG_FRAG_NAME, fragName);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -134,8 +134,8 @@ public class BajajVehicleDetailsFragment extends RoboHoloFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
-			vendorId = getArguments().getInt(ARG_PARAM1);
-			fragName = getArguments().getString(ARG_PARAM2);
+			vendorId = getArguments().getInt(ARG_VENDOR_ID);
+			fragName = getArguments().getString(ARG_FRAG_NAME);
 		}
 	}
 

@@ -64,8 +64,8 @@ public class MposHistoryFragment extends RoboHoloListFragment {
 
     private VendorTwo vendor;
 
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_VENDOR_ID = "param1";
+    private static final String ARG_FRAG_NAME = "param2";
 
     /**
      * Use this factory method to create a new instance of

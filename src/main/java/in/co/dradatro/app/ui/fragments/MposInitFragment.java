@@ -90,8 +90,8 @@ import org.json.JSONObject;
  * because onCreate calls it directly.
  */
 public class MposInitFragment extends RoboHoloFragment implements MposContract.View {
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_VENDOR_ID = "param1";
+    private static final String ARG_FRAG_NAME = "param2";
     private static final String TAG = MposInitFragment.class.getSimpleName();
     public static final String MPOS_INFO = "http://a.exampleshop.example/V1.6/ProductInfo/MPOS/Mpos_Product_Info.html";
     private static final String BIJLIPAY_VIDEO_ENG = "https://assets.exampleshop.example/ProductMarketing/Mpos_09_Aug_2017_Eng.mp4";
@@ -130,13 +130,13 @@ public class MposInitFragment extends RoboHoloFragment implements MposContract.V
     AcceptFirmwareVersion currentVersionDataFormBackend;
 
     /**
-     * param1 is read back as vendorId and param2 as fragName in onCreate.
+     * vendorId and fragName are read back in onCreate.
      */
-    public static MposInitFragment newInstance(int param1, String param2) {
+    public static MposInitFragment newInstance(int vendorId, String fragName) {
         MposInitFragment fragment = new MposInitFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putInt(ARG_VENDOR_ID, vendorId);
+        args.putString(ARG_FRAG_NAME, fragName);
         fragment.setArguments(args);
         return fragment;
     }
@@ -152,8 +152,8 @@ public class MposInitFragment extends RoboHoloFragment implements MposContract.V
         setHasOptionsMenu(true);
         // Without arguments, vendorId stays 0 and fragName stays null.
         if (getArguments() != null) {
-            vendorId = getArguments().getInt(ARG_PARAM1);
-            fragName = getArguments().getString(ARG_PARAM2);
+            vendorId = getArguments().getInt(ARG_VENDOR_ID);
+            fragName = getArguments().getString(ARG_FRAG_NAME);
         }
         // The receiver is created once here and registered in onStart for the "session_terminated"
         // local broadcast.
