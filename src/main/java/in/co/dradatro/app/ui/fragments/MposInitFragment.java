@@ -246,19 +246,19 @@ public class MposInitFragment extends RoboHoloFragment implements MposContract.V
         // the layout and reused by the number field, so they still apply.
         param1.setMargins(5, 5, 5, 5);
 
-        EditText et = new EditText(getActivity());
-        et.setPadding(10, 10, 10, 10);
-        et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
-        et.setHint("Enter Friend's Name");
-        linearLayout.addView(et);
-        EditText et1 = new EditText(getActivity());
-        et1.setPadding(10, 10, 10, 10);
+        EditText friendName = new EditText(getActivity());
+        friendName.setPadding(10, 10, 10, 10);
+        friendName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        friendName.setHint("Enter Friend's Name");
+        linearLayout.addView(friendName);
+        EditText friendNumber = new EditText(getActivity());
+        friendNumber.setPadding(10, 10, 10, 10);
         LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         param2.setMargins(0, 10, 0, 10);
-        et1.setLayoutParams(param1);
-        et1.setInputType(InputType.TYPE_CLASS_NUMBER);
-        et1.setHint("Enter Friend's Number");
-        linearLayout.addView(et1);
+        friendNumber.setLayoutParams(param1);
+        friendNumber.setInputType(InputType.TYPE_CLASS_NUMBER);
+        friendNumber.setHint("Enter Friend's Number");
+        linearLayout.addView(friendNumber);
         alertDialog.setView(linearLayout);
 
         // Set the buttons
