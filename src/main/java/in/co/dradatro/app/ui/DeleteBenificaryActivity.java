@@ -121,8 +121,8 @@ public class DeleteBenificaryActivity extends RoboHoloActivity {
 				startActivity(intent);
 				break;
 			case R.id.menu_change_password:
-				Intent intent2 = new Intent(this, ChangePasswordActivity.class);
-				startActivity(intent2);
+				Intent changePasswordIntent = new Intent(this, ChangePasswordActivity.class);
+				startActivity(changePasswordIntent);
 				break;
 			case android.R.id.home:
 				finish();
@@ -457,16 +457,16 @@ public class DeleteBenificaryActivity extends RoboHoloActivity {
             TextView tv = (TextView) view.findViewById(R.id.history_item_product_name);
             tv.setText(accountNo);
 
-            TextView tv1 = (TextView) view.findViewById(R.id.history_item_mobile_number);
-            tv1.setText(mobile);
+            TextView mobileView = (TextView) view.findViewById(R.id.history_item_mobile_number);
+            mobileView.setText(mobile);
 
-			TextView tv2 = (TextView) view.findViewById(R.id.beneficiary_bank_name);
-			tv2.setVisibility(View.VISIBLE);
-			tv2.setText(bankName);
+			TextView bankNameView = (TextView) view.findViewById(R.id.beneficiary_bank_name);
+			bankNameView.setVisibility(View.VISIBLE);
+			bankNameView.setText(bankName);
 
-			TextView tv3 = (TextView) view.findViewById(R.id.beneficiary_ifsc);
-			tv3.setVisibility(View.VISIBLE);
-			tv3.setText(ifsc);
+			TextView ifscView = (TextView) view.findViewById(R.id.beneficiary_ifsc);
+			ifscView.setVisibility(View.VISIBLE);
+			ifscView.setText(ifsc);
 
 			ImageButton ib = (ImageButton) view.findViewById(R.id.history_item_status_button);
 			ib.setImageResource(android.R.drawable.ic_menu_delete);

@@ -182,15 +182,15 @@ public class PurchaseActivity extends RoboHoloActivity {
 			finish();
 			break;
 		case 332:
-			Intent si = new Intent(this, ShopkeeperInsuranceActivity.class);
-			si.putExtra("vendorId", vendorId);
-			startActivity(si);
+			Intent shopkeeperInsuranceIntent = new Intent(this, ShopkeeperInsuranceActivity.class);
+			shopkeeperInsuranceIntent.putExtra("vendorId", vendorId);
+			startActivity(shopkeeperInsuranceIntent);
 			finish();
 			break;
 		case 334:
-			Intent mi = new Intent(this, ManpowerActivity.class);
-			mi.putExtra("vendorId", vendorId);
-			startActivity(mi);
+			Intent manpowerIntent = new Intent(this, ManpowerActivity.class);
+			manpowerIntent.putExtra("vendorId", vendorId);
+			startActivity(manpowerIntent);
 			finish();
 			break;
 		default:
@@ -273,14 +273,14 @@ public class PurchaseActivity extends RoboHoloActivity {
 			}
 			return true;
 		case R.id.menu_change_password:
-			Intent intent2 = new Intent(this, ChangePasswordActivity.class);
-			startActivity(intent2);
+			Intent changePasswordIntent = new Intent(this, ChangePasswordActivity.class);
+			startActivity(changePasswordIntent);
 			return true;
 		case R.id.menu_contact_us:
-			Intent intent3 = new Intent(this, OffersActivity.class);
-			intent3.putExtra("link", "http://app.example/V1.6/ProductInfo/ContactUs/AndroidContactsUs.html");
-			intent3.putExtra("title", getString(R.string.label_contact_us));
-			startActivity(intent3);
+			Intent contactUsIntent = new Intent(this, OffersActivity.class);
+			contactUsIntent.putExtra("link", "http://app.example/V1.6/ProductInfo/ContactUs/AndroidContactsUs.html");
+			contactUsIntent.putExtra("title", getString(R.string.label_contact_us));
+			startActivity(contactUsIntent);
 			return true;
 		case R.id.menu_logout:
 
