@@ -615,8 +615,8 @@ class Merchant implements Parcelable {
         // Merchants compare equal on id alone, and every other field is ignored.
         boolean same = false;
         if (ob instanceof Merchant) {
-            Merchant pay = (Merchant) ob;
-            same = pay.getId() == this.getId();
+            Merchant other = (Merchant) ob;
+            same = other.getId() == this.getId();
         }
         return same;
     }

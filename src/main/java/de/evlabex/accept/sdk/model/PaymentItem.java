@@ -153,14 +153,14 @@ public class PaymentItem extends MoneyDisplayItem implements Parcelable {
     @Override
     public boolean equals(Object ob) {
         // Only the same instance counts as equal; matching fields are not enough.
-        boolean z = false;
+        boolean equal = false;
         if (ob instanceof PaymentItem) {
-            PaymentItem pay = (PaymentItem) ob;
-            if (this == pay) {
-                z = true;
+            PaymentItem other = (PaymentItem) ob;
+            if (this == other) {
+                equal = true;
             }
         }
-        return z;
+        return equal;
     }
 
     private String canonicalName() {

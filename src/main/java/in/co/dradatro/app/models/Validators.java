@@ -25,17 +25,17 @@ public class Validators {
      */
     @Override
     public boolean equals(Object object) {
-        boolean sameSame = false;
+        boolean equal = false;
 
         // Matching on getClass means a subclass instance is never equal. Only type is compared, so
         // text, regex and message are ignored.
         if (object != null && object.getClass() == getClass()) {
             Validators validators = (Validators) object;
             if (this.type == validators.type)
-                sameSame = true;
+                equal = true;
         }
 
-        return sameSame;
+        return equal;
     }
 
     @Override

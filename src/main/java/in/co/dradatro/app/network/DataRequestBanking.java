@@ -100,16 +100,16 @@ public class DataRequestBanking<T> extends JsonRequest<T> {
             String message;
             // An empty body makes Gson return null, so both field reads below throw and the
             // generic message is used.
-            DataResponse responseTwo = null;
+            DataResponse errorBody = null;
             try {
-              responseTwo = new Gson().fromJson(jsonStr, DataResponse.class);
+              errorBody = new Gson().fromJson(jsonStr, DataResponse.class);
               // The errorres description is preferred. If errorres is missing, remarks is used,
               // and a null remarks is passed on as null.
-              message = responseTwo.errorres.description;
+              message = errorBody.errorres.description;
 
             }catch(RuntimeException e){
               try {
-                message = responseTwo.remarks;
+                message = errorBody.remarks;
               }catch (Exception f){
                 message = "Something went wrong. Please try again later.";
               }

@@ -898,13 +898,13 @@ public class BankingHistoryRblFragment extends RoboHoloListFragment implements D
 	 * thrown to a network callback.
 	 */
 	protected boolean isListViewAvailable() {
-		boolean z = false;
+		boolean available = false;
 		try {
 			if (viewCreated && NullChecker.isNotNull(this.getView()) && NullChecker.isNotNull(this.getListView()))
-				z = true;
+				available = true;
 		}
 		catch (IllegalStateException e) { /* IGNORE */ }
-		return z;
+		return available;
 		
 	}
 
