@@ -3730,7 +3730,7 @@ public class AcceptSDK {
                             instance.swiper = null;
                         }
 
-                        instance.swiper = (Swiper) swiper;
+                        instance.swiper = swiper;
                     }
                 }
             }

@@ -914,7 +914,7 @@ public class PurchaseActivity extends RoboHoloActivity {
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				String filterDate = filterDateToString(customView, R.id.filter_date);
-				EditText et = (EditText) ((ArrayList<EditText>) basketName
+				EditText et = ((ArrayList<EditText>) basketName
 						.getTag(R.string.tag_birthdate)).get(0);
 				et.setText(filterDate);
 				et.setError(null);
@@ -1010,8 +1010,8 @@ public class PurchaseActivity extends RoboHoloActivity {
 					}
 					parameters = parameters.concat("TransactionID:0|");
 					parameters = parameters.concat("PolicySubscriber:"
-							+ (String) basketName.getTag(R.string.tag_phone_number) + "|");
-					parameters = parameters.concat("Email:" + (String) basketName.getTag(R.string.tag_email) + "|");
+							+ basketName.getTag(R.string.tag_phone_number) + "|");
+					parameters = parameters.concat("Email:" + basketName.getTag(R.string.tag_email) + "|");
 				}
 			} else {
 				for (int i = viewOffest; i < count; i++) {

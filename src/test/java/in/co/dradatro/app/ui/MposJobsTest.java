@@ -142,7 +142,7 @@ public class MposJobsTest {
     }
 
     static AlertDialog latestAlert() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** A dialog's button: its listener runs from the main looper. */

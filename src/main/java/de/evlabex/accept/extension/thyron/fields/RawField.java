@@ -26,7 +26,7 @@ public class RawField extends Field<Byte> {
         if (startPosition < 0 || startPosition >= data.length) {
             return startPosition;
         }
-        int value = (int) data[startPosition];
+        int value = data[startPosition];
         // Consumes the byte only if it equals the control byte mapped from this field's tag.
         // Otherwise the value and the index stay unchanged.
         if(value == FieldConstant.getValue(getTag())){

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
-import in.co.dradatro.app.models.BajajFieldValidator;
 import in.co.dradatro.app.util.BajajStorageManager;
 import in.co.dradatro.app.util.LogUtil;
 
@@ -42,7 +41,7 @@ public class RegistrationDateFragment extends DialogFragment implements DatePick
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The validator's regex holds the allowed range as "min~max"
-		String[] dateLimits = ((BajajFieldValidator) BajajStorageManager.getStoredValidator(getActivity()).get(14)).regex.split("~");
+		String[] dateLimits = BajajStorageManager.getStoredValidator(getActivity()).get(14).regex.split("~");
 
 		Calendar c = Calendar.getInstance();
 		int yy = c.get(Calendar.YEAR);
