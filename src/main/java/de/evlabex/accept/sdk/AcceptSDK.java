@@ -4202,8 +4202,7 @@ public class AcceptSDK {
             e.printStackTrace();
         }
 
-        InputStream inputStream = new CipherInputStream(encrypted, cipher);
-        return inputStream;
+        return new CipherInputStream(encrypted, cipher);
     }
 
 

@@ -18,8 +18,7 @@ public class ExtensionEvent {
     }
 
     public static ExtensionEvent withCode(int code){
-        ExtensionEvent event = new ExtensionEvent(code);
-        return event;
+        return new ExtensionEvent(code);
     }
 
     public static final int SESSION_INITIALIZED = 0;

@@ -38,7 +38,6 @@ public class CurrencyWrapper {
 
 		NumberFormat nf = NumberFormat.getCurrencyInstance(loc);
 		nf.setCurrency(curr);
-		String currencyStr = nf.format(cardAmount);
-		return currencyStr;
+		return nf.format(cardAmount);
 	}
 }

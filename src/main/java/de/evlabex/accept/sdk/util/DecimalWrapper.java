@@ -15,8 +15,7 @@ public class DecimalWrapper {
     }
 
     public static BigDecimal multiply(BigDecimal p1, int p2) {
-        BigDecimal p2b = new BigDecimal(p2);
-        return p1.multiply(p2b).setScale(2, RoundingMode.HALF_EVEN);
+        return p1.multiply(new BigDecimal(p2)).setScale(2, RoundingMode.HALF_EVEN);
     }
 
     public static BigDecimal multiply(BigDecimal p1, float p2) {
@@ -27,7 +26,6 @@ public class DecimalWrapper {
         // Going through the decimal string keeps 0.1 as 0.1 rather than its binary expansion. A
         // float widens first, so 0.1f arrives as 0.10000000149011612.
         String asString = Double.toString(aDouble);
-        BigDecimal retval = new BigDecimal( asString );
-        return retval;
+        return new BigDecimal( asString );
     }
 }

@@ -334,8 +334,7 @@ public class ReceiptBuilder {
 
         if(TextUtils.isEmpty(transactionCertificate)){
 
-            String Tx = "";
-            return Tx;
+            return "";
 
         }else{
 
@@ -450,8 +449,7 @@ public class ReceiptBuilder {
     }
 
     public static String getCardTypeForReceipt(Payment p) {
-        String cardType = CardsUtils.getCardType(p);
-        return cardType;
+        return CardsUtils.getCardType(p);
     }
 
     public static String getCardPaymentMethod(Payment p, Context c) {

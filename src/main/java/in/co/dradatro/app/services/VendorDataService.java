@@ -106,8 +106,7 @@ public class VendorDataService {
 
 
     public int getCategoryIdByName(String categoryName) {
-        int categoryId = vendorLookupInfo.getCategoryIdByName(categoryName);
-        return categoryId;
+        return vendorLookupInfo.getCategoryIdByName(categoryName);
     }
 
     public List<String> getNewCategories() {

@@ -166,8 +166,7 @@ public class VendorLookupInfo {
      * Null when no vendors were registered for the id.
      */
     public List<VendorTwo> getVendorsForCategory(int id) {
-        List<VendorTwo> vendors = vendorsByCategoryId.get(id);
-        return vendors;
+        return vendorsByCategoryId.get(id);
     }
 
     /**

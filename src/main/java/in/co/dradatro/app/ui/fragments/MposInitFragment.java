@@ -1132,8 +1132,7 @@ public class MposInitFragment extends RoboHoloFragment implements MposContract.V
             // The stored firmware version is reset to null before the backend is asked for the
             // current one.
             AcceptSDK.saveCurrentVersionOfFirmwareInBackend(null);
-            AcceptBackendService.Response<AcceptFirmwareVersion, Void> serverResponce = AcceptSDK.fetchFirmwareVersionInfo();
-            return serverResponce;
+            return AcceptSDK.fetchFirmwareVersionInfo();
         }
 
 
