@@ -54,7 +54,7 @@ public class SpireExtension extends Extension {
     @Override
     public void onExtensionEvent(ExtensionEvent event) {
         switch (event.getCode()) {
-            case 1:
+            case ExtensionEvent.SESSION_TERMINATED:
                 CNPController controller = AcceptSDK.getCNPController();
                 if (controller != null) {
                     controller.disconnect();

@@ -693,10 +693,10 @@ public class AcceptSDK {
             validateSession(SESSION_TIMEOUT);
             if (!TextUtils.isEmpty(getToken())) {
                 // A stored token means the user is still logged in from a previous run, which
-                // extensions learn through event code 0. The validateSession above may already
-                // have logged out an expired session, in which case the token is empty and no
-                // event is sent.
-                dispatchExtensionEvent(ExtensionEvent.withCode(0));
+                // extensions learn through SESSION_INITIALIZED. The validateSession above may
+                // already have logged out an expired session, in which case the token is empty and
+                // no event is sent.
+                dispatchExtensionEvent(ExtensionEvent.withCode(ExtensionEvent.SESSION_INITIALIZED));
             }
         }
     }
@@ -2202,9 +2202,9 @@ public class AcceptSDK {
             // mEMVConfig keeps its value until setEMVConfig or the next init.
             instance.preferences.setEMVConfig(new EMVConfig().serialize());
             for (Extension ext : extensions) {
-                // Logout is signalled to extensions with event code 1. init sends code 0 when a
-                // stored token is found.
-                ext.onExtensionEvent(ExtensionEvent.withCode(1));
+                // Logout is signalled to extensions with SESSION_TERMINATED. init sends
+                // SESSION_INITIALIZED when a stored token is found.
+                ext.onExtensionEvent(ExtensionEvent.withCode(ExtensionEvent.SESSION_TERMINATED));
             }
         }
     }

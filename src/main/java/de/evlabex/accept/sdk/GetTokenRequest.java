@@ -60,7 +60,7 @@ class GetTokenRequest extends CustomRequest<Object> {
 		// Runs only after a successful login, and before the base post-execute step.
 		if (getApiResult().isSuccess()) {
 			AcceptSDK.tryGetRegex();
-			AcceptSDK.dispatchExtensionEvent(ExtensionEvent.withCode(0));
+			AcceptSDK.dispatchExtensionEvent(ExtensionEvent.withCode(ExtensionEvent.SESSION_INITIALIZED));
 		}
 		super.postExecuteRequest();
 	}
