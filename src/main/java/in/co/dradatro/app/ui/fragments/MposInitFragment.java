@@ -183,7 +183,7 @@ public class MposInitFragment extends RoboHoloFragment implements MposContract.V
                 break;
 
             case R.id.menu_refer_friend:
-                if (basketName.getSelectedItem() == null || productNameSpinnerFlexi.getSelectedItem() == null) {
+                if (!basketAndProductSelected()) {
                     break;
                 }
                 showReferFriendDialog();
@@ -215,7 +215,7 @@ public class MposInitFragment extends RoboHoloFragment implements MposContract.V
                 startActivity(intent);
                 break;
             case R.id.menu_more:
-                if (basketName.getSelectedItem() == null || productNameSpinnerFlexi.getSelectedItem() == null) {
+                if (!basketAndProductSelected()) {
                     break;
                 }
                 Intent intentMore = new Intent(getActivity(), MposMoreActivity.class);
@@ -456,7 +456,7 @@ public class MposInitFragment extends RoboHoloFragment implements MposContract.V
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (basketName.getSelectedItem() == null || productNameSpinnerFlexi.getSelectedItem() == null) {
+                if (!basketAndProductSelected()) {
                     return;
                 }
                 LogUtil.d(TAG, "Starting Sale transaction");
@@ -470,7 +470,7 @@ public class MposInitFragment extends RoboHoloFragment implements MposContract.V
         cash.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (basketName.getSelectedItem() == null || productNameSpinnerFlexi.getSelectedItem() == null) {
+                if (!basketAndProductSelected()) {
                     return;
                 }
                 LogUtil.d(TAG, "Starting Cash transaction");
@@ -1106,6 +1106,11 @@ public class MposInitFragment extends RoboHoloFragment implements MposContract.V
      * moves only while valid is still true. With three invalid fields, all three show an error but
      * only the first one gets focus.
      */
+    /** The spinners are filled once the products have loaded; until then nothing is selected. */
+    private boolean basketAndProductSelected() {
+        return basketName.getSelectedItem() != null && productNameSpinnerFlexi.getSelectedItem() != null;
+    }
+
     private boolean setErrorAndFocus(EditText editText, String message, boolean valid) {
         editText.setError(message);
         if (valid) {
