@@ -241,6 +241,9 @@ public class Protocol implements DataReader {
 
                 // Set request interrupted
                 stream.reset();
+                // Idle before the replay below, so a frame that came with the EOT is parsed,
+                // acknowledged and dispatched as one the terminal sends unasked.
+                state = ProtocolState.IDLE;
 
                 // Push back bytes after EOT char
                 if (streamData.length > 1) {
@@ -259,17 +262,6 @@ public class Protocol implements DataReader {
                 if (temp != null) {
                     read(temp);
                 }
-
-                // The indices come from the buffer as it was before the replay above. A frame that
-                // came with the EOT is still acknowledged.
-                if (stxIndex > 0 && etxIndex > 0) {
-                    // This means we got EOT along with a package
-                    L.i(TAG, "got EOT along with packet. sending ACK to finalize gracefully");
-                    sendACK();
-                }
-
-                // This is set after the replay, so it overrides any state the replay chose.
-                state = ProtocolState.IDLE;
             }
 
         } else if (state == ProtocolState.IDLE || state == ProtocolState.WAITING_FOR_RESPONSE) {

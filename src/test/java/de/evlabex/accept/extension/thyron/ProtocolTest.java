@@ -65,6 +65,17 @@ public class ProtocolTest {
         assertEquals(1234L, got.get(0).getLong(Thyron_GetInformation_15.TAG_GI_SERIAL));
         assertEquals("2.3.1", got.get(0).getString(Thyron_GetInformation_15.TAG_GI_VERSION));
         assertArrayEquals(new byte[]{0x06}, sent.get(1));
+
+        // an EOT instead of the acknowledge, with the terminal's own frame in the same chunk: the
+        // frame is still dispatched, and acknowledged once
+        protocol.send(new de.evlabex.accept.extension.thyron.packet.EPOS_GetInformation_15());
+        byte[] eotAndFrame = new byte[good.length + 1];
+        eotAndFrame[0] = 0x04;
+        System.arraycopy(good, 0, eotAndFrame, 1, good.length);
+        protocol.onDataRead(eotAndFrame);
+        assertEquals(2, got.size());
+        assertEquals(4, sent.size());
+        assertArrayEquals(new byte[]{0x06}, sent.get(3));
         protocol.terminate();
     }
 
