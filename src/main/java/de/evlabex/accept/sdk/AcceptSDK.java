@@ -3381,14 +3381,14 @@ public class AcceptSDK {
     public static String getCardHolderFirstName() {
         synchronized (instanceLock) {
             instancePaymentSwipeCheck();
-            return instance.payment.getCardDetails().getCardHolderLastName();
+            return instance.payment.getCardDetails().getCardHolderFirstName();
         }
     }
 
     public static String getCardHolderLastName() {
         synchronized (instanceLock) {
             instancePaymentSwipeCheck();
-            return instance.payment.getCardDetails().getCardHolderFirstName();
+            return instance.payment.getCardDetails().getCardHolderLastName();
         }
     }
 

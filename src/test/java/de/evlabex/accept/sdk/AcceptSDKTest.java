@@ -167,6 +167,12 @@ public class AcceptSDKTest {
         card.setCardholderName("KUMAR/RAVI");
         // cryptogram (9F26) and cryptogram information data (9F27) as the reader reports them
         card.setEMVICCData("9F2608AABBCCDDEEFF00119F270180");
+        // the surname comes first with or without a slash
+        CNPCard spaced = new CNPCard();
+        spaced.setTruncatedT2("4761739001010010=2512", false);
+        spaced.setCardholderName("KUMAR RAVI");
+        AcceptSDK.setPaymentCardDetails(spaced);
+        assertEquals("Ravi", AcceptSDK.getCardHolderFirstName());
         AcceptSDK.setPaymentCardDetails(card);
         AcceptSDK.addPaymentItem(new PaymentItem(1, "Card payment", new BigDecimal("150.75"), 0f));
         assertEquals("Ravi", AcceptSDK.getCardHolderFirstName());

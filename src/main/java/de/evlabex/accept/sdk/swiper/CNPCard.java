@@ -110,7 +110,7 @@ public class CNPCard extends Card {
 
 
             if ((getCardHolderFirstName() != null && getCardHolderFirstName().length() > 0) && (getCardHolderLastName() != null && getCardHolderLastName().length() > 0)) {
-                nHolder = getCardHolderFirstName().toUpperCase() + "/" + getCardHolderLastName().toUpperCase();
+                nHolder = getCardHolderLastName().toUpperCase() + "/" + getCardHolderFirstName().toUpperCase();
                 nHolder = nHolder.replaceAll(" ", "");
                 L.d("CARD", "nHolder: " + nHolder);
             }

@@ -335,13 +335,13 @@ public abstract class Card {
         }
 
         try {
-            // With a slash the text before it becomes the first name. "DOE/JOHN" gives first
-            // "Doe", last "John", full "Doe John".
+            // With a slash the text before it is the surname. "DOE/JOHN" gives last "Doe",
+            // first "John", full "Doe John".
             if (name.contains("/")) {
                 String[] parts = name.split("/");
-                cardHolderFirstName = capitalizeWords(parts[0]);
+                cardHolderLastName = capitalizeWords(parts[0]);
                 if (parts.length > 1) {
-                    cardHolderLastName = capitalizeWords(parts[1]);
+                    cardHolderFirstName = capitalizeWords(parts[1]);
                 }
             } else {
                 // first part is the last name, the rest the first name
