@@ -161,6 +161,19 @@ public class TransferJobsTest {
         assertEquals(secondary.getString(R.string.fatal_server_error), message(ShadowAlertDialog.getLatestAlertDialog()));
         assertNoProgress();
         assertEquals(entries, dash().getAsJsonArray("secondary").size());
+
+        // a basket with a parent may not transfer, and the retailer chosen under the other goes
+        chooseRetailer(secondary, "Nisha");
+        ((Spinner) secondary.findViewById(R.id.spinner_basket_name)).setSelection(1);
+        Start.idle();
+        assertEquals(secondary.getString(R.string.label_invalid_basket_message), message(ShadowAlertDialog.getLatestAlertDialog()));
+        AutoCompleteTextView search = secondary.findViewById(R.id.retailer_search_text);
+        search.setError(null);
+        amount.setText("500");
+        secondary.findViewById(R.id.submit).performClick();
+        Start.idle();
+        assertNotNull(search.getError());
+        assertEquals(entries, dash().getAsJsonArray("secondary").size());
     }
 
     /** History for the last 30 days from the menu; a from date after the to date is refused. */

@@ -90,18 +90,18 @@ public class SecondaryTransferFragment  extends RoboHoloFragment implements Seco
         basketName.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                // Clear the previous basket's retailer, adapter and inputs first. Otherwise a
+                // retailer from the old basket could still be submitted.
+                selectedRetailer = null;
+                nameNumber.setAdapter(null);
+                nameNumber.setText("");
+                amount.setText("");
+                details.setText("");
                 // Only baskets with parentId 0 may make a secondary transfer. Any other basket
-                // shows a message and leaves the old retailer list and selection untouched.
+                // shows a message and loads no retailers.
                 if (((Basket)basketName.getSelectedItem()).parentId != 0) {
                     showMessage(getString(R.string.label_invalid_basket_message), false);
                 } else {
-                    // Clear the previous basket's retailer, adapter and inputs before loading the
-                    // new list. Otherwise a retailer from the old basket could still be submitted.
-                    selectedRetailer = null;
-                    nameNumber.setAdapter(null);
-                    nameNumber.setText("");
-                    amount.setText("");
-                    details.setText("");
                     presenter.callRetailerInfoApi( ((Basket)basketName.getSelectedItem()).id,
                                                     profileService.getSessionKey(), profileService.getUserId()
                                                     );
