@@ -159,6 +159,8 @@ public class MposActivityPresenter implements MposContract.Presenter, PaymentFlo
                     vendorDataService.addProductToBasket(b, productTwo);
                 }
                 view.displaySpinnerItems();
+            } else {
+                view.showFailureDialog(false, true, NullChecker.isNotNull(response) ? response.message : null);
             }
         }
 

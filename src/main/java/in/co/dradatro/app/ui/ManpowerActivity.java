@@ -192,7 +192,7 @@ public class ManpowerActivity extends RoboHoloActivity {
 		@Override
 		public void onResponse(DataResponse response) {
 			// Only a status equal to "Success", ignoring case, moves on to the purchase page; any
-			// other status does nothing here.
+			// other status shows the server's message and closes the screen.
 			if (NullChecker.isNotNull(response) && response.status.equalsIgnoreCase("Success")) {
 				disableDialog();
 				if (response.products.isEmpty()) {
@@ -235,6 +235,9 @@ public class ManpowerActivity extends RoboHoloActivity {
 					startActivity(intent);
 				}
 
+			} else {
+				disableDialog();
+				showFailureDialog(false, true, NullChecker.isNotNull(response) ? response.message : null);
 			}
 		}
 

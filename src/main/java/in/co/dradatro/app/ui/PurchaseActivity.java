@@ -1310,6 +1310,9 @@ public class PurchaseActivity extends RoboHoloActivity {
 
 				handleDynamicView();
 
+			} else {
+				CommonUtil.showFailureDialogActivityKill(progressDialog, PurchaseActivity.this,
+						profileService, false, true, NullChecker.isNotNull(response) ? response.message : null);
 			}
 		}
 

@@ -302,8 +302,8 @@ public class ShopkeeperInsuranceActivity extends RoboHoloActivity {
 
 		@Override
 		public void onResponse(DataResponse response) {
-			// Any status other than "Success", in any letter case, leaves the spinners empty. The
-			// first product carries the notification shown to the user; without one, the progress
+			// Any status other than "Success", in any letter case, shows the server's message and
+			// closes the screen. The first product carries the notification shown to the user; without one, the progress
 			// dialog is just dismissed.
 			if (NullChecker.isNotNull(response) && response.status.equalsIgnoreCase("Success")) {
 				List<ProductTwo> products = response.products;
@@ -369,6 +369,10 @@ public class ShopkeeperInsuranceActivity extends RoboHoloActivity {
 					// spinner fills without a user touch.
 					setSpinnersOnClickListeners();
 				}
+			} else {
+				CommonUtil.showFailureDialogActivityKill(progressDialog,
+						ShopkeeperInsuranceActivity.this, profileService, false, true,
+						NullChecker.isNotNull(response) ? response.message : null);
 			}
 		}
 

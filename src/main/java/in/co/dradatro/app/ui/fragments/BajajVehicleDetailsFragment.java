@@ -483,6 +483,10 @@ public class BajajVehicleDetailsFragment extends RoboHoloFragment {
                 }
 
                 displaySpinnerItems();
+            } else {
+
+                CommonUtil.showFailureDialogActivityKill(progressDialog, getActivity(), profileService,
+                        false, true, NullChecker.isNotNull(response) ? response.message : null);
             }
         }
 
