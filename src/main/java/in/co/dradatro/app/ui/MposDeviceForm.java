@@ -388,6 +388,10 @@ public class MposDeviceForm extends RoboHoloActivity {
                 startActivity(intent);
                 break;
             case R.id.menu_more:
+                // A basket without products leaves nothing selected to hand over.
+                if (this.productNameSpinnerFlexi.getSelectedItem() == null) {
+                    break;
+                }
                 intent = new Intent(this, MposMoreActivity.class);
                 // The More screen receives the current basket and product selection together with
                 // the vendor id.
@@ -407,7 +411,7 @@ public class MposDeviceForm extends RoboHoloActivity {
 
     public void onSubmit(View view) {
 
-        if (validate()){
+        if (this.productNameSpinnerFlexi.getSelectedItem() != null && validate()){
             // The dialog is shown before the request is queued. The same instance is then handed
             // to the request listener and to the failure dialogs, so it can be closed on either
             // outcome. It is not cancelable, so the cancel listener only runs if the dialog is
