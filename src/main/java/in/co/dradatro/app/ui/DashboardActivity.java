@@ -64,6 +64,8 @@ public class DashboardActivity extends RoboHoloActivity {
     private Spinner basketName;
 
     private ViewPagerAdapter tabsAdapter;
+    /** The basket the spinner last reported; showing the same selection anew opens nothing. */
+    private int shownBasketId = -1;
 
     private final BroadcastReceiver sessionUpdateReceiver = new BroadcastReceiver() {
         @Override
@@ -107,10 +109,13 @@ public class DashboardActivity extends RoboHoloActivity {
                     basketChanged();
                 }
                 // A basket without a parent belongs to a distributor, who transfers to retailers.
-                if (basket.parentId == 0) {
+                // The transfer opens when such a basket becomes selected, not when the baskets are
+                // shown again after a transfer or an update.
+                if (basket.parentId == 0 && basket.id != shownBasketId) {
                     startActivityForResult(new Intent(DashboardActivity.this, SecondaryTransferActivity.class),
                             REQUEST_SECONDARY_TRANSFER);
                 }
+                shownBasketId = basket.id;
             }
 
             @Override

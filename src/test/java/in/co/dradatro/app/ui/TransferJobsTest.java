@@ -5,6 +5,7 @@ import static in.co.dradatro.app.ui.PurchaseJobsTest.message;
 import static in.co.dradatro.app.ui.PurchaseJobsTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,9 @@ public class TransferJobsTest {
         Spinner baskets = dashboard.findViewById(R.id.spinner_basket_name);
         TextView shown = (TextView) baskets.getAdapter().getView(0, null, baskets);
         assertTrue(shown.getText().toString().endsWith(" " + (fromBefore - 500)));
+        // and stays, without opening the transfer again
+        Start.idle();
+        assertNull(shadowOf(dashboard).getNextStartedActivity());
     }
 
     /** No retailer chosen, an empty or a zero amount are refused; a failed transfer closes its dialog. */
