@@ -1101,16 +1101,16 @@ public class MposInitFragment extends RoboHoloFragment implements MposContract.V
                 });
     }
 
-    /**
-     * Always returns false, so callers chain it as valid = setErrorAndFocus(..., valid). Focus
-     * moves only while valid is still true. With three invalid fields, all three show an error but
-     * only the first one gets focus.
-     */
     /** The spinners are filled once the products have loaded; until then nothing is selected. */
     private boolean basketAndProductSelected() {
         return basketName.getSelectedItem() != null && productNameSpinnerFlexi.getSelectedItem() != null;
     }
 
+    /**
+     * Always returns false, so callers chain it as valid = setErrorAndFocus(..., valid). Focus
+     * moves only while valid is still true. With three invalid fields, all three show an error but
+     * only the first one gets focus.
+     */
     private boolean setErrorAndFocus(EditText editText, String message, boolean valid) {
         editText.setError(message);
         if (valid) {
