@@ -179,8 +179,6 @@ public class Protocol implements DataReader {
             int ackIndex = findIndex(streamData, FieldConstant.getValue(FieldConstant.ACK));
             int nakIndex = findIndex(streamData, FieldConstant.getValue(FieldConstant.NAK));
             int eotIndex = findIndex(streamData, FieldConstant.getValue(FieldConstant.EOT));
-            int stxIndex = findIndex(streamData, FieldConstant.getValue(FieldConstant.STX));
-            int etxIndex = findIndex(streamData, FieldConstant.getValue(FieldConstant.ETX));
 
             // While waiting for an acknowledge, input holding no ACK, NAK or EOT is dropped.
             // Otherwise the acknowledge timeout is stopped.

@@ -303,8 +303,8 @@ public class ShopkeeperInsuranceActivity extends RoboHoloActivity {
 		@Override
 		public void onResponse(DataResponse response) {
 			// Any status other than "Success", in any letter case, shows the server's message and
-			// closes the screen. The first product carries the notification shown to the user; without one, the progress
-			// dialog is just dismissed.
+			// closes the screen. The first product carries the notification shown to the user;
+			// without one, the progress dialog is just dismissed.
 			if (NullChecker.isNotNull(response) && response.status.equalsIgnoreCase("Success")) {
 				List<ProductTwo> products = response.products;
 				ProductTwo core = products.isEmpty() ? null : products.get(0);

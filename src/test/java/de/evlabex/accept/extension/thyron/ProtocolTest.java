@@ -2,6 +2,7 @@ package de.evlabex.accept.extension.thyron;
 
 import android.app.Application;
 
+import de.evlabex.accept.extension.thyron.packet.EPOS_GetInformation_15;
 import de.evlabex.accept.extension.thyron.packet.Thyron_GetInformation_15;
 import de.evlabex.accept.extension.thyron.packet.Thyron_TerminateTransaction_48;
 import de.evlabex.accept.extension.thyron.packet.Thyron_TerminateTransaction_Sup_48;
@@ -68,7 +69,7 @@ public class ProtocolTest {
 
         // an EOT instead of the acknowledge, with the terminal's own frame in the same chunk: the
         // frame is still dispatched, and acknowledged once
-        protocol.send(new de.evlabex.accept.extension.thyron.packet.EPOS_GetInformation_15());
+        protocol.send(new EPOS_GetInformation_15());
         byte[] eotAndFrame = new byte[good.length + 1];
         eotAndFrame[0] = 0x04;
         System.arraycopy(good, 0, eotAndFrame, 1, good.length);
